@@ -1,0 +1,77 @@
+package com.zalnovia.timeline.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalnovia.timeline.R;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * On long-press, offers to add the item's key to the word blacklist. The list is kept in the
+ * "Blacklist" preferences file under the same key, which the saved-notifications list also writes.
+ */
+public final class AddBlacklistWordLongClickListener implements View.OnLongClickListener {
+    private final NotificationTypeActivity.CategoryListAdapter holder;
+
+    private final LayoutInflater inflater;
+    private final NotificationCategoryItem item;
+
+    public AddBlacklistWordLongClickListener(NotificationTypeActivity.CategoryListAdapter holder, LayoutInflater inflater, NotificationCategoryItem item) {
+        this.holder = holder;
+        this.inflater = inflater;
+        this.item = item;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(holder.context);
+        builder.setTitle(holder.context.getString(R.string.add_a_word_to_blacklist));
+        // With no inflater nothing is shown, yet the long-press is still reported as handled.
+        if (inflater != null) {
+            final View view = inflater.inflate(R.layout.adding_blacklist_layout, null, false);
+            final EditText editText= view.findViewById(R.id.adding_word);
+            // The field starts with the item key, so the user can shorten it before saving.
+            editText.setText(item.getKey());
+            builder.setView(view);
+            builder.setPositiveButton(holder.context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    final String word = editText.getText().toString().trim();
+                    // Blank input is ignored, and surrounding spaces are stripped, so " foo " is
+                    // stored as "foo".
+                    if (!word.isEmpty()) {
+                        SharedPreferences prefs = holder.context.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
+                        Set<String> blacklist = prefs.getStringSet("Blacklist", new HashSet<String>());
+                        // A word already present causes no write.
+                        if (!blacklist.contains(word)) {
+                            blacklist.add(word);
+                            // The editor receives a new HashSet, not the set obtained from
+                            // getStringSet.
+                            Set<String> newWords = new HashSet<>(blacklist);
+                            final SharedPreferences.Editor editor = prefs.edit();
+                            editor.putStringSet("Blacklist", newWords);
+                            editor.apply();
+                        }
+                    }
+                }
+            });
+            builder.setNegativeButton(holder.context.getString(android.R.string.cancel), null);
+            // holder.context must be a NotificationTypeActivity. The dialog is recorded there as
+            // currentDialog before it is shown.
+            Dialog dialog = builder.create();
+            ((NotificationTypeActivity) holder.context).currentDialog = dialog;
+            dialog.show();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package com.zalnovia.timeline.activity;
+
+import android.view.View;
+
+/**
+ * Filters the saved-notifications list by the word captured when this listener was created.
+ */
+public final class FilterSavedNotificationsClickListener implements View.OnClickListener {
+    private final SavedNotificationsActivity.NotificationListAdapter holder;
+    private final String word;
+
+    public FilterSavedNotificationsClickListener(SavedNotificationsActivity.NotificationListAdapter holder, String word) {
+        this.holder = holder;
+        this.word = word;
+    }
+
+    @Override
+    public void onClick(View v) {
+        SavedNotificationsActivity.filterByWord(holder.activity, word);
+    }
+}

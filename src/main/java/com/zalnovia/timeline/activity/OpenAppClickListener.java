@@ -1,0 +1,41 @@
+package com.zalnovia.timeline.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.zalnovia.timeline.R;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Launches the stored intent. A null intent and a failed start both end in the same "could not
+ * open the app" snackbar.
+ */
+public final class OpenAppClickListener implements View.OnClickListener {
+    private final SavedNotificationsActivity.NotificationListAdapter holder;
+    private final Intent intent;
+
+    public OpenAppClickListener(SavedNotificationsActivity.NotificationListAdapter holder, Intent intent) {
+        this.holder = holder;
+        this.intent = intent;
+    }
+
+    @Override
+    public void onClick(View v) {
+        boolean result;
+        // A null intent counts as a failure without any launch attempt.
+        if (intent != null) {
+            try {
+                // Any exception from startActivity is caught and turned into the failure message
+                // rather than propagating.
+                holder.context.startActivity(intent);
+                result = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                result = false;
+            }
+        } else result = false;
+        if (!result) {
+            Snackbar.i(holder.activity.rootView, holder.activity.getString(R.string.could_not_open_the_app)).j();
+        }
+    }
+}

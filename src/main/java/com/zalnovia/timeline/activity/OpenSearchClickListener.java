@@ -1,0 +1,32 @@
+package com.zalnovia.timeline.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
+
+/**
+ * Opens the saved-notifications screen for this adapter's package, with the item's key as the
+ * search word.
+ */
+public final class OpenSearchClickListener implements View.OnClickListener {
+    private final NotificationTypeActivity.CategoryListAdapter holder;
+    private final NotificationCategoryItem item;
+
+    public OpenSearchClickListener(NotificationTypeActivity.CategoryListAdapter holder, NotificationCategoryItem item) {
+        this.holder = holder;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(holder.context, SavedNotificationsActivity.class);
+        // The extra keys are the contract with SavedNotificationsActivity. Renaming one here alone
+        // breaks the search.
+        intent.putExtra("PACKAGE_NAME", holder.packageName);
+        intent.putExtra("APP_LABEL", holder.activity.appLabel);
+        intent.putExtra("SEARCH_WORD", item.getKey());
+        intent.putExtra("START_WITH", true);
+        holder.activity.startActivity(intent);
+    }
+}

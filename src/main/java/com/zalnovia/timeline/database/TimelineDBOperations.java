@@ -1,0 +1,679 @@
+package com.zalnovia.timeline.database;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+
+import com.zalnovia.timeline.GlobalValues;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Wraps a single TimelineDB. Every database access locks this instance, so calls from different
+ * threads run one at a time. When no database is open, reads return 0 or an empty list and writes
+ * do nothing.
+ */
+public class TimelineDBOperations {
+
+    public interface TimelineDBOperationsCallBack {
+        public void timelineDBChanged();
+    }
+
+    private TimelineDB mTimelineDb;
+    private ArrayList<TimelineDBOperationsCallBack> mCallBacks = new ArrayList<TimelineDBOperationsCallBack>();
+    private Context mApplicationContext;
+
+    /**
+     * A null callback is ignored. The context is used for opening the database, reading
+     * GlobalValues and checking permissions.
+     */
+    public TimelineDBOperations(Context context, TimelineDBOperationsCallBack callBack) {
+        mApplicationContext = context;
+
+        if (callBack != null) {
+            mCallBacks.add(callBack);
+        }
+    }
+
+    /**
+     * Listeners run synchronously on the caller's thread, in the order they were added. When
+     * called from a write, the lock is still held. A listener must not add or remove callbacks
+     * from inside timelineDBChanged, because this loop iterates the list directly.
+     */
+    public void fireTimelineDbChangedEvent() {
+        for (TimelineDBOperationsCallBack callBack : mCallBacks) {
+            if (callBack != null) {
+                callBack.timelineDBChanged();
+            }
+        }
+    }
+
+    /**
+     * The database is created only once. Later calls do nothing, so the listener passed to them is
+     * never handed to TimelineDB.
+     */
+    public void initDb(TimelineDB.TimelineDbOpenListener listener) {
+        synchronized (this) {
+            if (mTimelineDb == null) {
+                mTimelineDb = new TimelineDB(mApplicationContext);
+                mTimelineDb.initDb(listener);
+            }
+        }
+    }
+
+    /**
+     * Returns null until initDb has run. Taking the same lock twice is harmless because Java
+     * monitors are reentrant.
+     */
+    public SQLiteDatabase getWDb() {
+        synchronized (this) {
+            synchronized (this) {
+                if (mTimelineDb != null) {
+                    return mTimelineDb.getWDatabase();
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public SQLiteDatabase getRDb() {
+        synchronized (this) {
+            synchronized (this) {
+                if (mTimelineDb != null) {
+                    return mTimelineDb.getRDatabase();
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Must not be called before initDb, because mTimelineDb would still be null.
+     */
+    public void removeDbOpenListener(TimelineDB.TimelineDbOpenListener listener) {
+        synchronized (this) {
+            mTimelineDb.removeDbOpenListener(listener);
+        }
+    }
+
+    /**
+     * Null is ignored. Adding the same callback twice makes it fire twice per change, and each
+     * removeCallBack call removes only one occurrence.
+     */
+    public void setCallBack(TimelineDBOperationsCallBack callBack) {
+        synchronized (this) {
+            if (callBack != null) {
+                mCallBacks.add(callBack);
+            }
+        }
+    }
+
+    public void removeCallBack(TimelineDBOperationsCallBack callBack) {
+        synchronized (this) {
+            if (callBack != null) {
+                mCallBacks.remove(callBack);
+            }
+        }
+    }
+
+    /**
+     * Writes the event row and its detail row in one transaction, so either both are stored or
+     * neither is. Listeners are notified before endTransaction commits.
+     */
+    public void addTimelineEvent(TimelineEvent event) {
+        synchronized (this) {
+            SQLiteDatabase wdb = getWDb();
+
+            if (wdb != null && wdb.isOpen()) {
+                wdb.beginTransaction();
+
+                try {
+                    ContentValues timelineValues = new ContentValues();
+                    timelineValues.put("_packageName", event.getPackageName());
+                    timelineValues.put("_appLable", event.getAppLable());
+                    timelineValues.put("_eventId", event.getEventId());
+                    timelineValues.put("_eventExtra", event.getEventExtra());
+                    timelineValues.put("_occurredDate", event.getOccurredDate());
+
+                    //the new row's id is reused as the fts row's _id
+                    long timestampId = wdb.insert("TimelineV2", null, timelineValues);
+
+                    ContentValues ftsvalues = new ContentValues();
+                    ftsvalues.put("_id", timestampId);
+                    ftsvalues.put("_eventDetail", event.getEventDetail());
+
+                    wdb.insert("fts_TimelineV2", null, ftsvalues);
+
+                    // An exception skips this line, so endTransaction rolls back both inserts and
+                    // no change event fires.
+                    wdb.setTransactionSuccessful();
+                    fireTimelineDbChangedEvent();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    wdb.endTransaction();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the TimelineV2 row is deleted here. Every query inner-joins fts_TimelineV2 on _id, so
+     * the detail row for this id stops appearing in results.
+     */
+    public void deleteTimelineEvent(int id, String saveFilePath) {
+        synchronized (this) {
+            SQLiteDatabase wdb = getWDb();
+
+            if (wdb != null && wdb.isOpen()){
+                //check storage permission
+                boolean granted = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                    && this.mApplicationContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+                                        ? false :true);
+
+                // Below Android M, granted is always true. A denied permission, a null path or an
+                // empty path only skips the file deletion, never the row deletion.
+                try {
+                    wdb.delete("TimelineV2", "_id = " + id, null);
+
+                    //delete saved file
+                    if (granted && saveFilePath != null && !saveFilePath.isEmpty()) {
+                        (new File(saveFilePath)).delete();
+                    }
+
+                    fireTimelineDbChangedEvent();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the stored total from the statistics row keyed "_com.zalnovia.timeline.allpackages".
+     * Returns 0 if the database is not open, the row is missing or the query throws.
+     */
+    public int getTimelineEventCount() {
+        synchronized (this) {
+            int retVal = 0;
+
+            try {
+                SQLiteDatabase rdb = getRDb();
+                if (rdb != null && rdb.isOpen()) {
+                    Cursor cur;
+                    cur = rdb.rawQuery("select _count from Timeline_statistics where _packageName='_com.zalnovia.timeline.allpackages'", null,null);
+                    if (cur != null) {
+                        if (cur.getCount() > 0) {
+                            cur.moveToFirst();
+                            retVal = cur.getInt(0);
+                        }
+
+                        cur.close();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return retVal;
+        }
+    }
+
+    /**
+     * Stores each package's position in the list as its _listingOrder, so three entries get 0, 1
+     * and 2. The updates run one by one without a transaction, and no change event is fired.
+     */
+    public void changeStatisticsListingOrder(ArrayList<TimelineStatistic> statisticArray) {
+        synchronized (this) {
+            if (statisticArray != null && statisticArray.size() > 0) {
+                SQLiteDatabase wdb = getWDb();
+
+                if (wdb != null && wdb.isOpen()) {
+                    int i = 0;
+
+                    for (TimelineStatistic statistic : statisticArray) {
+                        wdb.execSQL("UPDATE Timeline_statistics"
+                                + " SET _listingOrder=" + i
+                                + " WHERE _packageName=?",
+                                new Object[]{statistic.getPackageName()});
+                        i++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Swaps two positions. For example, A at 2 and B at 5 become A at 5 and B at 2. Both updates
+     * commit or roll back together. No change event is fired.
+     */
+    public void changeStatisticsListingOrder(String packageNameFrom, int listingOrderFrom, String packageNameTo, int listingOderTo) {
+        synchronized (this) {
+            SQLiteDatabase wdb = getWDb();
+
+            if (wdb != null && wdb.isOpen()) {
+                //swap both listing orders in one transaction
+                wdb.beginTransaction();
+
+                try {
+                    wdb.execSQL("UPDATE Timeline_statistics"
+                            + " SET _listingOrder=" + listingOderTo
+                            + " WHERE _packageName=?",
+                            new Object[]{packageNameFrom});
+
+                    wdb.execSQL("UPDATE Timeline_statistics"
+                            + " SET _listingOrder=" + listingOrderFrom
+                            + " WHERE _packageName=?",
+                            new Object[]{packageNameTo});
+
+                    wdb.setTransactionSuccessful();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    wdb.endTransaction();
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns one row per package whose _lastOccurredDate matches a TimelineV2 row of that
+     * package. Packages with no match are dropped by the inner join. Two events at the same time
+     * yield duplicate rows.
+     */
+    public ArrayList<TimelineStatistic> getTimelineStatistics() {
+        synchronized (this) {
+            ArrayList<TimelineStatistic> retVal = new ArrayList<TimelineStatistic>();
+
+            try {
+                ArrayList<String> excludePackages = GlobalValues.getInstance(mApplicationContext).getExcludingPackages();
+                String excludePackageStr = "";
+                ArrayList<String> excludeArgs = new ArrayList<String>();
+                // With two excluded packages the clause is " where (a._packageName!=? and
+                // a._packageName!=?)". The args are added in the same order, so each placeholder
+                // gets its package.
+                if (excludePackages != null && excludePackages.size() > 0) {
+                    //Build 'where' clause excluding packages
+                    excludePackageStr = " where (";
+                    for (int i = 0; i < excludePackages.size(); i++) {
+                        String excPackage = excludePackages.get(i);
+                        if (i > 0) {
+                            excludePackageStr += " and ";
+                        }
+
+                        excludePackageStr += "a._packageName!=?";
+                        excludeArgs.add(excPackage);
+                    }
+
+                    excludePackageStr += ")";
+                }
+
+                SQLiteDatabase rdb = getRDb();
+                if (rdb != null && rdb.isOpen()) {
+                    Cursor cur;
+                    String query = "select "
+                            + "a._packageName as _packageName"
+                            + ", a._appLable as _appLable"
+                            + ", b._eventId as _eventId"
+                            + ", c._eventDetail as _eventDetail"
+                            + ", a._lastOccurredDate as _lastOccurredDate"
+                            + ", a._count as _count"
+                            + ", a._listingOrder as _listingOrder"
+                            + " from "
+                            + "Timeline_statistics AS a"
+                            + " INNER JOIN "
+                            + "TimelineV2 AS b"
+                            + " ON (a._packageName=b._packageName and a._lastOccurredDate=b._occurredDate)"
+                            + "INNER JOIN "
+                            + "fts_TimelineV2 AS c"
+                            + " ON (b._id=c._id)"
+                            + excludePackageStr
+                            + " order by a._listingOrder, a._appLable";
+
+                    // Results are ordered by _listingOrder, with ties broken by app label.
+                    cur = rdb.rawQuery(query, excludeArgs.toArray(new String[0]), null);
+                    if (cur != null) {
+                        if (cur.getCount() > 0) {
+                            cur.moveToFirst();
+                            while (!cur.isAfterLast()) {
+                                TimelineStatistic statistic = parseTimelineStatistic(cur);
+
+                                retVal.add(statistic);
+                                cur.moveToNext();
+                            }
+                        }
+
+                        cur.close();
+                    }
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return retVal;
+        }
+    }
+
+    /**
+     * Pages hold 50 rows and rows is 1-based. Page 1 uses offset 0 and page 3 uses offset 100. If
+     * afterDate is positive, only events strictly older than it are returned.
+     */
+    public ArrayList<TimelineEvent> getTimelineEvents(String packageName, String keyword, boolean isEventSearch, long afterDate, int rows) {
+        synchronized (this) {
+            // The keyword is bound as an argument, so replacing single quotes with double quotes
+            // only changes what is matched. For example, it's is searched as it"s.
+            if (keyword != null && keyword.isEmpty() == false) {
+                keyword = keyword.replace("'", "\"");
+            }
+
+            String query;
+            ArrayList<String> selectionArgs = new ArrayList<String>();
+            if (keyword != null && keyword.isEmpty() == false) {
+                // An event search matches _eventId exactly. Otherwise the detail is searched for
+                // the keyword anywhere in it: abc becomes %abc%, and any % or _ typed by the user
+                // also acts as a wildcard.
+                if (isEventSearch) {
+                    query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._eventId = ?";
+                    selectionArgs.add(keyword);
+                } else {
+                    query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE b._eventDetail LIKE ?";
+                    selectionArgs.add("%" + keyword + "%");
+                }
+
+                // The package filter is applied only together with a positive afterDate. With
+                // afterDate of 0, a keyword search covers every package.
+                if (afterDate > 0) {
+                    // packageName must not be null here, since equals is called on it.
+                    if (packageName.equals("_com.zalnovia.timeline.allpackages") == false) {
+                        query += " AND a._packageName=? AND a._occurredDate<" + afterDate;
+                        selectionArgs.add(packageName);
+                    } else {
+                        query += " AND a._occurredDate<" + afterDate;
+                    }
+                }
+            } else {
+                if (afterDate > 0) {
+                    if (packageName.equals("_com.zalnovia.timeline.allpackages") == false) {
+                        query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._packageName=? AND a._occurredDate<" + afterDate;
+                        selectionArgs.add(packageName);
+                    } else {
+                        query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._occurredDate<" + afterDate;
+                    }
+                } else {
+                    // Without a keyword or afterDate, packageName is ignored and every package is
+                    // returned. Rows with _occurredDate of 0 or less are left out.
+                    query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)" +
+                            " WHERE a._occurredDate > 0";
+                }
+            }
+
+            SQLiteDatabase rdb = getRDb();
+            Cursor cur;
+
+            String limit = " limit 50 offset " + ((rows - 1) * 50);
+            ArrayList<TimelineEvent> retVal = new ArrayList<TimelineEvent>();
+
+            if (rdb != null) {
+                try {
+                    if (rdb.isOpen()) {
+                        // Newest events come first. A caller can pass the oldest shown date as
+                        // afterDate to continue strictly before it.
+                        cur = rdb.rawQuery(query + " ORDER BY a._occurredDate desc" + limit, selectionArgs.toArray(new String[0]), null);
+                        if (cur != null) {
+                            if (cur.getCount() > 0) {
+                                cur.moveToFirst();
+                                while (!cur.isAfterLast()) {
+                                    TimelineEvent event = parseTimelineEvent(cur);
+
+                                    retVal.add(event);
+                                    cur.moveToNext();
+                                }
+                            }
+
+                            cur.close();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return retVal;
+        }
+    }
+
+    /**
+     * Lists the package's Category entries, newest first, 50 per page. The join uses package and
+     * time only, so the detail shown belongs to whichever event of that package has that
+     * timestamp. Entries with no such event are dropped.
+     */
+    public ArrayList<TimelineCategory> getTimelineTypes(String packageName, int rows) {
+        synchronized (this) {
+            ArrayList<TimelineCategory> retVal = new ArrayList<TimelineCategory>();
+
+            try {
+                String limit = " limit 50 offset " + ((rows - 1) * 50);
+
+                SQLiteDatabase rdb = getRDb();
+                if (rdb != null && rdb.isOpen()) {
+                    Cursor cur;
+                    String query = "select "
+                            + "a._packageName AS _packageName"
+                            + ", a._eventId AS _eventId"
+                            + ", a._count AS _count"
+                            + ", a._lastOccurredDate AS _lastOccurredDate"
+                            + ", c._eventDetail AS _eventDetail"
+                            + " from "
+                            + "Category AS a"
+                            + " INNER JOIN "
+                            + "TimelineV2 AS b"
+                            + " ON (a._packageName=b._packageName and a._lastOccurredDate=b._occurredDate)"
+                            + " INNER JOIN "
+                            + "fts_TimelineV2 AS c"
+                            + " ON (b._id=c._id)"
+                            + " where a._packageName=?"
+                            + " order by a._lastOccurredDate desc "
+                            + limit;
+
+                    // packageName is bound as given. A null packageName would be passed into the
+                    // bind args unchecked.
+                    cur = rdb.rawQuery(query, new String[]{packageName}, null);
+                    if (cur != null) {
+                        if (cur.getCount() > 0) {
+                            cur.moveToFirst();
+                            while (!cur.isAfterLast()) {
+                                TimelineCategory category = parseTimelineCategory(cur);
+
+                                retVal.add(category);
+                                cur.moveToNext();
+                            }
+                        }
+
+                        cur.close();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return retVal;
+        }
+    }
+
+    /**
+     * Same as the overload above but with no date bound. Here the package filter also applies to
+     * keyword searches. packageName must not be null.
+     */
+    public ArrayList<TimelineEvent> getTimelineEvents(String packageName, String keyword, boolean isEventSearch, int rows) {
+        synchronized (this) {
+            if (keyword != null && keyword.isEmpty() == false) {
+                keyword = keyword.replace("'", "\"");
+            }
+
+            String query;
+            ArrayList<String> selectionArgs = new ArrayList<String>();
+            if (keyword != null && keyword.isEmpty() == false) {
+                if (isEventSearch) {
+                    query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._eventId = ?";
+                    selectionArgs.add(keyword);
+                } else {
+                    query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE b._eventDetail LIKE ?";
+                    selectionArgs.add("%" + keyword + "%");
+                }
+
+                if (packageName.equals("_com.zalnovia.timeline.allpackages") == false) {
+                    query += " AND a._packageName=?";
+                    selectionArgs.add(packageName);
+                }
+            } else {
+                if (packageName.equals("_com.zalnovia.timeline.allpackages") == false) {
+                    query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._packageName=?";
+                    selectionArgs.add(packageName);
+                } else {
+                    // Without a package filter, rows with an empty _packageName are still left
+                    // out.
+                    query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)" +
+                            " WHERE a._packageName != ''";
+                }
+            }
+
+            SQLiteDatabase rdb = getRDb();
+            Cursor cur;
+
+            String limit = " limit 50 offset " + ((rows - 1) * 50);
+            ArrayList<TimelineEvent> retVal = new ArrayList<TimelineEvent>();
+
+            if (rdb != null) {
+                try {
+                    if (rdb.isOpen()) {
+                        cur = rdb.rawQuery(query + " ORDER BY a._occurredDate desc" + limit, selectionArgs.toArray(new String[0]), null);
+                        if (cur != null) {
+                            if (cur.getCount() > 0) {
+                                cur.moveToFirst();
+                                while (!cur.isAfterLast()) {
+                                    TimelineEvent event = parseTimelineEvent(cur);
+
+                                    retVal.add(event);
+                                    cur.moveToNext();
+                                }
+                            }
+
+                            cur.close();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return retVal;
+        }
+    }
+
+    /**
+     * Pages through events strictly older than afterDate. The bound is always applied, so
+     * afterDate of 0 returns only rows dated before 0.
+     */
+    public ArrayList<TimelineEvent> getTimelineEvents(String packageName, long afterDate, int rows) {
+        synchronized (this) {
+            String query;
+            ArrayList<String> selectionArgs = new ArrayList<String>();
+
+            if (packageName.equals("_com.zalnovia.timeline.allpackages") == false) {
+                query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._packageName=? AND a._occurredDate<" + afterDate;
+                selectionArgs.add(packageName);
+            } else {
+                query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._occurredDate<" + afterDate;
+            }
+
+            SQLiteDatabase rdb = getRDb();
+            Cursor cur;
+
+            String limit = " limit 50 offset " + ((rows - 1) * 50);
+            ArrayList<TimelineEvent> retVal = new ArrayList<TimelineEvent>();
+
+            if (rdb != null) {
+                try {
+                    if (rdb.isOpen()) {
+                        cur = rdb.rawQuery(query + " ORDER BY a._occurredDate desc" + limit, selectionArgs.toArray(new String[0]), null);
+                        if (cur != null) {
+                            if (cur.getCount() > 0) {
+                                cur.moveToFirst();
+                                while (!cur.isAfterLast()) {
+                                    TimelineEvent event = parseTimelineEvent(cur);
+
+                                    retVal.add(event);
+                                    cur.moveToNext();
+                                }
+                            }
+
+                            cur.close();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return retVal;
+        }
+    }
+
+    /**
+     * Looks columns up by name, so every query feeding this method must alias exactly these names.
+     * A missing column gives index -1, and the getter then throws.
+     */
+    public TimelineEvent parseTimelineEvent(Cursor cur) {
+        TimelineEvent event = new TimelineEvent();
+
+        event.setId(cur.getInt(cur.getColumnIndex("_id")));
+        event.setPackageName(cur.getString(cur.getColumnIndex("_packageName")));
+        event.setAppLable(cur.getString(cur.getColumnIndex("_appLable")));
+        event.setEventId(cur.getString(cur.getColumnIndex("_eventId")));
+        event.setEventExtra(cur.getString(cur.getColumnIndex("_eventExtra")));
+        event.setEventDetail(cur.getString(cur.getColumnIndex("_eventDetail")));
+        event.setOccurredDate(cur.getLong(cur.getColumnIndex("_occurredDate")));
+
+        return event;
+    }
+
+    /**
+     * The Category table's _eventId is stored as the category.
+     */
+    public TimelineCategory parseTimelineCategory(Cursor cur) {
+        TimelineCategory category = new TimelineCategory();
+
+        category.setPackageName(cur.getString(cur.getColumnIndex("_packageName")));
+        category.setCategory(cur.getString(cur.getColumnIndex("_eventId")));
+        category.setEventDetail(cur.getString(cur.getColumnIndex("_eventDetail")));
+        category.setCount(cur.getInt(cur.getColumnIndex("_count")));
+        category.setLastOccurredDate(cur.getLong(cur.getColumnIndex("_lastOccurredDate")));
+
+        return category;
+    }
+
+    /**
+     * Expects the aliases selected by getTimelineStatistics, including _listingOrder.
+     */
+    public TimelineStatistic parseTimelineStatistic(Cursor cur) {
+        TimelineStatistic statistic = new TimelineStatistic();
+
+        statistic.setPackageName(cur.getString(cur.getColumnIndex("_packageName")));
+        statistic.setAppLable(cur.getString(cur.getColumnIndex("_appLable")));
+        statistic.setCount(cur.getInt(cur.getColumnIndex("_count")));
+        statistic.setLastOccurredDate(cur.getLong(cur.getColumnIndex("_lastOccurredDate")));
+        statistic.setEventId(cur.getString(cur.getColumnIndex("_eventId")));
+        statistic.setEventDetail(cur.getString(cur.getColumnIndex("_eventDetail")));
+        statistic.setListingOrder(cur.getInt(cur.getColumnIndex("_listingOrder")));
+
+        return statistic;
+    }
+}

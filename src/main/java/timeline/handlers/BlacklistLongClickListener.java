@@ -1,0 +1,70 @@
+package timeline.handlers;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zalnovia.timeline.R;
+import com.zalnovia.timeline.activity.MainActivity;
+import com.zalnovia.timeline.ui.SavedNotificationItem;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class BlacklistLongClickListener implements View.OnLongClickListener {
+    public final AppTabFragment.NotificationListAdapter adapter;
+    public final LayoutInflater inflater;
+    public final SavedNotificationItem item;
+
+    public BlacklistLongClickListener(AppTabFragment.NotificationListAdapter notificationListAdapter, LayoutInflater layoutInflater, SavedNotificationItem savedNotificationItem) {
+        this.adapter = notificationListAdapter;
+        this.inflater = layoutInflater;
+        this.item = savedNotificationItem;
+    }
+
+    /**
+     * Opens a dialog to add the item's detail as a blacklist word. It returns true even when no
+     * dialog could be built.
+     */
+    public final boolean onLongClick(View view) {
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.adapter.context);
+        builder.a.d = this.adapter.context.getString(R.string.add_a_word_to_blacklist);
+        LayoutInflater layoutInflater = this.inflater;
+        if (layoutInflater != null) {
+            View view2 = layoutInflater.inflate(R.layout.adding_blacklist_layout, null, false);
+            final EditText editText = (EditText) view2.findViewById(R.id.adding_word);
+            // The field starts with the item's detail, so the user can trim it down.
+            editText.setText(this.item.getDetail());
+            builder.a.r = view2;
+            builder.a.r = view2;
+            builder.d(this.adapter.context.getString(17039370), new DialogInterface.OnClickListener() {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    // Surrounding whitespace is trimmed, and blank input writes nothing.
+                    String trim = editText.getText().toString().trim();
+                    if (!trim.isEmpty()) {
+                        // Words live in the "Blacklist" preferences file under the key of the same
+                        // name.
+                        SharedPreferences sharedPreferences = BlacklistLongClickListener.this.adapter.context.getSharedPreferences("Blacklist", 0);
+                        Set stringSet = sharedPreferences.getStringSet("Blacklist", new HashSet());
+                        // A word already present causes no write.
+                        if (!stringSet.contains(trim)) {
+                            stringSet.add(trim);
+                            Set hashSet = new HashSet(stringSet);
+                            SharedPreferences.Editor edit = sharedPreferences.edit();
+                            edit.putStringSet("Blacklist", hashSet);
+                            edit.apply();
+                        }
+                    }
+                }
+            });
+            builder.b(this.adapter.context.getString(17039360), null);
+            Dialog dialog = builder.a();
+            ((MainActivity) this.adapter.context).dialog = dialog;
+            dialog.show();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,93 @@
+package timeline.handlers;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import broadcast.LocalBroadcaster;
+import com.zalnovia.timeline.DeleteService;
+import com.zalnovia.timeline.R;
+import com.zalnovia.timeline.activity.MainActivity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Confirms exclusion of a package. Records it in ExcludingPackages, runs DeleteService for it
+ * behind a progress dialog and drops its live notifications.
+ */
+public final class ExcludePackageDialogListener implements DialogInterface.OnClickListener {
+    public final LiveTabFragment fragment;
+    public final String packageName;
+
+    public ExcludePackageDialogListener(LiveTabFragment fragment, String packageName) {
+        this.fragment = fragment;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        String pkg = this.packageName;
+        Set<String> excluded = this.fragment.preferences.getStringSet("ExcludingPackages", new HashSet<>());
+        if (excluded != null) {
+            // An already excluded package does nothing, so a repeated confirm starts no second
+            // delete.
+            if (!excluded.contains(pkg)) {
+                excluded.add(pkg);
+                // A new set is stored rather than the instance read back, so the editor sees a
+                // changed value.
+                excluded = new HashSet<>(excluded);
+                SharedPreferences.Editor editor = this.fragment.preferences.edit();
+                editor.putStringSet("ExcludingPackages", excluded);
+                editor.apply();
+                LiveTabFragment target = this.fragment;
+                String targetPackage = this.packageName;
+                // isDeleting stays true until DeleteFinishedReceiver gets DELETE_FINISHED.
+                target.isDeleting = true;
+                SharedPreferences.Editor deleteEditor = target.getDeletePreferences().edit();
+                deleteEditor.putBoolean("STOP_DELETING", false);
+                deleteEditor.apply();
+                // The receiver is registered before the service starts, so the finish broadcast
+                // cannot arrive before anything is listening.
+                target.deleteFinishedReceiver = new DeleteFinishedReceiver(target);
+                LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(target.context);
+                BroadcastReceiver receiver = target.deleteFinishedReceiver;
+                IntentFilter filter = new IntentFilter("DELETE_FINISHED");
+                broadcaster.registerReceiver(receiver, filter);
+                Activity activity = (Activity) target.context;
+                // 128 is FLAG_KEEP_SCREEN_ON; it keeps the screen on while the delete runs.
+                activity.getWindow().addFlags(128);
+
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+                // Without an inflater no progress dialog appears, but the delete still starts.
+                if (inflater != null) {
+                    View view = inflater.inflate(R.layout.dialog_progress_bar, null, false);
+                    target.progressBar = view.findViewById(R.id.progress);
+                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
+                    builder.e(R.string.please_wait);
+                    builder.a.m = false;
+                    builder.a.r = view;
+                    target.progressDialog = builder.a();
+                    target.progressDialog.show();
+                }
+
+                // start delete service
+                Intent intent = new Intent(target.context, DeleteService.class);
+                intent.putExtra("PACKAGE_NAME", targetPackage);
+                intent.putExtra("SEARCH_WORD", (String) null);
+                target.context.startService(intent);
+                ((MainActivity) this.fragment.context).removePackage(this.packageName);
+                // apply() updates the in-memory preferences at once, so reads made right after
+                // already include the new package.
+                this.fragment.liveNotificationManager.loadExcludedPackages();
+                this.fragment.liveNotificationManager.removeNotifications(this.packageName);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package timeline.handlers;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Posted to the UI thread by MoveItemTask. Does nothing while the adapter is null.
+ */
+public final class NotifyItemMovedTask implements Runnable {
+    public final MoveItemTask moveItemTask;
+
+    public NotifyItemMovedTask(MoveItemTask moveItemTask) {
+        this.moveItemTask = moveItemTask;
+    }
+
+    @Override
+    public final void run() {
+        RecyclerView.e_2 adapter = this.moveItemTask.allTabFragment.adapter;
+        if (adapter != null) {
+            MoveItemTask task = this.moveItemTask;
+            // Passes the positions as received, one higher than the list indexes MoveItemTask
+            // used.
+            adapter.a.c(task.fromPosition, task.toPosition);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package timeline.handlers;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.zalnovia.timeline.activity.SavedNotificationsActivity;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
+
+public final class OpenSavedNotificationsClickListener implements View.OnClickListener {
+    public final AllTabFragment.NotificationCategoryAdapter owner;
+    public final NotificationCategoryItem item;
+
+    public OpenSavedNotificationsClickListener(AllTabFragment.NotificationCategoryAdapter owner, NotificationCategoryItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String key = this.item.getKey();
+        String subKey = this.item.getSubKey();
+        Intent intent = new Intent(this.owner.fragment.context, SavedNotificationsActivity.class);
+        intent.putExtra("PACKAGE_NAME", key);
+        intent.putExtra("APP_LABEL", subKey);
+        intent.putExtra("SEARCH_WORD", "");
+        AllTabFragment fragment = this.owner.fragment;
+        fragment.Z(intent);
+    }
+}

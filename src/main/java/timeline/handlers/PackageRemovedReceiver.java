@@ -1,0 +1,66 @@
+package timeline.handlers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcelable;
+
+import com.zalnovia.timeline.TimelineApplication;
+
+import java.util.Iterator;
+
+import app.timeline.AppStatistic;
+
+/**
+ * Runs when a delete completes. For one package it drops that package's statistic and redraws the
+ * counts; for the all-packages key it reloads everything. Both paths end the deleting state.
+ */
+public final class PackageRemovedReceiver extends BroadcastReceiver {
+    public final AllTabFragment notifications;
+    public final String packageName;
+
+    public PackageRemovedReceiver(AllTabFragment fragment, String packageName) {
+        this.notifications = fragment;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (!this.packageName.equals("_com.zalnovia.timeline.allpackages")) {
+            AllTabFragment fragment = this.notifications;
+            synchronized (fragment.appStatistics) {
+                Iterator iterator = this.notifications.appStatistics.iterator();
+
+                while (true) {
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
+
+                    AppStatistic statistic = (AppStatistic) iterator.next();
+                    // Only the first match is removed. Breaking right after the list's own remove
+                    // keeps the iterator from advancing over a modified list.
+                    if (statistic.packageName.equals(this.packageName)) {
+                        this.notifications.appStatistics.remove(statistic);
+                        break;
+                    }
+                }
+
+                int[] counts = TimelineApplication.getInstance(this.notifications.context.getApplicationContext()).loadCounts(this.notifications.statisticsMode);
+                // With keepScrollPosition, the Parcelable taken from layoutManager before
+                // showStatistics is handed back to it afterwards.
+                if (this.notifications.keepScrollPosition) {
+                    Parcelable state = this.notifications.layoutManager.o0();
+                    AllTabFragment.showStatistics(this.notifications, counts);
+                    this.notifications.layoutManager.n0(state);
+                } else {
+                    AllTabFragment.showStatistics(this.notifications, counts);
+                }
+            }
+        } else {
+            this.notifications.reloadAll();
+        }
+
+        this.notifications.finishDeleting();
+        this.notifications.isDeleting = false;
+    }
+}

@@ -1,0 +1,67 @@
+package timeline.handlers;
+
+import android.app.Activity;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.ImageButton;
+
+import app.timeline.TimelineEvent;
+import com.zalnovia.timeline.TimelineApplication;
+
+public final class SwipeDeleteClickListener implements View.OnClickListener {
+    public final AppTabFragment.NotificationListAdapter adapter;
+    public final ImageButton button;
+    public final AppTabFragment.NotificationListAdapter.ViewHolder holder;
+    public final int position;
+
+    public SwipeDeleteClickListener(AppTabFragment.NotificationListAdapter notificationListAdapter, ImageButton imageButton, AppTabFragment.NotificationListAdapter.ViewHolder viewHolder, int position) {
+        this.adapter = notificationListAdapter;
+        this.button = imageButton;
+        this.holder = viewHolder;
+        this.position = position;
+    }
+
+    /**
+     * Slides the row off to the left over 200 ms, then deletes the item at the bound position.
+     */
+    public final void onClick(View view) {
+        this.button.setVisibility(View.GONE);
+        // The background gets the foreground's height so the row keeps its size while the
+        // foreground slides away.
+        this.holder.background.setMinimumHeight(this.holder.foreground.getHeight());
+        this.holder.background.setVisibility(View.VISIBLE);
+        this.holder.foreground.animate().translationX(-this.holder.foreground.getWidth()).setDuration(200).withEndAction(new Runnable() {
+            public final void run() {
+                // The lock on items keeps removal and list rebuilds from interleaving.
+                synchronized (adapter.appTab.items) {
+                    // position was fixed at bind time. If the list has shrunk past it, nothing is
+                    // removed.
+                    if (adapter.appTab.items.size() > position) {
+                        TimelineEvent event = adapter.appTab.items.get(position);
+                        adapter.appTab.items.remove(position);
+                        // The item leaves the in-memory list before it is deleted from storage.
+                        TimelineApplication.getInstance(adapter.context.getApplicationContext()).deleteEvent(event.eventId, event.id);
+                    }
+                    final Activity activity = adapter.appTab.getHostActivity();
+                    // Without a host activity, the list is not rebuilt.
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            public final void run() {
+                                synchronized (adapter.appTab.items) {
+                                    // Keep the scroll position when the list is rebuilt
+                                    if (adapter.appTab.hasSavedState) {
+                                        Parcelable state = adapter.appTab.layoutManager.saveState();
+                                        AppTabFragment.updateList(adapter.appTab);
+                                        adapter.appTab.layoutManager.restoreState(state);
+                                    } else {
+                                        AppTabFragment.updateList(adapter.appTab);
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        }).start();
+    }
+}

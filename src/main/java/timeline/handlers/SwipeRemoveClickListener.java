@@ -1,0 +1,66 @@
+package timeline.handlers;
+
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.ImageButton;
+
+import app.sql.LiveNotificationManager;
+
+/**
+ * Remove button on a live entry. The row slides out to the left over 200 ms, then the entry leaves
+ * the manager and the fragment's list and the list is redrawn.
+ */
+public final class SwipeRemoveClickListener implements View.OnClickListener {
+    public final LiveTabFragment.RecyclerAdapter owner;
+    public final ImageButton button;
+    public final LiveTabFragment.RecyclerAdapter.ItemViewHolder holder;
+    public final int position;
+
+    public SwipeRemoveClickListener(LiveTabFragment.RecyclerAdapter adapter, ImageButton button, LiveTabFragment.RecyclerAdapter.ItemViewHolder holder, int position) {
+        this.owner = adapter;
+        this.button = button;
+        this.holder = holder;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // 8 is View.GONE and 0 is View.VISIBLE. The background takes the row's height so it fills
+        // the space while the foreground slides away.
+        this.button.setVisibility(8);
+        this.holder.backgroundView.setMinimumHeight(this.holder.foregroundView.getHeight());
+        this.holder.backgroundView.setVisibility(0);
+        this.holder.foregroundView.animate().translationX(-this.holder.foregroundView.getWidth()).setDuration(200L).withEndAction(new Runnable() {
+            @Override
+            public final void run() {
+                // position was fixed when the listener was built. If the list has since shrunk
+                // below it, nothing is removed, but the list is still redrawn.
+                if (SwipeRemoveClickListener.this.owner.fragment.adapter.a() > position) {
+                    LiveTabFragment fragment = SwipeRemoveClickListener.this.owner.fragment;
+                    LiveNotificationManager manager = fragment.liveNotificationManager;
+                    // The entry is looked up by position, removed from the manager by identity,
+                    // then removed from entries by the same index.
+                    LiveNotificationManager.NotificationEntry entry =
+                            fragment.entries.get(position);
+                    // Lock the list and remove the entry
+                    synchronized (manager.notifications) {
+                        manager.notifications.remove(entry);
+                        manager.notifyListeners();
+                    }
+                    SwipeRemoveClickListener.this.owner.fragment.entries.remove(position);
+                }
+
+                LiveTabFragment fragment = SwipeRemoveClickListener.this.owner.fragment;
+                // With keepScrollPosition, the Parcelable taken from layoutManager before
+                // refreshList is handed back to it afterwards.
+                if (fragment.keepScrollPosition) {
+                    Parcelable state = fragment.layoutManager.o0();
+                    LiveTabFragment.refreshList(SwipeRemoveClickListener.this.owner.fragment);
+                    SwipeRemoveClickListener.this.owner.fragment.layoutManager.n0(state);
+                } else {
+                    LiveTabFragment.refreshList(fragment);
+                }
+            }
+        }).start();
+    }
+}
