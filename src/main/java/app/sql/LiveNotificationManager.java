@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-import y.o_2;
+import androidx.core.app.NotificationCompat;
 
 @SuppressWarnings({"unchecked", "ConstantConditions"})
 public final class LiveNotificationManager implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -149,16 +149,16 @@ public final class LiveNotificationManager implements SharedPreferences.OnShared
             final int flags;
             flags = PendingIntent.FLAG_MUTABLE;
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, flags);
-            final o_2 builder = new o_2(context, NotificationChannelId);
-            builder.o.icon = R.drawable.ic_stat_on;
-            builder.g = pendingIntent;
-            builder.e = o_2.b(context.getString(R.string.running));
-            builder.f = o_2.b(context.getString(R.string.running_desc));
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelId);
+            builder.setSmallIcon(R.drawable.ic_stat_on);
+            builder.setContentIntent(pendingIntent);
+            builder.setContentTitle(context.getString(R.string.running));
+            builder.setContentText(context.getString(R.string.running_desc));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.h = 4;
+                builder.setPriority(4);
             }
             // startForeground requires a non-zero notification id.
-            service.startForeground(1337, builder.a());
+            service.startForeground(1337, builder.build());
         }
     }
 

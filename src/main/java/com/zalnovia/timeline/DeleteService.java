@@ -12,9 +12,10 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.sql.LiveNotificationManager;
+import app.timeline.TimelineStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         String sqlCount = "select count(_id) as _count from TimelineV2" + clause;
 
         //Open database
-        TimelineApplication timelineApplication = TimelineApplication.getInstance(getApplicationContext());
+        TimelineStore timelineApplication = TimelineApplication.getInstance(getApplicationContext());
         SQLiteDatabase database = timelineApplication.getDatabase();
         if (database == null || !database.isOpen())
         {
@@ -292,6 +293,13 @@ public class DeleteService extends IntentService implements SharedPreferences.On
                     }
                 }
 
+                // The sub-search word narrows the deleted rows here too, as in the count and row path.
+                Object[] detailArgs = new Object[0];
+                if (detailFilter != null && !detailFilter.isEmpty()) {
+                    clauseToInsert = clauseToInsert + " AND b._eventDetail LIKE ?";
+                    detailArgs = new Object[]{"%" + intent.getStringExtra("SUB_SEARCH_WORD") + "%"};
+                }
+
                 // Closes the parenthesis opened after NOT.
                 if (clauseToInsert.equals(" WHERE NOT ("))
                     clauseToInsert = "";
@@ -304,14 +312,14 @@ public class DeleteService extends IntentService implements SharedPreferences.On
                 // carried over.
                 mineScript = "INSERT INTO TimelineV2_TEMP SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, null as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)";
                 mineScript = mineScript + clauseToInsert ;
-                database.execSQL(mineScript);
+                database.execSQL(mineScript, detailArgs);
 
                 sharedEditor.putInt("DELETING_PERCENTAGE", 40);
                 sharedEditor.apply();
 
                 // Uses the same clause as the row copy, so the new FTS table holds exactly the
                 // kept _ids.
-                database.execSQL("INSERT INTO fts_TimelineV2_TEMP SELECT a._id as _id, b._eventDetail as _eventDetail FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)"+clauseToInsert);
+                database.execSQL("INSERT INTO fts_TimelineV2_TEMP SELECT a._id as _id, b._eventDetail as _eventDetail FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)"+clauseToInsert, detailArgs);
 
                 sharedEditor.putInt("DELETING_PERCENTAGE", 60);
                 sharedEditor.apply();
@@ -515,7 +523,7 @@ public class DeleteService extends IntentService implements SharedPreferences.On
     public final void finishDeleting()
     {
         stopDeleting = false;
-        TimelineApplication timelineApplication = TimelineApplication.getInstance(getApplicationContext());
+        TimelineStore timelineApplication = TimelineApplication.getInstance(getApplicationContext());
         timelineApplication.releaseDatabase();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -526,7 +534,7 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         sharedEditor.apply();
         Intent intent = new Intent();
         intent.setAction("DELETE_FINISHED");
-        LocalBroadcaster.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public static void rebuildStatistics(SQLiteDatabase database) {

@@ -97,7 +97,9 @@ public class MainService extends NotificationListenerService implements SharedPr
 
 		@Override
 		public boolean onCloseButonClicked() {
-			return false;
+			// Closing goes through removePopup, which also schedules the next reminder.
+			removePopup();
+			return true;
 		}
 
 		@Override
@@ -424,6 +426,8 @@ public class MainService extends NotificationListenerService implements SharedPr
 	public final void onCreate() {
 		super.onCreate();
 
+		// The restart alarm of a previous instance is found again by its intent.
+		restartIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(getApplicationContext(), MainServiceStarter.class).setAction(MAIN_SERVICE_RESTART_ACTION), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
 		if (restartIntent != null) {
 			AlarmManager manager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			if (manager != null)

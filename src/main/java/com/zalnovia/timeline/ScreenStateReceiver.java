@@ -8,18 +8,21 @@ import android.content.Intent;
  * Forwards screen-off, screen-on and unlock broadcasts to the callback. A null action or any other
  * action is dropped before the callback runs.
  */
-public class ScreenStatusReceiver extends BroadcastReceiver {
+public class ScreenStateReceiver extends BroadcastReceiver {
 
-    public interface ScreenStatusReceiverCallback {
-        void onScreenStatusChanged(String action);
+    public static final int SCREEN_OFF = 0;
+    public static final int SCREEN_ON = 1;
+
+    public interface ScreenStateListener {
+        void onScreenStateChanged(int screenState);
     }
 
     private boolean mScreenOff = false;
 
-    ScreenStatusReceiverCallback mCallback = null;
+    public ScreenStateListener listener = null;
 
-    public void setCallback(ScreenStatusReceiverCallback callback) {
-        mCallback = callback;
+    public void setCallback(ScreenStateListener callback) {
+        listener = callback;
     }
 
     @Override
@@ -45,8 +48,8 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
         // This fires for every recognised action, even if the screen state is unchanged. For
         // example, SCREEN_ON followed by USER_PRESENT calls the callback twice.
         if (changed) {
-            if (mCallback != null) {
-                mCallback.onScreenStatusChanged(intent.getAction());
+            if (listener != null) {
+                listener.onScreenStateChanged(mScreenOff ? SCREEN_OFF : SCREEN_ON);
             }
         }
     }
