@@ -1,4 +1,4 @@
-package com.zalnovia.timeline.database;
+package app.timeline;
 
 import android.Manifest;
 import android.content.ContentValues;
@@ -7,61 +7,62 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
-import com.zalnovia.timeline.GlobalValues;
+import com.zalnovia.timeline.database.TimelineCategory;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Wraps a single TimelineDB. Every database access locks this instance, so calls from different
- * threads run one at a time. When no database is open, reads return 0 or an empty list and writes
- * do nothing.
+ * Wraps the single TimelineDatabaseHelper. Every database access locks this instance, so calls from
+ * different threads run one at a time. When no database is open, reads return 0 or an empty list
+ * and writes do nothing.
  */
-public class TimelineDBOperations {
+public class TimelineStore {
 
-    public interface TimelineDBOperationsCallBack {
-        public void timelineDBChanged();
+    public interface Listener {
+        public void onChanged();
     }
 
-    private TimelineDB mTimelineDb;
-    private ArrayList<TimelineDBOperationsCallBack> mCallBacks = new ArrayList<TimelineDBOperationsCallBack>();
+    private TimelineDatabaseHelper mTimelineDb;
+    private ArrayList<Listener> mCallBacks = new ArrayList<Listener>();
     private Context mApplicationContext;
 
     /**
-     * A null callback is ignored. The context is used for opening the database, reading
-     * GlobalValues and checking permissions.
+     * The context is used for opening the database, reading the excluded packages and checking
+     * permissions.
      */
-    public TimelineDBOperations(Context context, TimelineDBOperationsCallBack callBack) {
+    public TimelineStore(Context context) {
         mApplicationContext = context;
-
-        if (callBack != null) {
-            mCallBacks.add(callBack);
-        }
     }
 
     /**
      * Listeners run synchronously on the caller's thread, in the order they were added. When
      * called from a write, the lock is still held. A listener must not add or remove callbacks
-     * from inside timelineDBChanged, because this loop iterates the list directly.
+     * from inside onChanged, because this loop iterates the list directly.
      */
-    public void fireTimelineDbChangedEvent() {
-        for (TimelineDBOperationsCallBack callBack : mCallBacks) {
+    public void notifyListeners() {
+        for (Listener callBack : mCallBacks) {
             if (callBack != null) {
-                callBack.timelineDBChanged();
+                callBack.onChanged();
             }
         }
     }
 
     /**
      * The database is created only once. Later calls do nothing, so the listener passed to them is
-     * never handed to TimelineDB.
+     * never handed to TimelineDatabaseHelper.
      */
-    public void initDb(TimelineDB.TimelineDbOpenListener listener) {
+    public void initDb(TimelineDatabaseHelper.TimelineListener listener) {
         synchronized (this) {
             if (mTimelineDb == null) {
-                mTimelineDb = new TimelineDB(mApplicationContext);
-                mTimelineDb.initDb(listener);
+                mTimelineDb = new TimelineDatabaseHelper(mApplicationContext);
+                if (listener != null) {
+                    mTimelineDb.listeners.add(listener);
+                }
+                mTimelineDb.primaryDatabase = mTimelineDb.getWritableDatabase();
             }
         }
     }
@@ -70,11 +71,11 @@ public class TimelineDBOperations {
      * Returns null until initDb has run. Taking the same lock twice is harmless because Java
      * monitors are reentrant.
      */
-    public SQLiteDatabase getWDb() {
+    public SQLiteDatabase writableDatabase() {
         synchronized (this) {
             synchronized (this) {
                 if (mTimelineDb != null) {
-                    return mTimelineDb.getWDatabase();
+                    return mTimelineDb.primaryDatabase;
                 }
             }
         }
@@ -82,11 +83,14 @@ public class TimelineDBOperations {
         return null;
     }
 
-    public SQLiteDatabase getRDb() {
+    public SQLiteDatabase readableDatabase() {
         synchronized (this) {
             synchronized (this) {
                 if (mTimelineDb != null) {
-                    return mTimelineDb.getRDatabase();
+                    if (mTimelineDb.secondaryDatabase == null) {
+                        mTimelineDb.secondaryDatabase = mTimelineDb.getReadableDatabase();
+                    }
+                    return mTimelineDb.secondaryDatabase;
                 }
             }
         }
@@ -94,20 +98,26 @@ public class TimelineDBOperations {
         return null;
     }
 
-    /**
-     * Must not be called before initDb, because mTimelineDb would still be null.
-     */
-    public void removeDbOpenListener(TimelineDB.TimelineDbOpenListener listener) {
-        synchronized (this) {
-            mTimelineDb.removeDbOpenListener(listener);
-        }
+    /** The database the bulk services (delete, backup) work on directly. */
+    public SQLiteDatabase getDatabase() {
+        return writableDatabase();
+    }
+
+    /** Called when a bulk delete has finished: the listeners reload what it changed. */
+    public void releaseDatabase() {
+        notifyListeners();
+    }
+
+    /** Called when a backup has deleted what it saved: the listeners reload what it changed. */
+    public void resetState() {
+        notifyListeners();
     }
 
     /**
      * Null is ignored. Adding the same callback twice makes it fire twice per change, and each
-     * removeCallBack call removes only one occurrence.
+     * removeListener call removes only one occurrence.
      */
-    public void setCallBack(TimelineDBOperationsCallBack callBack) {
+    public void addListener(Listener callBack) {
         synchronized (this) {
             if (callBack != null) {
                 mCallBacks.add(callBack);
@@ -115,7 +125,7 @@ public class TimelineDBOperations {
         }
     }
 
-    public void removeCallBack(TimelineDBOperationsCallBack callBack) {
+    public void removeListener(Listener callBack) {
         synchronized (this) {
             if (callBack != null) {
                 mCallBacks.remove(callBack);
@@ -129,32 +139,32 @@ public class TimelineDBOperations {
      */
     public void addTimelineEvent(TimelineEvent event) {
         synchronized (this) {
-            SQLiteDatabase wdb = getWDb();
+            SQLiteDatabase wdb = writableDatabase();
 
             if (wdb != null && wdb.isOpen()) {
                 wdb.beginTransaction();
 
                 try {
                     ContentValues timelineValues = new ContentValues();
-                    timelineValues.put("_packageName", event.getPackageName());
-                    timelineValues.put("_appLable", event.getAppLable());
-                    timelineValues.put("_eventId", event.getEventId());
-                    timelineValues.put("_eventExtra", event.getEventExtra());
-                    timelineValues.put("_occurredDate", event.getOccurredDate());
+                    timelineValues.put("_packageName", event.packageName);
+                    timelineValues.put("_appLable", event.appLabel);
+                    timelineValues.put("_eventId", event.eventId);
+                    timelineValues.put("_eventExtra", event.eventExtra);
+                    timelineValues.put("_occurredDate", event.occurredDate);
 
                     //the new row's id is reused as the fts row's _id
                     long timestampId = wdb.insert("TimelineV2", null, timelineValues);
 
                     ContentValues ftsvalues = new ContentValues();
                     ftsvalues.put("_id", timestampId);
-                    ftsvalues.put("_eventDetail", event.getEventDetail());
+                    ftsvalues.put("_eventDetail", event.eventDetail);
 
                     wdb.insert("fts_TimelineV2", null, ftsvalues);
 
                     // An exception skips this line, so endTransaction rolls back both inserts and
                     // no change event fires.
                     wdb.setTransactionSuccessful();
-                    fireTimelineDbChangedEvent();
+                    notifyListeners();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -168,9 +178,9 @@ public class TimelineDBOperations {
      * Only the TimelineV2 row is deleted here. Every query inner-joins fts_TimelineV2 on _id, so
      * the detail row for this id stops appearing in results.
      */
-    public void deleteTimelineEvent(int id, String saveFilePath) {
+    public void deleteEvent(String saveFilePath, int id) {
         synchronized (this) {
-            SQLiteDatabase wdb = getWDb();
+            SQLiteDatabase wdb = writableDatabase();
 
             if (wdb != null && wdb.isOpen()){
                 //check storage permission
@@ -188,7 +198,7 @@ public class TimelineDBOperations {
                         (new File(saveFilePath)).delete();
                     }
 
-                    fireTimelineDbChangedEvent();
+                    notifyListeners();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -205,7 +215,7 @@ public class TimelineDBOperations {
             int retVal = 0;
 
             try {
-                SQLiteDatabase rdb = getRDb();
+                SQLiteDatabase rdb = readableDatabase();
                 if (rdb != null && rdb.isOpen()) {
                     Cursor cur;
                     cur = rdb.rawQuery("select _count from Timeline_statistics where _packageName='_com.zalnovia.timeline.allpackages'", null,null);
@@ -230,19 +240,19 @@ public class TimelineDBOperations {
      * Stores each package's position in the list as its _listingOrder, so three entries get 0, 1
      * and 2. The updates run one by one without a transaction, and no change event is fired.
      */
-    public void changeStatisticsListingOrder(ArrayList<TimelineStatistic> statisticArray) {
+    public void saveListingOrder(List<AppStatistic> statisticArray) {
         synchronized (this) {
             if (statisticArray != null && statisticArray.size() > 0) {
-                SQLiteDatabase wdb = getWDb();
+                SQLiteDatabase wdb = writableDatabase();
 
                 if (wdb != null && wdb.isOpen()) {
                     int i = 0;
 
-                    for (TimelineStatistic statistic : statisticArray) {
+                    for (AppStatistic statistic : statisticArray) {
                         wdb.execSQL("UPDATE Timeline_statistics"
                                 + " SET _listingOrder=" + i
                                 + " WHERE _packageName=?",
-                                new Object[]{statistic.getPackageName()});
+                                new Object[]{statistic.packageName});
                         i++;
                     }
                 }
@@ -254,9 +264,9 @@ public class TimelineDBOperations {
      * Swaps two positions. For example, A at 2 and B at 5 become A at 5 and B at 2. Both updates
      * commit or roll back together. No change event is fired.
      */
-    public void changeStatisticsListingOrder(String packageNameFrom, int listingOrderFrom, String packageNameTo, int listingOderTo) {
+    public void moveListingOrder(int listingOrderFrom, int listingOderTo, String packageNameFrom, String packageNameTo) {
         synchronized (this) {
-            SQLiteDatabase wdb = getWDb();
+            SQLiteDatabase wdb = writableDatabase();
 
             if (wdb != null && wdb.isOpen()) {
                 //swap both listing orders in one transaction
@@ -288,12 +298,12 @@ public class TimelineDBOperations {
      * package. Packages with no match are dropped by the inner join. Two events at the same time
      * yield duplicate rows.
      */
-    public ArrayList<TimelineStatistic> getTimelineStatistics() {
+    public ArrayList<AppStatistic> getTimelineStatistics() {
         synchronized (this) {
-            ArrayList<TimelineStatistic> retVal = new ArrayList<TimelineStatistic>();
+            ArrayList<AppStatistic> retVal = new ArrayList<AppStatistic>();
 
             try {
-                ArrayList<String> excludePackages = GlobalValues.getInstance(mApplicationContext).getExcludingPackages();
+                ArrayList<String> excludePackages = new ArrayList<String>(PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getStringSet("ExcludingPackages", new java.util.HashSet<String>()));
                 String excludePackageStr = "";
                 ArrayList<String> excludeArgs = new ArrayList<String>();
                 // With two excluded packages the clause is " where (a._packageName!=? and
@@ -315,7 +325,7 @@ public class TimelineDBOperations {
                     excludePackageStr += ")";
                 }
 
-                SQLiteDatabase rdb = getRDb();
+                SQLiteDatabase rdb = readableDatabase();
                 if (rdb != null && rdb.isOpen()) {
                     Cursor cur;
                     String query = "select "
@@ -343,7 +353,7 @@ public class TimelineDBOperations {
                         if (cur.getCount() > 0) {
                             cur.moveToFirst();
                             while (!cur.isAfterLast()) {
-                                TimelineStatistic statistic = parseTimelineStatistic(cur);
+                                AppStatistic statistic = parseTimelineStatistic(cur);
 
                                 retVal.add(statistic);
                                 cur.moveToNext();
@@ -360,6 +370,26 @@ public class TimelineDBOperations {
 
             return retVal;
         }
+    }
+
+    /**
+     * Returns the largest and the summed count of the listed packages, as {top, total}. The
+     * all-packages row is left out so it does not inflate either count.
+     */
+    public int[] loadCounts(int statisticsMode) {
+        int topCount = 0;
+        int totalCount = 0;
+
+        for (AppStatistic statistic : getTimelineStatistics()) {
+            if (!statistic.packageName.equals("_com.zalnovia.timeline.allpackages")) {
+                if (statistic.count > topCount) {
+                    topCount = statistic.count;
+                }
+                totalCount = totalCount + statistic.count;
+            }
+        }
+
+        return new int[]{topCount, totalCount};
     }
 
     /**
@@ -415,7 +445,7 @@ public class TimelineDBOperations {
                 }
             }
 
-            SQLiteDatabase rdb = getRDb();
+            SQLiteDatabase rdb = readableDatabase();
             Cursor cur;
 
             String limit = " limit 50 offset " + ((rows - 1) * 50);
@@ -462,7 +492,7 @@ public class TimelineDBOperations {
             try {
                 String limit = " limit 50 offset " + ((rows - 1) * 50);
 
-                SQLiteDatabase rdb = getRDb();
+                SQLiteDatabase rdb = readableDatabase();
                 if (rdb != null && rdb.isOpen()) {
                     Cursor cur;
                     String query = "select "
@@ -545,7 +575,7 @@ public class TimelineDBOperations {
                 }
             }
 
-            SQLiteDatabase rdb = getRDb();
+            SQLiteDatabase rdb = readableDatabase();
             Cursor cur;
 
             String limit = " limit 50 offset " + ((rows - 1) * 50);
@@ -594,7 +624,7 @@ public class TimelineDBOperations {
                 query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._occurredDate<" + afterDate;
             }
 
-            SQLiteDatabase rdb = getRDb();
+            SQLiteDatabase rdb = readableDatabase();
             Cursor cur;
 
             String limit = " limit 50 offset " + ((rows - 1) * 50);
@@ -634,13 +664,13 @@ public class TimelineDBOperations {
     public TimelineEvent parseTimelineEvent(Cursor cur) {
         TimelineEvent event = new TimelineEvent();
 
-        event.setId(cur.getInt(cur.getColumnIndex("_id")));
-        event.setPackageName(cur.getString(cur.getColumnIndex("_packageName")));
-        event.setAppLable(cur.getString(cur.getColumnIndex("_appLable")));
-        event.setEventId(cur.getString(cur.getColumnIndex("_eventId")));
-        event.setEventExtra(cur.getString(cur.getColumnIndex("_eventExtra")));
-        event.setEventDetail(cur.getString(cur.getColumnIndex("_eventDetail")));
-        event.setOccurredDate(cur.getLong(cur.getColumnIndex("_occurredDate")));
+        event.id = cur.getInt(cur.getColumnIndex("_id"));
+        event.packageName = cur.getString(cur.getColumnIndex("_packageName"));
+        event.appLabel = cur.getString(cur.getColumnIndex("_appLable"));
+        event.eventId = cur.getString(cur.getColumnIndex("_eventId"));
+        event.eventExtra = cur.getString(cur.getColumnIndex("_eventExtra"));
+        event.eventDetail = cur.getString(cur.getColumnIndex("_eventDetail"));
+        event.occurredDate = cur.getLong(cur.getColumnIndex("_occurredDate"));
 
         return event;
     }
@@ -663,16 +693,16 @@ public class TimelineDBOperations {
     /**
      * Expects the aliases selected by getTimelineStatistics, including _listingOrder.
      */
-    public TimelineStatistic parseTimelineStatistic(Cursor cur) {
-        TimelineStatistic statistic = new TimelineStatistic();
+    public AppStatistic parseTimelineStatistic(Cursor cur) {
+        AppStatistic statistic = new AppStatistic();
 
-        statistic.setPackageName(cur.getString(cur.getColumnIndex("_packageName")));
-        statistic.setAppLable(cur.getString(cur.getColumnIndex("_appLable")));
-        statistic.setCount(cur.getInt(cur.getColumnIndex("_count")));
-        statistic.setLastOccurredDate(cur.getLong(cur.getColumnIndex("_lastOccurredDate")));
-        statistic.setEventId(cur.getString(cur.getColumnIndex("_eventId")));
-        statistic.setEventDetail(cur.getString(cur.getColumnIndex("_eventDetail")));
-        statistic.setListingOrder(cur.getInt(cur.getColumnIndex("_listingOrder")));
+        statistic.packageName = cur.getString(cur.getColumnIndex("_packageName"));
+        statistic.appLabel = cur.getString(cur.getColumnIndex("_appLable"));
+        statistic.count = cur.getInt(cur.getColumnIndex("_count"));
+        statistic.lastOccurredDate = cur.getLong(cur.getColumnIndex("_lastOccurredDate"));
+        statistic.eventId = cur.getString(cur.getColumnIndex("_eventId"));
+        statistic.eventDetail = cur.getString(cur.getColumnIndex("_eventDetail"));
+        statistic.listingOrder = cur.getInt(cur.getColumnIndex("_listingOrder"));
 
         return statistic;
     }

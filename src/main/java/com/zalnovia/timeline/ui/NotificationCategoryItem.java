@@ -1,28 +1,30 @@
-package com.zalnovia.timeline;
+package com.zalnovia.timeline.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalnovia.timeline.R;
+
 /**
  * List row that carries two strings besides its visible text. In the main list, the key is a
  * package name or the all-packages marker, and the subkey is the label passed on when a row is
  * opened.
  */
-public class ListViewImage3lineTextImageItem extends RelativeLayout {
+public class NotificationCategoryItem extends RelativeLayout {
     private String mKey = null;
     private String mSubKey = null;
 
-    public ListViewImage3lineTextImageItem(Context context) {
+    public NotificationCategoryItem(Context context) {
         super(context);
     }
 
-    public ListViewImage3lineTextImageItem(Context context, AttributeSet attrs) {
+    public NotificationCategoryItem(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ListViewImage3lineTextImageItem(Context context, AttributeSet attrs, int defStyle) {
+    public NotificationCategoryItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
