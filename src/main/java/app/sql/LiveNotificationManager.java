@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
-import com.zalnovia.timeline.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -145,7 +144,8 @@ public final class LiveNotificationManager implements SharedPreferences.OnShared
                 }
                 channelCreated = true;
             }
-            final Intent startIntent = new Intent(context, MainActivity.class);
+            // Named by class name until activity.MainActivity is in the build.
+            final Intent startIntent = new Intent().setClassName(context, "com.zalnovia.timeline.activity.MainActivity");
             final int flags;
             flags = PendingIntent.FLAG_MUTABLE;
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, flags);

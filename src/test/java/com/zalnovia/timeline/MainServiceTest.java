@@ -1,0 +1,167 @@
+package com.zalnovia.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.sql.LiveNotificationManager;
+import app.timeline.TimelineStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+    private Application app;
+    private ServiceController<MainService> controller;
+    private MainService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        LiveNotificationManager.instance = null;
+        MainService.popupView = null;
+        install("com.example.chat", "Chat");
+        install("com.example.mail", "Mail");
+        controller = Robolectric.buildService(MainService.class);
+        service = controller.create().get();
+    }
+
+    private void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private PendingIntent post(String packageName, String title, String text) {
+        PendingIntent contentIntent = PendingIntent.getActivity(app, 0, new Intent("open." + title), PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
+        service.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis()));
+        return contentIntent;
+    }
+
+    private int waitForRows(int expected) throws InterruptedException {
+        TimelineStore store = TimelineApplication.getTimelineStore(app);
+        int count = 0;
+        for (int i = 0; i < 100 && count < expected; i++) {
+            Thread.sleep(50);
+            try (Cursor c = store.readableDatabase().rawQuery("select count(*) from TimelineV2", null)) {
+                c.moveToFirst();
+                count = c.getInt(0);
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void postedNotificationIsRecordedUnlessFiltered() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("ExcludingPackages", Collections.singleton("com.example.mail")).commit();
+        app.getSharedPreferences("Blacklist", Context.MODE_PRIVATE).edit()
+                .putStringSet("Blacklist", Collections.singleton("casino")).commit();
+        AtomicInteger heard = new AtomicInteger();
+        TimelineApplication.getTimelineStore(app).addListener(heard::incrementAndGet);
+
+        post("com.example.mail", "Boss", "Meeting at 10");
+        post("com.example.chat", "Ann", "Win at the casino");
+        post("com.example.chat", "", "");
+        post("com.example.chat", "Ann", "Lunch today?");
+        post("com.example.chat", "Ann", "Lunch today?");
+
+        assertEquals(1, waitForRows(1));
+        Thread.sleep(200);
+        assertEquals(1, waitForRows(1));
+        try (Cursor c = TimelineApplication.getTimelineStore(app).readableDatabase().rawQuery(
+                "select a._packageName, a._appLable, a._eventId, b._eventDetail from TimelineV2 a join fts_TimelineV2 b on a._id = b._id", null)) {
+            c.moveToFirst();
+            assertEquals("com.example.chat", c.getString(0));
+            assertEquals("Chat", c.getString(1));
+            assertEquals("Ann", c.getString(2));
+            assertEquals("Ann.\t\t Lunch today?", c.getString(3));
+        }
+        assertEquals(1, heard.get());
+        LiveNotificationManager live = LiveNotificationManager.getInstance(app);
+        assertEquals(1, live.notifications.size());
+        assertEquals("Chat", live.notifications.get(0).appLabel);
+    }
+
+    @Test
+    public void runningNotificationIsPostedWhenTheListenerConnects() {
+        service.onListenerConnected();
+        Notification running = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(running);
+        assertEquals("com.zalnovia.timeline.notification", running.getChannelId());
+        assertEquals("com.zalnovia.timeline.activity.MainActivity", shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // Unpaid, the running notification stays when KeyShowController changes.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowController), true).commit();
+        assertEquals(1337, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(!shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void popupShowsNewestEntryAndTapSendsItsContentIntent() {
+        ShadowSettings.setCanDrawOverlays(true);
+        post("com.example.chat", "Ann", "Lunch today?");
+        post("com.example.mail", "Boss", "Meeting at 10");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(MainService.popupView);
+        TextView title = MainService.popupView.findViewById(R.id.notification_title_view);
+        assertEquals("Boss Meeting at 10", title.getText().toString());
+
+        long now = SystemClock.uptimeMillis();
+        MainService.popupView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        MainService.popupView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("open.Boss", started.getAction());
+    }
+
+    @Test
+    public void restartAlarmReachesMainServiceStarter() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        int rebinds = ShadowNotificationListenerService.getRebindRequestCount();
+        controller.destroy();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowNotificationListenerService.getRebindRequestCount() > rebinds);
+    }
+}
