@@ -27,19 +27,18 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 
-import com.android.billingclient.api.ProxyBillingActivity;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
 import com.zalnovia.timeline.billing.BillingClientLifecycle;
 
-import e2.l_2;
-import e2.m_2;
-import e2.w_2;
-
-import e5.i_2;
-import e5.r_2;
-import e5.t_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import timeline.billing.PurchaseHelper;
 
@@ -59,12 +58,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-
-import y.u_2;
-
-import y4.iu1;
-import y4.k90;
 
 /**
  * Holds only static helpers for billing, permission checks, dialogs, icons, favourites and banner
@@ -72,12 +65,12 @@ import y4.k90;
  */
 public final class AppUtils {
 
-    public interface OptionalCallback {
+    public interface Callback {
     }
 
     // Builds the buy-intent request for the "unlock_key" SKU and starts the Play purchase flow
     public static void launchBillingFlow(Activity activity) {
-        // Nothing is returned to the caller. Every outcome is passed to client.r and logged.
+        // Nothing is returned to the caller. Every outcome goes to the purchases listener and is logged.
         TimelineApplication application = (TimelineApplication)activity.getApplication();
         BillingClientLifecycle billingClient = application.getBillingLifecycle();
         SkuDetails skuDetails = null;
@@ -89,378 +82,27 @@ public final class AppUtils {
             Log.e("Billing", "Could not find SkuDetails to make purchase.");
             return;
         }
-        // The request always carries exactly one SKU, so the multi-SKU consistency checks below do
-        // not apply.
-        ArrayList<SkuDetails> skuDetailsArrayList = new ArrayList();
-        skuDetailsArrayList.add(skuDetails);
-        boolean offerPersonalized = false;
-        String accountId = null;
-        String obfuscatedProfileId = null, oldSkuPurchaseToken = null, oldSkuPurchaseId = null, originalExternalTransactionId = null;
-        e2.e_2 billingFlowParams = new e2.e_2();
-        boolean hasSkuDetails = true;
-        if (skuDetailsArrayList.isEmpty()) {
-            hasSkuDetails = false;
-        }
-        if (!hasSkuDetails) {
-            throw new IllegalArgumentException("Details of the products must be provided.");
-        }
-        if (!hasSkuDetails) {
-            throw null;
-        }
-        if (skuDetailsArrayList.contains(null)) {
-            throw new IllegalArgumentException("SKU cannot be null.");
-        }
-        if (skuDetailsArrayList.size() > 1) {
-            SkuDetails firstDetails = skuDetailsArrayList.get(0);
-            String type = firstDetails.getType();
-            int size = skuDetailsArrayList.size();
-            for (int i = 0; i < size; i++) {
-                SkuDetails otherDetails = skuDetailsArrayList.get(i);
-                // A "play_pass_subs" SKU on either side is exempt from the same-type rule, and
-                // likewise from the same-package rule below.
-                if (!type.equals("play_pass_subs") && !otherDetails.getType().equals("play_pass_subs") && !type.equals(otherDetails.getType())) {
-                    throw new IllegalArgumentException("SKUs should have the same type.");
-                }
-            }
-            String packageName = firstDetails.b.optString("packageName");
-            int size1 = skuDetailsArrayList.size();
-            for (int i = 0; i < size1; i++) {
-                SkuDetails otherDetails = skuDetailsArrayList.get(i);
-                if (!type.equals("play_pass_subs") && !otherDetails.getType().equals("play_pass_subs") && !packageName.equals(otherDetails.b.optString("packageName"))) {
-                    throw new IllegalArgumentException("All SKUs must have the same package name.");
-                }
-            }
-        }
-        // This flag is set when the first SKU carries a non-empty packageName, and it counts as an
-        // extra param further down.
-        billingFlowParams.a = hasSkuDetails && !((SkuDetails)skuDetailsArrayList.get(0)).b.optString("packageName").isEmpty();
-        billingFlowParams.b = accountId;
-        billingFlowParams.c = obfuscatedProfileId;
-        // Old-SKU information and an external transaction id are mutually exclusive. Both are null
-        // here, so the check passes.
-        boolean hasOldSkuInfo = !(TextUtils.isEmpty(oldSkuPurchaseToken) && TextUtils.isEmpty(oldSkuPurchaseId));
-        boolean hasExternalTransactionId = !TextUtils.isEmpty(originalExternalTransactionId);
-        if (hasOldSkuInfo && hasExternalTransactionId) {
-            throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-        }
-        e2.e_2.b_2 prorationParams = new e2.e_2.b_2();
-        prorationParams.a = oldSkuPurchaseToken;
-        prorationParams.b = 0;
-        billingFlowParams.d = prorationParams;
-        billingFlowParams.f = new ArrayList(skuDetailsArrayList);
-        billingFlowParams.g = offerPersonalized;
-        r_2 emptyProductParamsList = t_2.r;
-        billingFlowParams.e = e5.b_2.u;
-        e2.f_2 billingResult;
-        e2.c_2 client = billingClient.billingClient;
-        boolean ready = client.p();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+        BillingResult billingResult;
+        BillingClient client = billingClient.billingClient;
+        boolean ready = client.isReady();
 
         if (!ready) {
-            // This only logs. The branch below checks readiness again and reports w_2.j.
+            // This only logs. launchBillingFlow checks readiness again and reports
+            // SERVICE_DISCONNECTED.
             Log.e("BillingLifecycle", "launchBillingFlow: BillingClient is not ready");
         }
-        if (!client.p()) {
-            billingResult = w_2.j;
-            client.r(billingResult);
-        } else {
-            ArrayList skuDetailsList = new ArrayList<>();
-            skuDetailsList.addAll(billingFlowParams.f);
-            t_2 productDetailsParamsList = billingFlowParams.e;
-            Iterator iterator = skuDetailsList.iterator();
-            SkuDetails firstSkuDetails = (SkuDetails) (iterator.hasNext() ? iterator.next() : null);
-            Iterator iterator2 = productDetailsParamsList.iterator();
-            e2.e_2.a_2 productDetailsParams = (e2.e_2.a_2) (iterator2.hasNext() ? iterator2.next() : null);
-            if (firstSkuDetails == null) {
-                productDetailsParams.getClass();
-                throw null;
-            }
-            String productId = firstSkuDetails.b.optString("productId");
-            String type = firstSkuDetails.getType();
-            // The checks run in a fixed order: subscriptions, extra params, multi-item, then
-            // ProductDetails. The first unsupported feature decides the result, and no request is
-            // sent.
-            if (type.equals("subs") && !client.x) {
-                i_2.f("BillingClient", "Current client doesn't support subscriptions." );
-                billingResult = w_2.l;
-                client.r(billingResult);
-            } else {
-                // With the values set above, d.b is 0 and b, c and g are unset, so only the
-                // packageName flag can make this true.
-                boolean hasExtraParams = billingFlowParams.b != null || billingFlowParams.c != null || billingFlowParams.d.b != 0 || billingFlowParams.a || billingFlowParams.g;
-                if (hasExtraParams && !client.z) {
-                    i_2.f("BillingClient", "Current client doesn't support extra params for buy intent.");
-                    billingResult = w_2.f;
-                    client.r(billingResult);
-                } else {
-                    boolean multiItem = skuDetailsList.size() > 1;
-                    if (multiItem && !client.E) {
-                        i_2.f("BillingClient", "Current client doesn't support multi-item purchases.");
-                        billingResult = w_2.m;
-                        client.r(billingResult);
-                    } else {
-                        boolean hasProductParams = !productDetailsParamsList.isEmpty();
-                        if (hasProductParams && !client.F) {
-                            i_2.f("BillingClient", "Current client doesn't support purchases with ProductDetails.");
-                            billingResult = w_2.o;
-                            client.r(billingResult);
-                        }
-                        else {
-                            Future<Bundle> future;
-                            Future buyIntentFuture;
-
-                            // Two request forms exist. Both are submitted with a 5000 ms timeout
-                            // on client.s.
-                            if (!client.z) {
-                                Future<Bundle> future2 = client.t(new m_2(client, productId, type), 5000L, null, client.s);
-                                buyIntentFuture = future2;
-                            }
-                            else {
-                                boolean enablePendingPurchases = client.A && client.G;
-                                t_2 paramsList = productDetailsParamsList;
-                                String skuId = productId;
-                                e2.e_2 flowParams = billingFlowParams;
-                                boolean enableAlternativeBilling = client.H;
-                                String libraryVersion = client.r;
-                                e2.c_2 clientImpl = client;
-                                int sharedValue = i_2.a;
-                                Bundle bundle = new Bundle();
-                                bundle.putString("playBillingLibraryVersion", libraryVersion);
-                                // The proration mode is sent only when non-zero. 0 means it is
-                                // absent.
-                                int prorationMode = flowParams.d.b;
-                                if (prorationMode != 0) {
-                                    bundle.putInt("prorationMode", prorationMode);
-                                }
-                                if (!TextUtils.isEmpty(flowParams.b)) {
-                                    bundle.putString("accountId", flowParams.b);
-                                }
-                                if (!TextUtils.isEmpty(flowParams.c)) {
-                                    bundle.putString("obfuscatedProfileId", flowParams.c);
-                                }
-                                if (billingFlowParams.g) {
-                                    bundle.putBoolean("isOfferPersonalizedByDeveloper", true);
-                                }
-                                boolean isEmpty = TextUtils.isEmpty(oldSkuPurchaseId);
-                                if (!isEmpty) {
-                                    bundle.putStringArrayList("skusToReplace", new ArrayList<String>(Arrays.asList(oldSkuPurchaseId)));
-                                }
-                                if (!TextUtils.isEmpty(billingFlowParams.d.a)) {
-                                    bundle.putString("oldSkuPurchaseToken", billingFlowParams.d.a);
-                                }
-                                if (!TextUtils.isEmpty(null)) {
-                                    bundle.putString("oldSkuPurchaseId", null);
-                                }
-                                if (!TextUtils.isEmpty(null)) {
-                                    bundle.putString("originalExternalTransactionId", null);
-                                }
-                                if (!TextUtils.isEmpty(null)) {
-                                    bundle.putString("paymentsPurchaseParams", null);
-                                }
-                                if (enablePendingPurchases) {
-                                    bundle.putBoolean("enablePendingPurchases", true);
-                                }
-                                if (enableAlternativeBilling) {
-                                    bundle.putBoolean("enableAlternativeBilling", true);
-                                }
-                                // skuDetailsList always holds the one "unlock_key" entry here, so
-                                // the per-SKU branch below is the one that runs.
-                                if (skuDetailsList.isEmpty()) {
-                                    ArrayList<String> additionalSkus = new ArrayList<>(paramsList.size() - 1);
-                                    ArrayList<String> additionalSkuTypes = new ArrayList<>(paramsList.size() - 1);
-                                    ArrayList<String> skuDetailsTokens = new ArrayList<>();
-                                    ArrayList<String> offerIdTokens = new ArrayList<>();
-                                    ArrayList<String> serializedDocIds = new ArrayList<>();
-                                    if (paramsList.size() > 0) {
-                                        ((e2.e_2.a_2) paramsList.get(0)).getClass();
-                                        throw null;
-                                    }
-                                    bundle.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerIdTokens);
-                                    if (!skuDetailsTokens.isEmpty()) {
-                                        bundle.putStringArrayList("skuDetailsTokens", skuDetailsTokens);
-                                    }
-                                    if (!serializedDocIds.isEmpty()) {
-                                        bundle.putStringArrayList("SKU_SERIALIZED_DOCID_LIST", serializedDocIds);
-                                    }
-                                    if (!additionalSkus.isEmpty()) {
-                                        bundle.putStringArrayList("additionalSkus", additionalSkus);
-                                        bundle.putStringArrayList("additionalSkuTypes", additionalSkuTypes);
-                                    }
-                                }
-                                else {
-                                    boolean hasSerializedDocId = false, hasOfferType = false, hasOfferId = false, hasOfferToken = false;
-                                    ArrayList<String> skuDetailsToken = new ArrayList<>();
-                                    ArrayList<String> offerTokens = new ArrayList<>();
-                                    ArrayList<String> offerIds = new ArrayList<>();
-                                    ArrayList<Integer> offerTypes = new ArrayList<>();
-                                    ArrayList<String> serializedDocIds = new ArrayList<>();
-                                    // Every SKU adds one entry to each list, even when the value
-                                    // is empty or 0. This keeps positions aligned with SKU order.
-                                    // Each list is put in the bundle only if at least one entry is
-                                    // non-empty or non-zero.
-                                    for (Object detail : skuDetailsList) {
-                                        JSONObject jsonObject = ((SkuDetails)detail).b;
-                                        if (!jsonObject.optString("skuDetailsToken").isEmpty()) {
-                                            SkuDetails tokenDetails = (SkuDetails)detail;
-                                            skuDetailsToken.add(tokenDetails.b.optString("skuDetailsToken"));
-                                        }
-                                        JSONObject jsonObject1 = ((SkuDetails)detail).b;
-                                        String offerToken = jsonObject1.optString("offerIdToken");
-                                        if (offerToken.isEmpty()) {
-                                            // The offer token is read under "offerIdToken" first,
-                                            // with "offer_id_token" as the fallback key.
-                                            offerToken = ((SkuDetails)detail).b.optString("offer_id_token");
-                                        }
-                                        String offerId = ((SkuDetails)detail).b.optString("offer_id");
-                                        int offerType = ((SkuDetails)detail).b.optInt("offer_type");
-                                        String serializedDocId = ((SkuDetails)detail).b.optString("serializedDocid");
-                                        offerTokens.add(offerToken);
-                                        hasOfferToken |= TextUtils.isEmpty(offerToken) ^ true;
-                                        offerIds.add(offerId);
-                                        hasOfferId |= TextUtils.isEmpty(offerId) ^ true;
-                                        offerTypes.add(offerType);
-                                        hasOfferType |= offerType != 0;
-                                        hasSerializedDocId |= TextUtils.isEmpty(serializedDocId) ^ true;
-                                        serializedDocIds.add(serializedDocId);
-                                    }
-                                    if (!skuDetailsToken.isEmpty()) {
-                                        bundle.putStringArrayList("skuDetailsTokens", skuDetailsToken);
-                                    }
-                                    if (hasOfferToken) {
-                                        bundle.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerTokens);
-                                    }
-                                    if (hasOfferId) {
-                                        bundle.putStringArrayList("SKU_OFFER_ID_LIST", offerIds);
-                                    }
-                                    if (hasOfferType) {
-                                        bundle.putIntegerArrayList("SKU_OFFER_TYPE_LIST", offerTypes);
-                                    }
-                                    if (hasSerializedDocId) {
-                                        bundle.putStringArrayList("SKU_SERIALIZED_DOCID_LIST", serializedDocIds);
-                                    }
-                                    // The first SKU is the primary one, passed separately as
-                                    // skuId. Only SKUs from index 1 on go into additionalSkus and
-                                    // additionalSkuTypes, in list order.
-                                    if (skuDetailsList.size() > 1) {
-                                        ArrayList<String> additionalSkus = new ArrayList<>(skuDetailsList.size() - 1);
-                                        ArrayList<String> additionalSkuTypes = new ArrayList<>(skuDetailsList.size() - 1);
-                                        for (int index = 1; index < skuDetailsList.size(); index = index + 1) {
-                                            JSONObject jsonObject2 = ((SkuDetails)skuDetailsList.get(index)).b;
-                                            additionalSkus.add(jsonObject2.optString("productId"));
-                                            String type2 = ((SkuDetails)skuDetailsList.get(index)).getType();
-                                            additionalSkuTypes.add(type2);
-                                        }
-                                        bundle.putStringArrayList("additionalSkus", additionalSkus);
-                                        bundle.putStringArrayList("additionalSkuTypes", additionalSkuTypes);
-                                    }
-                                }
-                                // An offer token list is refused unless clientImpl.C is set. This
-                                // path logs and returns on its own, so the log line at the end of
-                                // the method is skipped.
-                                if (bundle.containsKey("SKU_OFFER_ID_TOKEN_LIST") && !clientImpl.C) {
-                                    billingResult = w_2.n;
-                                    clientImpl.r(billingResult);
-                                    e2.f_2 billingResult1 = billingResult;
-                                    Log.d("BillingLifecycle", new StringBuilder("launchBillingFlow: BillingResponse ").append(billingResult1.a).append(" ").append(billingResult1.b).toString());
-                                    return;
-                                }
-                                else {
-                                    boolean hasSkuPackageName;
-                                    // Whether a packageName was sent feeds into the version choice
-                                    // below.
-                                    if (!TextUtils.isEmpty(firstSkuDetails.b.optString("packageName"))) {
-                                        bundle.putString("skuPackageName", firstSkuDetails.b.optString("packageName"));
-                                        hasSkuPackageName = true;
-                                    }
-                                    else {
-                                        if (productDetailsParams != null) {
-                                            throw null;
-                                        }
-                                        hasSkuPackageName = false;
-                                    }
-                                    if (!TextUtils.isEmpty(null)) {
-                                        bundle.putString("accountName", null);
-                                    }
-                                    Intent intent = activity.getIntent();
-                                    if (intent == null) {
-                                        i_2.f("BillingClient", "Activity's intent is null.");
-                                    }
-                                    else if (!TextUtils.isEmpty(intent.getStringExtra("PROXY_PACKAGE"))) {
-                                        String proxyPackage = intent.getStringExtra("PROXY_PACKAGE");
-                                        bundle.putString("proxyPackage", proxyPackage);
-                                        try {
-                                            PackageInfo packageInfo = clientImpl.u.getPackageManager().getPackageInfo(proxyPackage, 0);
-                                            bundle.putString("proxyPackageVersion", packageInfo.versionName);
-                                        }
-                                        catch (PackageManager.NameNotFoundException e) {
-                                            bundle.putString("proxyPackageVersion", "package not found");
-                                        }
-                                    }
-                                    int apiVersion;
-                                    // The first matching rule picks the request version: 17, then
-                                    // 15, then 9, then 6. For example, with F unset, D set and a
-                                    // packageName on the first SKU, the version is 15.
-                                    if (clientImpl.F && hasProductParams) {
-                                        apiVersion = 17;
-                                    }
-                                    else if (clientImpl.D && hasSkuPackageName) {
-                                        apiVersion = 15;
-                                    }
-                                    else if (clientImpl.A) {
-                                        apiVersion = 9;
-                                    }
-                                    else {
-                                        apiVersion = 6;
-                                    }
-                                    Future<Bundle> future3 = clientImpl.t(
-                                            new l_2(clientImpl, apiVersion, skuId, type, flowParams, bundle), 5000L, null, clientImpl.s);
-                                    future = future3;
-                                    buyIntentFuture = future;
-                                }
-                            }
-                            Future pendingFuture = buyIntentFuture;
-                            try {
-                                // This waits up to another 5000 ms on the calling thread for the
-                                // buy-intent bundle.
-                                Bundle bundle = (Bundle) pendingFuture.get(5000L, TimeUnit.MILLISECONDS);
-                                int responseCode = i_2.a(bundle, "BillingClient" );
-                                String debugMessage = i_2.d(bundle, "BillingClient" );
-                                // A non-zero response code is reported with the bundle's own code
-                                // and debug message, and no activity is started.
-                                if (responseCode != 0) {
-                                    i_2.f("BillingClient", new StringBuilder("Unable to buy item, Error response code: " ).append(responseCode).toString());
-                                    e2.f_2 result = new e2.f_2();
-                                    result.a = responseCode;
-                                    result.b = debugMessage;
-                                    client.r(result);
-                                    billingResult = result;
-                                }
-                                else {
-                                    // On success, ProxyBillingActivity is started with the
-                                    // BUY_INTENT PendingIntent taken from the bundle.
-                                    Intent intent = new Intent(activity, ProxyBillingActivity.class);
-                                    intent.putExtra("BUY_INTENT", (PendingIntent) bundle.getParcelable("BUY_INTENT" ));
-                                    activity.startActivity(intent);
-                                    billingResult = w_2.i;
-                                }
-                            }
-                            catch (TimeoutException | CancellationException e) {
-                                i_2.g("BillingClient", "Time out while launching billing flow. Try to reconnect", e);
-                                billingResult = w_2.k;
-                                client.r(billingResult);
-                            }
-                            catch (Exception e) {
-                                i_2.g("BillingClient", "Exception while launching billing flow. Try to reconnect",  e);
-                                billingResult = w_2.j;
-                                client.r(billingResult);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        billingResult = client.launchBillingFlow(activity, billingFlowParams);
         // Every path except the early return above reaches this line with billingResult assigned.
-        e2.f_2 billingResult1 = billingResult;
-        Log.d("BillingLifecycle", new StringBuilder("launchBillingFlow: BillingResponse ").append(billingResult1.a).append(" ").append(billingResult1.b).toString());
+        BillingResult billingResult1 = billingResult;
+        Log.d("BillingLifecycle", new StringBuilder("launchBillingFlow: BillingResponse ").append(billingResult1.getResponseCode()).append(" ").append(billingResult1.getDebugMessage()).toString());
+    }
+
+    /**
+     * The confirmed action is the purchase of the unlock key.
+     */
+    public static void runConfirmedAction(Activity activity) {
+        launchBillingFlow(activity);
     }
 
     public static AlertDialog showNotificationAccessDialog(Activity activity, Integer requestCode) {
@@ -628,47 +270,12 @@ public final class AppUtils {
     }
 
     public static Boolean isNotificationListenerEnabled(Context context) {
-        Object listenerLock = u_2.b;
-        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
-        Set<String> d;
-        synchronized (u_2.b) {
-            if (string != null) {
-                // The setting is parsed again only when its string differs from the one stored on
-                // the last parse. Otherwise the earlier package set is reused under the same lock.
-                if (string.equals(u_2.c)) {
-                    d = u_2.d;
-                }
-                else {
-                    // A limit of -1 keeps trailing empty entries. unflattenFromString returns null
-                    // for those, and such entries are skipped.
-                    final String[] split = string.split(":", -1);
-                    final HashSet<String> set = new HashSet<String>(split.length);
-                    final String[] entries = split;
-                    for (int length = entries.length, i = 0; i < length; ++i) {
-                        final ComponentName unflattenFromString = ComponentName.unflattenFromString(entries[i]);
-                        if (unflattenFromString != null) {
-                            // Only package names are kept, so any enabled listener component from
-                            // this package counts as enabled.
-                            set.add(unflattenFromString.getPackageName());
-                        }
-                    }
-                    u_2.d = set;
-                    u_2.c = string;
-                    d = u_2.d;
-                }
-            }
-            else {
-                // When the setting is absent, the last parsed set is used. If nothing was ever
-                // parsed, that set is null and the result is false.
-                d = u_2.d;
-            }
-        }
-        final String packageName = context.getPackageName();
-        return d != null && d.contains((Object)packageName);
+        // Any enabled listener component from this package counts as enabled.
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
     }
 
-    public static q3.g_2 createBannerAd(Activity activity) {
-        q3.g_2 adView = new q3.g_2(activity);
+    public static AdView createBannerAd(Activity activity) {
+        AdView adView = new AdView(activity);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -679,8 +286,6 @@ public final class AppUtils {
 
         // adWidth is truncated toward zero. 1080 px at density 2.75 is 392.7, which becomes 392.
         int adWidth = (int) (widthPixels / density);
-        q3.f_2 bannerSize = q3.f_2.i;
-        iu1 adsHelper = k90.b;
         Resources resources = (activity.getApplicationContext() != null ? activity.getApplicationContext() : activity)
                 .getResources();
         // Screen extent in dp used to cap the banner height; -1 when it cannot be determined
@@ -706,11 +311,11 @@ public final class AppUtils {
         } else {
             screenDp = -1;
         }
-        q3.f_2 adSize;
-        // A screen extent that cannot be read falls back to the fixed size q3.f_2.k instead of a
+        AdSize adSize;
+        // A screen extent that cannot be read falls back to the fixed size AdSize.INVALID instead of a
         // computed one.
         if (screenDp == -1) {
-            adSize = q3.f_2.k;
+            adSize = AdSize.INVALID;
         } else {
             // Worked example for the banner height. A 1080 px wide screen at density 2.75 gives
             // adWidth 392. In portrait, a 2340 px height gives screenDp 851, so maxHeight is
@@ -727,9 +332,8 @@ public final class AppUtils {
             // The 50 dp floor is applied last, so it beats the cap. With screenDp 300, maxHeight
             // is 45, yet the height still comes out as 50.
             int height = Math.max(Math.min(preferredHeight, maxHeight), 50);
-            adSize = new q3.f_2(adWidth, height);
+            adSize = new AdSize(adWidth, height);
         }
-        adSize.d=true;
         adView.setAdSize(adSize);
 
         return adView;

@@ -2,7 +2,10 @@ package app.sql;
 
 import com.zalnovia.timeline.TimelineApplication;
 
-import q3.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Requests an interstitial ad and stores it on the application. A failed load sets
@@ -17,17 +20,16 @@ public final class InterstitialAdLoader implements Runnable {
 
     @Override
     public final void run() {
-        q3.e_2.a_2 adRequestBuilder = new q3.e_2.a_2();
-        a4.a_2.b(application, "ca-app-pub-0000000000000000/0000000000", new q3.e_2(adRequestBuilder), new a4.b_2() {
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        InterstitialAd.load(application, "ca-app-pub-0000000000000000/0000000000", adRequestBuilder.build(), new InterstitialAdLoadCallback() {
             @Override
-            public final void f(j_2 loadAdError) {
+            public final void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Handle the error
                 application.interstitialAd = null;
             }
 
             @Override
-            public final void g(Object o) {
-                a4.a_2 interstitialAd = (a4.a_2) o;
+            public final void onAdLoaded(InterstitialAd interstitialAd) {
                 application.interstitialAd = interstitialAd;
             }
         });

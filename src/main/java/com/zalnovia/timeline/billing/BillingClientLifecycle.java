@@ -1,39 +1,23 @@
 package com.zalnovia.timeline.billing;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.p_2;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-
-import e2.a_2;
-import e2.c0_2;
-import e2.c_2;
-import e2.d0_2;
-import e2.d_2;
-import e2.e0_2;
-import e2.f0_2;
-import e2.g_2;
-import e2.h_2;
-import e2.n_2;
-import e2.q;
-import e2.u_2;
-import e2.w_2;
-import e2.z_2;
-
-import e5.t_2;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import event.LiveEvent;
 
@@ -42,15 +26,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-
-import org.json.JSONObject;
 
 /**
  * Lifecycle observer that builds one billing client per ON_CREATE/ON_DESTROY cycle, queries
  * product details, and publishes purchase state through the fields below.
  */
-public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d_2 {
+public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdatedListener, SkuDetailsResponseListener, BillingClientStateListener {
    public Application application;
   /**
    * Every processed purchase list is posted here.
@@ -67,14 +48,14 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
   /**
    * Purchases posted when none of them needed an acknowledgement.
    */
-  public p_2<List<Purchase>> purchases = new p_2<>();
+  public MutableLiveData<List<Purchase>> purchases = new MutableLiveData<>();
 
   /**
    * SKU details keyed by product id.
    */
-  public p_2<Map<String, SkuDetails>> skuDetailsMap = new p_2<>();
+  public MutableLiveData<Map<String, SkuDetails>> skuDetailsMap = new MutableLiveData<>();
 
-  public c_2 billingClient;
+  public BillingClient billingClient;
 
   public static volatile BillingClientLifecycle INSTANCE;
 
@@ -92,110 +73,23 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
     if (context == null) {
       throw new IllegalArgumentException("Please provide a valid Context.");
     }
-    billingClient = new c_2(true, context, this);
-    if (!billingClient.p()) {
+    billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
+    if (!billingClient.isReady()) {
       Log.d("BillingLifecycle", "BillingClient: Start connection...");
       // Start the connection to the billing service.
-      c_2 client = billingClient;
-      if (client.p()) {
-        e5.i_2.e("BillingClient", "Service connection is valid. No need to re-initialize.");
-        e(w_2.i);
-      } else if (client.q == 1) {
-        e5.i_2.f("BillingClient", "Client is already in the process of connecting to billing service.");
-        e(w_2.d);
-      } else if (client.q == 3) {
-        e5.i_2.f("BillingClient",
-            "Client was already closed and can't be reused. Please create another instance.");
-        e(w_2.j);
-      } else {
-        // Marked as connecting before the bind. Every failure path below resets q to 0, so a later
-        // attempt can start again.
-        client.q = 1;
-        d0_2 broadcastManager = client.t;
-        IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-        filter.addAction("com.android.vending.billing.ALTERNATIVE_BILLING");
-        c0_2 receiver = (c0_2) broadcastManager.b;
-        Context receiverContext = (Context) broadcastManager.a;
-        // The purchase-update receiver is registered at most once per client, guarded by its flag.
-        if (!receiver.b) {
-          receiverContext.registerReceiver((c0_2) receiver.c.b, filter);
-          receiver.b = true;
-        }
-        e5.i_2.e("BillingClient", "Starting in-app billing setup.");
-        client.w = new u_2(client, this);
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        // Restricts the bind to the Play Store package, and the first resolved service must also
-        // come from that package.
-        intent.setPackage("com.android.vending");
-        List<ResolveInfo> services = client.u.getPackageManager().queryIntentServices(intent, 0);
-        if (services != null && !services.isEmpty()) {
-          ServiceInfo serviceInfo = services.get(0).serviceInfo;
-          if (serviceInfo != null) {
-            String packageName = serviceInfo.packageName;
-            String name = serviceInfo.name;
-            if ("com.android.vending".equals(packageName) && name != null) {
-              ComponentName component = new ComponentName(packageName, name);
-              Intent explicitIntent = new Intent(intent);
-              explicitIntent.setComponent(component);
-              explicitIntent.putExtra("playBillingLibraryVersion", client.r);
-              // After a successful bind, return without calling e(); only the failure paths report
-              // a result directly.
-              if (client.u.bindService(explicitIntent, client.w, 1)) {
-                e5.i_2.e("BillingClient", "Service was bonded successfully.");
-                return;
-              }
-              e5.i_2.f("BillingClient", "Connection to Billing service is blocked.");
-            } else {
-              e5.i_2.f("BillingClient", "The device doesn't have valid Play Store.");
-            }
-          }
-        }
-        // Reached when no service resolved, the package or name did not match, or the bind was
-        // refused.
-        client.q = 0;
-        e5.i_2.e("BillingClient", "Billing service unavailable on device.");
-        e(w_2.c);
-      }
+      billingClient.startConnection(this);
     }
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   public void destroy() {
     Log.d("BillingLifecycle", "ON_DESTROY");
-    // A client that never connected is not torn down, and its state is not set to closed.
-    if (billingClient.p()) {
+    // A client that never connected is not torn down.
+    if (billingClient.isReady()) {
       Log.d("BillingLifecycle", "BillingClient can only be used once -- closing connection");
       // BillingClient can only be used once.
       // After calling endConnection(), we must create a new BillingClient.
-      c_2 client = billingClient;
-      try {
-        client.t.a();
-        if (client.w != null) {
-          u_2 connection = client.w;
-          // Both fields change together under the connection's lock.
-          synchronized (connection.a) {
-            connection.c = null;
-            connection.b = true;
-          }
-        }
-        if (client.w != null && client.v != null) {
-          e5.i_2.e("BillingClient", "Unbinding from service.");
-          client.u.unbindService(client.w);
-          client.w = null;
-        }
-        client.v = null;
-        ExecutorService executor = client.I;
-        if (executor != null) {
-          executor.shutdownNow();
-          client.I = null;
-        }
-      } catch (Exception e) {
-        e5.i_2.g("BillingClient", "There was an exception while ending connection!", e);
-      } finally {
-        // Marks the client closed even if teardown threw, so it is never reused; create() builds a
-        // new one.
-        client.q = 3;
-      }
+      billingClient.endConnection();
     }
   }
 
@@ -204,38 +98,24 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
    * other code is only logged.
    */
   @Override
-  public final void e(e2.f_2 billingResult) {
-    int responseCode = billingResult.a;
-    String debugMessage = billingResult.b;
+  public final void onBillingSetupFinished(BillingResult billingResult) {
+    int responseCode = billingResult.getResponseCode();
+    String debugMessage = billingResult.getDebugMessage();
     Log.d("BillingLifecycle", "onBillingSetupFinished: " + responseCode + " " + debugMessage);
     if (responseCode == 0) {
       Log.d("BillingLifecycle", "querySkuDetails");
       ArrayList<String> skuList = new ArrayList<>(skus);
       Log.i("BillingLifecycle", "querySkuDetailsAsync");
-      c_2 client = billingClient;
-      if (!client.p()) {
-        g(w_2.j, null);
-      } else if (!TextUtils.isEmpty("inapp")) {
-        ArrayList<z_2> skuParams = new ArrayList<>();
-        for (String sku : skuList) {
-          // An empty SKU throws instead of being skipped.
-          if (TextUtils.isEmpty(sku)) {
-            throw new IllegalArgumentException("SKU must be set.");
-          }
-          skuParams.add(new z_2(sku));
-        }
-        // A null return means the request was not scheduled, so the error result goes straight to
-        // g().
-        if (client.t(new e0_2(client, "inapp", skuParams, this), 30000L, new f0_2(0, this), client.q()) == null) {
-          g(client.s(), null);
-        }
-      } else {
-        e5.i_2.f("BillingClient", "Please fix the input params. SKU type can't be empty.");
-        g(w_2.e, null);
-      }
+      SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("inapp").setSkusList(skuList).build();
+      billingClient.querySkuDetailsAsync(params, this);
       // Runs even when the details query failed or is still pending.
       queryPurchases();
     }
+  }
+
+  @Override
+  public final void onBillingServiceDisconnected() {
+    Log.d("BillingLifecycle", "onBillingServiceDisconnected");
   }
 
   /**
@@ -243,13 +123,13 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
    * logged.
    */
   @Override
-  public final void f(e2.f_2 billingResult, List<Purchase> purchases) {
+  public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
     if (billingResult == null) {
       Log.wtf("BillingLifecycle", "onPurchasesUpdated: null BillingResult");
       return;
     }
-    int responseCode = billingResult.a;
-    String debugMessage = billingResult.b;
+    int responseCode = billingResult.getResponseCode();
+    String debugMessage = billingResult.getDebugMessage();
     Log.d("BillingLifecycle", "onPurchasesUpdated: " + responseCode + " " + debugMessage);
     //noinspection SwitchIntDef
     switch (responseCode) {
@@ -300,20 +180,16 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
         Log.e("PURCHASE", "Found a purchase: " + purchase.toString());
         // Only purchases in state 1 whose "acknowledged" flag is false get acknowledged; a missing
         // flag counts as acknowledged.
-        if ((purchase.a() == 1)) {
-          if (!purchase.c.optBoolean("acknowledged", true)) {
-            JSONObject json = purchase.c;
-            // Uses "token", else "purchaseToken". optString does not return null here: with both
-            // keys missing the token is empty.
-            String token = json.optString("token", json.optString("purchaseToken"));
+        if ((purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)) {
+          if (!purchase.isAcknowledged()) {
+            String token = purchase.getPurchaseToken();
             if (token == null) {
               throw new IllegalArgumentException("Purchase token must be set");
             }
-            a_2 params = new a_2();
-            params.a = token;
-            billingClient.n(params, billingResult -> {
-              int responseCode = billingResult.a;
-              String debugMessage = billingResult.b;
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
+            billingClient.acknowledgePurchase(params, billingResult -> {
+              int responseCode = billingResult.getResponseCode();
+              String debugMessage = billingResult.getDebugMessage();
               if (responseCode != 0) {
                 Log.e("BillingLifecycle",
                     "processPurchases: " + responseCode + " " + debugMessage);
@@ -329,15 +205,15 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
     // purchases is left unchanged whenever an acknowledgement was sent, while purchaseUpdates
     // receives every list, including null.
     if (!isAcknowledged) {
-      purchases.j(purchasesList);
+      purchases.postValue(purchasesList);
     }
-    purchaseUpdates.j(purchasesList);
+    purchaseUpdates.postValue(purchasesList);
     if (purchasesList != null) {
       int ack_yes = 0;
       int ack_no = 0;
       for (Purchase purchase : purchasesList) {
         // Uses the same default as above, so a missing flag counts as acknowledged.
-        if (purchase.c.optBoolean("acknowledged", true)) {
+        if (purchase.isAcknowledged()) {
           ack_yes++;
         } else {
           ack_no++;
@@ -354,13 +230,13 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
    * skus.size().
    */
   @Override
-  public final void g(e2.f_2 billingResult, ArrayList skuDetailsList) {
+  public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
     if (billingResult == null) {
       Log.wtf("BillingLifecycle", "onSkuDetailsResponse: null BillingResult");
       return;
     }
-    int responseCode = billingResult.a;
-    String debugMessage = billingResult.b;
+    int responseCode = billingResult.getResponseCode();
+    String debugMessage = billingResult.getDebugMessage();
     switch (responseCode) {
       case 0:
         Log.i("BillingLifecycle", "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
@@ -368,7 +244,7 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
         int found;
         // A null list publishes an empty map, so observers never get null from this path.
         if (skuDetailsList == null) {
-          skuDetailsMap.j(Collections.emptyMap());
+          skuDetailsMap.postValue(Collections.emptyMap());
           Log.e("BillingLifecycle", "onSkuDetailsResponse: " +
               "Expected " + expected + ", " +
               "Found null SkuDetails. " +
@@ -377,12 +253,12 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
           );
         } else {
           Map<String, SkuDetails> newSkuDetailsMap = new HashMap<String, SkuDetails>();
-          for (SkuDetails details : (ArrayList<SkuDetails>) skuDetailsList) {
+          for (SkuDetails details : skuDetailsList) {
             // A repeated productId keeps the last entry, so found can be smaller than the list
             // size.
-            newSkuDetailsMap.put(details.b.optString("productId"), details);
+            newSkuDetailsMap.put(details.getSku(), details);
           }
-          skuDetailsMap.j(newSkuDetailsMap);
+          skuDetailsMap.postValue(newSkuDetailsMap);
           found = newSkuDetailsMap.size();
           if (found == expected) {
             Log.i("BillingLifecycle", "onSkuDetailsResponse: Found " + found + " SkuDetails");
@@ -420,12 +296,11 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
    */
   public final void queryPurchases() {
     // This only logs; the query below still runs and handles the not-ready case itself.
-    if (!billingClient.p()) {
+    if (!billingClient.isReady()) {
       Log.e("BillingLifecycle", "queryPurchases: BillingClient is not ready");
     }
-    c_2 client = billingClient;
-    g_2 listener = new g_2() {
-      public final void a(List purchasesList) {
+    billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
+      public final void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
         // An empty result is passed on as null, so processPurchases logs "with no purchases" and
         // publishes null.
         if (purchasesList.isEmpty()) {
@@ -434,22 +309,6 @@ public class BillingClientLifecycle implements LifecycleObserver, h_2, e2.i_2, d
           processPurchases(purchasesList);
         }
       }
-    };
-    // When the client is not ready or the request is not scheduled, the listener still receives
-    // the e5.b_2.u list instead of nothing.
-    if (!client.p()) {
-      e2.f_2 unusedResult = w_2.a;
-      e5.r_2 unusedList = t_2.r;
-      listener.a(e5.b_2.u);
-    } else if (TextUtils.isEmpty("inapp")) {
-      e5.i_2.f("BillingClient", "Please provide a valid product type.");
-      e2.f_2 unusedResult = w_2.a;
-      e5.r_2 unusedList = t_2.r;
-      listener.a(e5.b_2.u);
-    } else if (client.t(new q(client, "inapp", listener), 30000L, new n_2(0, listener), client.q()) == null) {
-      client.s();
-      e5.r_2 unusedList = t_2.r;
-      listener.a(e5.b_2.u);
-    }
+    });
   }
 }
