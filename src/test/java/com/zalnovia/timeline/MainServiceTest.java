@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -118,6 +121,23 @@ public class MainServiceTest {
         LiveNotificationManager live = LiveNotificationManager.getInstance(app);
         assertEquals(1, live.notifications.size());
         assertEquals("Chat", live.notifications.get(0).appLabel);
+    }
+
+    @Test
+    public void pictureIsSavedAndItsPathKeptWhenAsked() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeySaveNotificationPicture), true).commit();
+        Notification notification = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Ann").setContentText("Photo")
+                .setStyle(new Notification.BigPictureStyle().bigPicture(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))).build();
+        service.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, 0, 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis()));
+        assertEquals(1, waitForRows(1));
+        try (Cursor c = TimelineApplication.getTimelineStore(app).readableDatabase().rawQuery("select _eventExtra from TimelineV2", null)) {
+            c.moveToFirst();
+            assertTrue(c.getString(0).endsWith(".jpg"));
+            assertTrue(new File(c.getString(0)).length() > 0);
+        }
     }
 
     @Test
