@@ -8,14 +8,15 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.ref.WeakReference;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Preference activity that routes menu, content view and lifecycle calls through one lazily
  * created delegate.
  */
 public abstract class BasePreferenceActivity extends PreferenceActivity {
-    public f.m_2 delegate;
+    public AppCompatDelegate delegate;
     public Dialog dialog = null;
 
     /**
@@ -35,35 +36,34 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
     /**
      * Created on first use and then cached. Every override below goes through this same instance.
      */
-    public final f.l_2 getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            p.d_2<WeakReference<f.l_2>> delegates = f.l_2.q;
-            this.delegate = new f.m_2(this, null, null, this);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
         return this.delegate;
     }
 
     @Override
     public final MenuInflater getMenuInflater() {
-        return getDelegate().g();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public final void invalidateOptionsMenu() {
-        getDelegate().j();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getDelegate().k(configuration);
+        getDelegate().onConfigurationChanged(configuration);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         // The delegate is set up before super.onCreate runs.
-        getDelegate().i();
-        getDelegate().l();
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
@@ -71,7 +71,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
     public void onDestroy() {
         super.onDestroy();
         // The delegate is torn down only after the platform's own destroy.
-        getDelegate().m();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -84,52 +84,52 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
     @Override
     public final void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        ((f.m_2) getDelegate()).G();
+        getDelegate().onPostCreate(bundle);
     }
 
     @Override
     public final void onPostResume() {
         super.onPostResume();
-        getDelegate().n();
+        getDelegate().onPostResume();
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        getDelegate().p();
+        getDelegate().onStop();
     }
 
     @Override
     public final void onTitleChanged(CharSequence charSequence, int color) {
         super.onTitleChanged(charSequence, color);
-        getDelegate().x(charSequence);
+        getDelegate().setTitle(charSequence);
     }
 
     @Override
     public final void setContentView(int layoutResId) {
         // Content goes through the delegate only. super.setContentView is never called.
-        getDelegate().s(layoutResId);
+        getDelegate().setContentView(layoutResId);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().t(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public final void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().c(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().u(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 
     /**
      * Only one dialog is tracked: an existing one is dismissed before the new one replaces it.
      */
-    public final void setDialog(androidx.appcompat.app.b_2 alertDialog) {
+    public final void setDialog(AlertDialog alertDialog) {
         if (this.dialog != null) {
             dismissDialog();
         }

@@ -14,11 +14,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.sql.LiveNotificationManager;
-
-import util.ClauseWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,7 +159,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
 
         final Intent intent = new Intent();
         intent.setAction("BACKUP_FINISHED");
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -225,7 +223,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
             String conditions = " WHERE (a._occurredDate<=" + currentDate;
             if (lastBackupDate > 0)
                 conditions += " AND a._occurredDate>" + lastBackupDate;
-            conditions = ClauseWrapper.wrap(conditions, ")");
+            conditions += ")";
             final String selectStatement = "SELECT a._id as _id, " +
                     "a._packageName as _packageName, " +
                     "a._appLable as _appLable, " +

@@ -11,10 +11,11 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
-import compat.ActionBarHelper;
-import compat.AppDelegate;
 import timeline.handlers.BasePreferenceActivity;
 import app.sql.AppUtils;
 
@@ -37,12 +38,11 @@ public class BasicOptionsActivity extends BasePreferenceActivity implements Shar
         // Paired with the unregister in onDestroy.
         pref.registerOnSharedPreferenceChangeListener(this);
 
-        AppDelegate delegate = (AppDelegate) getDelegate();
-        delegate.installDecor();
-        ActionBarHelper actionBarHelper = delegate.actionBarHelper;
+        AppCompatDelegate delegate = getDelegate();
+        ActionBar actionBarHelper = delegate.getSupportActionBar();
         if (actionBarHelper != null) {
             actionBarHelper.setElevation(0);
-            actionBarHelper.setHomeAsUpEnabled(true);
+            actionBarHelper.setDisplayHomeAsUpEnabled(true);
         }
 
         if(settingsFragment != null) {

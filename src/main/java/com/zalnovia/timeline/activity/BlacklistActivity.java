@@ -14,11 +14,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.ui.MultiLinePreference;
-import compat.ActionBarHelper;
-import compat.AppDelegate;
 import timeline.handlers.BasePreferenceActivity;
 
 import java.util.ArrayList;
@@ -42,12 +42,11 @@ public class BlacklistActivity extends BasePreferenceActivity {
         // Must run before the decor and fragment exist.
         applyTheme(config);
 
-        AppDelegate delegate = (AppDelegate) getDelegate();
-        delegate.installDecor();
-        ActionBarHelper actionBarHelper = delegate.actionBarHelper;
+        AppCompatDelegate delegate = getDelegate();
+        ActionBar actionBarHelper = delegate.getSupportActionBar();
         if (actionBarHelper != null) {
             actionBarHelper.setElevation(0);
-            actionBarHelper.setHomeAsUpEnabled(true);
+            actionBarHelper.setDisplayHomeAsUpEnabled(true);
         }
 
         BlacklistFragment blacklistFragment = new BlacklistFragment();
@@ -78,18 +77,18 @@ public class BlacklistActivity extends BasePreferenceActivity {
             add_word.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
-                    b_2.a_2 builder = new b_2.a_2(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // dialog title
-                    builder.a.d = getActivity().getString(R.string.add_a_word_to_blacklist);
+                    builder.setTitle(getActivity().getString(R.string.add_a_word_to_blacklist));
 
                     LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // Null root, because the dialog supplies the container for this view.
                     final View adding_word_area = layoutInflater.inflate(R.layout.adding_blacklist_layout, null, false);
                     final EditText word_editText = (EditText) adding_word_area.findViewById(R.id.adding_word);
                     // dialog content view
-                    builder.a.r = adding_word_area;
+                    builder.setView(adding_word_area);
 
-                    builder.d(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             String word = word_editText.getText().toString().trim();
@@ -123,8 +122,8 @@ public class BlacklistActivity extends BasePreferenceActivity {
                         }
                     });
 
-                    builder.b(getString(android.R.string.cancel), null);
-                    b_2 alertDialog = builder.a();
+                    builder.setNegativeButton(getString(android.R.string.cancel), null);
+                    AlertDialog alertDialog = builder.create();
 
                     BasePreferenceActivity activity = (BasePreferenceActivity) getActivity();
                     if(activity != null) {
@@ -187,11 +186,11 @@ public class BlacklistActivity extends BasePreferenceActivity {
                     blacklist.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public final boolean onPreferenceClick(Preference preference) {
-                            b_2.a_2 builder = new b_2.a_2(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             // dialog title
-                            builder.a.d = getActivity().getString(R.string.delete_now);
+                            builder.setTitle(getActivity().getString(R.string.delete_now));
 
-                            builder.d(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     SharedPreferences sharedPref = getActivity().getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
@@ -217,8 +216,8 @@ public class BlacklistActivity extends BasePreferenceActivity {
                                 }
                             });
 
-                            builder.b(getString(android.R.string.cancel), null);
-                            b_2 alertDialog = builder.a();
+                            builder.setNegativeButton(getString(android.R.string.cancel), null);
+                            AlertDialog alertDialog = builder.create();
 
                             BasePreferenceActivity activity = (BasePreferenceActivity) getActivity();
                             if(activity != null) {

@@ -14,10 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.ui.DraggableLinearLayout;
-import compat.ActionBarHelper;
-import compat.BaseActivity;
 import timeline.handlers.ChangeTabOrderListener;
 import app.sql.AppUtils;
 
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Shows the favorite packages as draggable rows. The new order is stored only by saveTabOrder,
  * while the Up button or cancel leaves the stored order as it was.
  */
-public class ChangeTabOrderActivity extends BaseActivity {
+public class ChangeTabOrderActivity extends AppCompatActivity {
 
     public ArrayList<String> tabOrder;
 
@@ -45,10 +46,10 @@ public class ChangeTabOrderActivity extends BaseActivity {
 
         setContentView(R.layout.activity_change_tab_order);
 
-        ActionBarHelper actionBarHelper = getActionBarHelper();
+        ActionBar actionBarHelper = getSupportActionBar();
         if (actionBarHelper != null) {
             actionBarHelper.setElevation(0);
-            actionBarHelper.setHomeAsUpEnabled(true);
+            actionBarHelper.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.change_tab_order));

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.sql.AppUtils;
 
 import com.zalnovia.timeline.R;
-import com.zalnovia.timeline.ui.SpectrumPreference;
+import com.thebluealliance.spectrum.SpectrumPreference;
 
 /**
  * Reacts to the overlay checkbox. It toggles the dependent overlay options and, when the box is

@@ -23,7 +23,10 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.sql.AppUtils;
 import app.sql.LiveNotificationManager;
@@ -115,13 +118,11 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
         // onDestroy.
         preferences.registerOnSharedPreferenceChangeListener(this);
 
-        f.m_2 delegate = (f.m_2) getDelegate();
-        delegate.M();
-        f.a_2 actionBar = delegate.x_2;
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.q(0);
-            actionBar.n(true);
+            actionBar.setElevation(0);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (settingsFragment != null)
@@ -156,7 +157,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
 
         if (backupReceiver != null)
         {
-            b1.a_2.a(this).d(backupReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(backupReceiver);
             backupReceiver = null;
         }
 
@@ -351,11 +352,11 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                     if (!AppUtils.hasUnlockPurchase((TimelineApplication) getActivity().getApplication()))
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a.d = getString(R.string.unlock_key_required);
-                        builder.a.f = getString(R.string.purchase_confirmation);
-                        builder.d(getString(android.R.string.ok), new RecordingOptionsConfirmListener(RecordingOptionsFragment.this));
-                        builder.b(getString(android.R.string.cancel), null);
-                        AlertDialog dialog = builder.a();
+                        builder.setTitle(getString(R.string.unlock_key_required));
+                        builder.setMessage(getString(R.string.purchase_confirmation));
+                        builder.setPositiveButton(getString(android.R.string.ok), new RecordingOptionsConfirmListener(RecordingOptionsFragment.this));
+                        builder.setNegativeButton(getString(android.R.string.cancel), null);
+                        AlertDialog dialog = builder.create();
                         BasePreferenceActivity activity = (BasePreferenceActivity) getActivity();
                         if (activity != null)
                             activity.setDialog(dialog);
@@ -393,9 +394,9 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                     public boolean onPreferenceClick(final Preference preference)
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a.d = getString(R.string.backup_now);
-                        builder.a.f = getString(R.string.backup_now_message);
-                        builder.d(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+                        builder.setTitle(getString(R.string.backup_now));
+                        builder.setMessage(getString(R.string.backup_now_message));
+                        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -416,7 +417,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                                     activity.backupReceiver = new BackupFinishedReceiver(activity);
                                     // The receiver is registered before the service starts so the
                                     // finish broadcast cannot arrive unheard.
-                                    b1.a_2.a(activity).b(activity.backupReceiver, new IntentFilter("BACKUP_FINISHED"));
+                                    LocalBroadcastManager.getInstance(activity).registerReceiver(activity.backupReceiver, new IntentFilter("BACKUP_FINISHED"));
 
                                     // Now set up dialog
                                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -429,10 +430,10 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                                         activity.progressBar = (ProgressBar) layout.findViewById(R.id.progress);
 
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                        builder.e(R.string.please_wait);
-                                        builder.a.m = false;
-                                        builder.a.r = layout;
-                                        activity.progressDialog = builder.a();
+                                        builder.setTitle(R.string.please_wait);
+                                        builder.setCancelable(false);
+                                        builder.setView(layout);
+                                        activity.progressDialog = builder.create();
                                         activity.progressDialog.show();
 
                                         Intent serviceIntent = new Intent(activity, BackupService.class);
@@ -443,7 +444,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                                 }
                             }
                         });
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         BasePreferenceActivity activity = (BasePreferenceActivity) getActivity();
                         if (activity != null)
                             activity.setDialog(dialog);
@@ -507,7 +508,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                int permissionCheck = android.support.v4.media.b_2.a(getActivity());
+                int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
 
                 if (permissionCheck == PackageManager.PERMISSION_DENIED)
                 {
@@ -533,7 +534,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                 switch (requestCode)
                 {
                     case 11111:
-                        int permissionResult = android.support.v4.media.b_2.a(getActivity());
+                        int permissionResult = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
                         if (permissionResult != PackageManager.PERMISSION_DENIED)
                             ensureDocumentsDir();
                         break;
@@ -574,7 +575,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                 if (getView() != null)
                 {
                     Spanned html_text = Html.fromHtml("<font color=\"#ffff00\">" + getString(R.string.backup_directory_creation_failed) + "</font>");
-                    Snackbar.i(getView(), html_text).j();
+                    Snackbar.make(getView(), html_text, Snackbar.LENGTH_SHORT).show();
                 }
             }
         }

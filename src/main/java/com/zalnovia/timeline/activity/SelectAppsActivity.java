@@ -34,7 +34,7 @@ import java.util.Set;
  * checked packages are saved as the "ExcludingPackages" string set. The activity is the
  * checked-change listener for every row.
  */
-public class SelectAppsActivity extends f.j_2 implements android.widget.CompoundButton.OnCheckedChangeListener {
+public class SelectAppsActivity extends androidx.appcompat.app.AppCompatActivity implements android.widget.CompoundButton.OnCheckedChangeListener {
 
     public Dialog loadingDialog;
 
@@ -89,15 +89,15 @@ public class SelectAppsActivity extends f.j_2 implements android.widget.Compound
         this.setContentView(R.layout.listview_base_activity);
 
         recyclerView =  findViewById(R.id.list_container);
-        recyclerView.g(new androidx.recyclerview.widget.m_2(this));
-        androidx.recyclerview.widget.LinearLayoutManager layoutManager = new androidx.recyclerview.widget.LinearLayoutManager(1);
+        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this, androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
+        androidx.recyclerview.widget.LinearLayoutManager layoutManager = new androidx.recyclerview.widget.LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        f.a_2 ab = this.x();
+        androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
         if( ab != null ){
-            ab.q(0);
-            ab.n(true);
+            ab.setElevation(0);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // The dialog stays up until the background load posts the adapter. It is kept in
@@ -305,7 +305,7 @@ public class SelectAppsActivity extends f.j_2 implements android.widget.Compound
         }
 
         @Override
-        public RecyclerView.ViewHolder f(RecyclerView parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.listview_2line_text_checkbox_item, parent, false);
             return new AppViewHolder(view);
@@ -339,6 +339,8 @@ public class SelectAppsActivity extends f.j_2 implements android.widget.Compound
                 ((TextView)view.findViewById(R.id.title_text)).setText(getString(R.string.exclude_all_apps));
                 view.findViewById(R.id.first_image).setVisibility(View.GONE);
                 TCheckBox checkBox = view.findViewById(R.id.checkbox);
+                // A recycled row still carries the key of an app row
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(useAll);
                 checkBox.setKey("USE_ALL_APPS_CHECKBOX");
                 checkBox.setOnCheckedChangeListener(activity);

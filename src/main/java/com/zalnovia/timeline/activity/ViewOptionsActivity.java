@@ -11,14 +11,12 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.AlertController;
-
 import app.sql.AppUtils;
 import timeline.handlers.BasePreferenceActivity;
 
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.ui.MultiLineCheckBoxPreference;
-import com.zalnovia.timeline.ui.SpectrumPreference;
+import com.thebluealliance.spectrum.SpectrumPreference;
 
 import java.util.Locale;
 
@@ -270,11 +268,10 @@ public class ViewOptionsActivity extends BasePreferenceActivity implements andro
         // Unregistered in onDestroy.
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        f.m_2 ab = (f.m_2)this.getDelegate();
-        ab.M();
-        if( ab.x_2 != null ){
-            ab.x_2.q(0);
-            ab.x_2.n(true);
+        androidx.appcompat.app.ActionBar ab = this.getDelegate().getSupportActionBar();
+        if( ab != null ){
+            ab.setElevation(0);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // A new fragment is always built and replaces whatever occupies the content view,
@@ -317,22 +314,20 @@ public class ViewOptionsActivity extends BasePreferenceActivity implements andro
         if( requestCode == 10013 ) {
             if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O) {
                 androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
-                alert.P.m = false;
+                alert.setCancelable(false);
                 String title = this.getString(R.string.quit_app_warning_title);
-                alert.P.d = title;
+                alert.setTitle(title);
                 String message = this.getString(R.string.quit_app_warning_desc);
-                alert.P.f = message;
-                alert.d(this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                alert.setMessage(message);
+                alert.setPositiveButton(this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming the warning finishes this activity.
                         finish();
                     }
                 });
-                AlertController.AlertParams params = alert.P;
-                params.i = params.mContext.getText(android.R.string.cancel);
-                alert.P.j = null;
-                androidx.appcompat.app.AlertDialog d = alert.a();
+                alert.setNegativeButton(android.R.string.cancel, null);
+                androidx.appcompat.app.AlertDialog d = alert.create();
                 // Stored through setDialog so onDestroy dismisses it if it is still showing.
                 this.setDialog(d);
                 d.show();

@@ -1,0 +1,70 @@
+package com.zalnovia.timeline.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalnovia.timeline.R;
+import com.zalnovia.timeline.ui.TCheckBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectAppsActivityTest {
+
+    private static View row(RecyclerView list, String key) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (key.equals(((TCheckBox) child.findViewById(R.id.checkbox)).getKey())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    @Test
+    public void checkingAnAppExcludesItAndHeaderExcludesAll() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.chat";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.example.chat";
+        info.applicationInfo.name = "Chat";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectAppsActivity.class)
+                .putExtra("SELECTION_MODE", "SelectAppsToExcludeFromRecording");
+        SelectAppsActivity activity = Robolectric.buildActivity(SelectAppsActivity.class, intent).setup().get();
+        activity.loadTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.list_container);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+
+        row(list, "com.example.chat").performClick();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(Collections.singleton("com.example.chat"), prefs.getStringSet("ExcludingPackages", null));
+
+        row(list, "USE_ALL_APPS_CHECKBOX").performClick();
+        assertTrue(prefs.getBoolean(activity.getString(R.string.KeyExcludeAllInstalledAppsFromRecording), false));
+        // With exclude-all on, a row tap no longer changes the stored set.
+        list.layout(0, 0, 480, 4000);
+        row(list, "com.example.chat").performClick();
+        assertEquals(Collections.singleton("com.example.chat"), prefs.getStringSet("ExcludingPackages", null));
+    }
+}
