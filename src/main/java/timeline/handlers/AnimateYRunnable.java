@@ -15,6 +15,6 @@ public final class AnimateYRunnable implements Runnable {
     }
 
     public final void run() {
-        this.activity.contentView.setY(this.y);
+        this.activity.appBarContainer.setY(this.y);
     }
 }

@@ -9,7 +9,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.SynchronizingService;
@@ -27,15 +28,15 @@ public final class DataSyncDialogListener implements DialogInterface.OnClickList
      */
     public final void onClick(DialogInterface dialogInterface, int which) {
         NotificationTypeActivity activity = this.activity;
-        int defaultIndex = NotificationTypeActivity.defaultIndex;
-        SharedPreferences.Editor editor = activity.preferences().edit();
+        int defaultIndex = NotificationTypeActivity.DEFAULT_ZERO;
+        SharedPreferences.Editor editor = activity.getPreferences().edit();
         // Any earlier stop request is cleared before the service starts.
         editor.putBoolean("STOP_SYNCHRONIZING", false);
         editor.apply();
-        activity.syncFinishedReceiver = new SyncFinishedReceiver(activity);
+        activity.synchronizeReceiver = new SyncFinishedReceiver(activity);
         // The finish receiver is registered before the service starts, so the finished broadcast
         // cannot arrive unheard.
-        b1.a_2.a(activity).b(activity.syncFinishedReceiver, new IntentFilter("SYNCHRONIZING_FINISHED"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(activity.synchronizeReceiver, new IntentFilter("SYNCHRONIZING_FINISHED"));
         activity.getWindow().addFlags(128);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         // Without an inflater no dialog is shown, but the sync still starts.
@@ -43,12 +44,11 @@ public final class DataSyncDialogListener implements DialogInterface.OnClickList
             View view = inflater.inflate(R.layout.dialog_progress_bar, null, false);
             ((TextView) view.findViewById(R.id.message)).setText(R.string.data_sync_message);
             activity.progressBar = (ProgressBar) view.findViewById(R.id.progress);
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-            builder.e(R.string.please_wait);
-            AlertController.b_2 params = builder.a;
-            params.m = false;
-            params.r = view;
-            (activity.progressDialog = builder.a()).show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.please_wait);
+            builder.setCancelable(false);
+            builder.setView(view);
+            (activity.synchronizeDialog = builder.create()).show();
         }
         activity.startService(new Intent(activity, SynchronizingService.class));
     }

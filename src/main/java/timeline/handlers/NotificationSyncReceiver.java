@@ -17,8 +17,7 @@ public final class NotificationSyncReceiver extends BroadcastReceiver {
      * Ends the sync UI state. Unlike SyncFinishedReceiver, it writes no preferences.
      */
     public final void onReceive(Context context, Intent intent) {
-        this.activity.dismissSyncDialog();
-        this.activity.hideProgressIndicator();
-        this.activity.syncInProgress = false;
+        this.activity.dismissSynchronizeDialog();
+        this.activity.updateEmptyState();
     }
 }

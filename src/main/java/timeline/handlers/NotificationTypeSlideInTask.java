@@ -12,6 +12,6 @@ public final class NotificationTypeSlideInTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.slidingView.animate().translationY(0f).setDuration(300L).start();
+        activity.appBarContainer.animate().translationY(0f).setDuration(300L).start();
     }
 }

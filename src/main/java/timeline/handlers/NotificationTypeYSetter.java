@@ -16,6 +16,6 @@ public final class NotificationTypeYSetter implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.slidingView.setY(y);
+        this.activity.appBarContainer.setY(y);
     }
 }

@@ -16,6 +16,6 @@ public final class NotificationTypeYUpdater implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.slidingView.setY(this.y);
+        this.activity.appBarContainer.setY(this.y);
     }
 }

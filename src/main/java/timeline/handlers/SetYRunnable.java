@@ -15,6 +15,6 @@ public final class SetYRunnable implements Runnable {
     }
 
     public final void run() {
-        this.activity.contentView.setY(this.y);
+        this.activity.appBarContainer.setY(this.y);
     }
 }

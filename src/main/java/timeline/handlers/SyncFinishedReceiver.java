@@ -19,10 +19,9 @@ public final class SyncFinishedReceiver extends BroadcastReceiver {
      * needing sync.
      */
     public final void onReceive(Context context, Intent intent) {
-        this.activity.dismissSyncDialog();
-        this.activity.refreshViews();
-        this.activity.syncInProgress = false;
-        SharedPreferences.Editor editor = this.activity.preferences().edit();
+        this.activity.dismissSynchronizeDialog();
+        this.activity.reload();
+        SharedPreferences.Editor editor = this.activity.getPreferences().edit();
         editor.putBoolean("PREV_DATA_SYNCED", true);
         editor.putBoolean("NEED_PREV_DATA_SYNC", false);
         editor.apply();

@@ -21,12 +21,12 @@ import java.util.Set;
  * "Blacklist" preferences file under the same key, which the saved-notifications list also writes.
  */
 public final class AddBlacklistWordLongClickListener implements View.OnLongClickListener {
-    private final NotificationTypeActivity.CategoryListAdapter holder;
+    private final NotificationTypeActivity.NotificationAdapter holder;
 
     private final LayoutInflater inflater;
     private final NotificationCategoryItem item;
 
-    public AddBlacklistWordLongClickListener(NotificationTypeActivity.CategoryListAdapter holder, LayoutInflater inflater, NotificationCategoryItem item) {
+    public AddBlacklistWordLongClickListener(NotificationTypeActivity.NotificationAdapter holder, LayoutInflater inflater, NotificationCategoryItem item) {
         this.holder = holder;
         this.inflater = inflater;
         this.item = item;
@@ -34,8 +34,8 @@ public final class AddBlacklistWordLongClickListener implements View.OnLongClick
 
     @Override
     public boolean onLongClick(View v) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(holder.context);
-        builder.setTitle(holder.context.getString(R.string.add_a_word_to_blacklist));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(holder.activity);
+        builder.setTitle(holder.activity.getString(R.string.add_a_word_to_blacklist));
         // With no inflater nothing is shown, yet the long-press is still reported as handled.
         if (inflater != null) {
             final View view = inflater.inflate(R.layout.adding_blacklist_layout, null, false);
@@ -43,15 +43,15 @@ public final class AddBlacklistWordLongClickListener implements View.OnLongClick
             // The field starts with the item key, so the user can shorten it before saving.
             editText.setText(item.getKey());
             builder.setView(view);
-            builder.setPositiveButton(holder.context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(holder.activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String word = editText.getText().toString().trim();
                     // Blank input is ignored, and surrounding spaces are stripped, so " foo " is
                     // stored as "foo".
                     if (!word.isEmpty()) {
-                        SharedPreferences prefs = holder.context.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
-                        Set<String> blacklist = prefs.getStringSet("Blacklist", new HashSet<String>());
+                        SharedPreferences prefs = holder.activity.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
+                        Set<String> blacklist = new HashSet<>(prefs.getStringSet("Blacklist", new HashSet<String>()));
                         // A word already present causes no write.
                         if (!blacklist.contains(word)) {
                             blacklist.add(word);
@@ -65,11 +65,10 @@ public final class AddBlacklistWordLongClickListener implements View.OnLongClick
                     }
                 }
             });
-            builder.setNegativeButton(holder.context.getString(android.R.string.cancel), null);
-            // holder.context must be a NotificationTypeActivity. The dialog is recorded there as
-            // currentDialog before it is shown.
+            builder.setNegativeButton(holder.activity.getString(android.R.string.cancel), null);
+            // The dialog is recorded in the activity before it is shown.
             Dialog dialog = builder.create();
-            ((NotificationTypeActivity) holder.context).currentDialog = dialog;
+            holder.activity.dialog = dialog;
             dialog.show();
         }
         return true;

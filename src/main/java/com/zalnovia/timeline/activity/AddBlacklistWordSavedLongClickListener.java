@@ -11,7 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalnovia.timeline.R;
-import com.zalnovia.timeline.ui.SavedNotificationItem;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,12 +21,12 @@ import java.util.Set;
  * same "Blacklist" file and key the notification-type list uses.
  */
 public final class AddBlacklistWordSavedLongClickListener implements View.OnLongClickListener {
-    private final SavedNotificationsActivity.NotificationListAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter holder;
 
     private final LayoutInflater inflater;
-    private final SavedNotificationItem item;
+    private final NotificationCategoryItem item;
 
-    public AddBlacklistWordSavedLongClickListener(SavedNotificationsActivity.NotificationListAdapter holder, LayoutInflater inflater, SavedNotificationItem item) {
+    public AddBlacklistWordSavedLongClickListener(SavedNotificationsActivity.NotificationAdapter holder, LayoutInflater inflater, NotificationCategoryItem item) {
         this.holder = holder;
         this.inflater = inflater;
         this.item = item;
@@ -34,23 +34,23 @@ public final class AddBlacklistWordSavedLongClickListener implements View.OnLong
 
     @Override
     public boolean onLongClick(View v) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(holder.context);
-        builder.setTitle(holder.context.getString(R.string.add_a_word_to_blacklist));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(holder.activity);
+        builder.setTitle(holder.activity.getString(R.string.add_a_word_to_blacklist));
         // With no inflater nothing is shown, yet the long-press is still reported as handled.
         if (inflater != null) {
             final View view = inflater.inflate(R.layout.adding_blacklist_layout, null, false);
             final EditText editText= view.findViewById(R.id.adding_word);
             editText.setText(item.getDetail());
             builder.setView(view);
-            builder.setPositiveButton(holder.context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(holder.activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String word = editText.getText().toString().trim();
                     // Blank input is ignored, and surrounding spaces are stripped, so " foo " is
                     // stored as "foo".
                     if (!word.isEmpty()) {
-                        SharedPreferences prefs = holder.context.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
-                        Set<String> blacklist = prefs.getStringSet("Blacklist", new HashSet<String>());
+                        SharedPreferences prefs = holder.activity.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
+                        Set<String> blacklist = new HashSet<>(prefs.getStringSet("Blacklist", new HashSet<String>()));
                         // A word already present causes no write.
                         if (!blacklist.contains(word)) {
                             blacklist.add(word);
@@ -62,11 +62,10 @@ public final class AddBlacklistWordSavedLongClickListener implements View.OnLong
                     }
                 }
             });
-            builder.setNegativeButton(holder.context.getString(android.R.string.cancel), null);
-            // holder.context must be a SavedNotificationsActivity. The dialog is recorded there as
-            // currentDialog before it is shown.
+            builder.setNegativeButton(holder.activity.getString(android.R.string.cancel), null);
+            // The dialog is recorded in the activity before it is shown.
             Dialog dialog = builder.create();
-            ((SavedNotificationsActivity) holder.context).currentDialog = dialog;
+            holder.activity.dialog = dialog;
             dialog.show();
         }
         return true;

@@ -6,16 +6,16 @@ import android.view.View;
  * Filters the saved-notifications list by the word captured when this listener was created.
  */
 public final class FilterSavedNotificationsClickListener implements View.OnClickListener {
-    private final SavedNotificationsActivity.NotificationListAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter holder;
     private final String word;
 
-    public FilterSavedNotificationsClickListener(SavedNotificationsActivity.NotificationListAdapter holder, String word) {
+    public FilterSavedNotificationsClickListener(SavedNotificationsActivity.NotificationAdapter holder, String word) {
         this.holder = holder;
         this.word = word;
     }
 
     @Override
     public void onClick(View v) {
-        SavedNotificationsActivity.filterByWord(holder.activity, word);
+        SavedNotificationsActivity.startSearchActivity(holder.activity, word);
     }
 }

@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalnovia.timeline.TimelineApplication;
+import com.zalnovia.timeline.database.TimelineCategory;
 
-import data.NotificationItem;
-import data.NotificationRepository;
+import app.timeline.TimelineStore;
 
 import java.util.ArrayList;
 
@@ -27,14 +27,14 @@ public class LoadNotificationsTask implements Runnable {
 
     @Override
     public void run() {
-        NotificationRepository repository = TimelineApplication.getRepository(activity.getApplicationContext());
+        TimelineStore repository = TimelineApplication.getTimelineStore(activity.getApplicationContext());
         String packageName = activity.packageName;
         // Both values are read once when the task starts. Later edits apply only to the next load.
         String searchWord = activity.searchWord;
         int startPage = this.startPage;
         int endPage = this.endPage;
 
-        final ArrayList<NotificationItem> results = new ArrayList<>();
+        final ArrayList<TimelineCategory> results = new ArrayList<>();
         // Values are bound as query arguments instead of being pasted into the SQL text
         ArrayList<String> selectionArgs = new ArrayList<>();
         String selectWhere = " where (a._packageName=?)";
@@ -73,7 +73,7 @@ public class LoadNotificationsTask implements Runnable {
                         if (cursor.getCount() > NotificationTypeActivity.DEFAULT_ZERO) {
                             cursor.moveToFirst();
                             while (!cursor.isAfterLast()) {
-                                NotificationItem item = repository.toItem(cursor);
+                                TimelineCategory item = repository.parseTimelineCategory(cursor);
 
                                 results.add(item);
                                 cursor.moveToNext();

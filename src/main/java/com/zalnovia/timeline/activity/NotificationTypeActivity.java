@@ -33,7 +33,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -41,6 +40,7 @@ import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -49,23 +49,20 @@ import com.bumptech.glide.Glide;
 import com.zalnovia.timeline.DeleteService;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
+import com.zalnovia.timeline.database.TimelineCategory;
 import com.zalnovia.timeline.ui.NotificationCategoryItem;
-import com.zalnovia.timeline.ui.ScrollLinearLayoutManager;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import common.NotificationDatabase;
-import common.ViewUtils;
+import app.sql.AppUtils;
+import app.timeline.TimelineStore;
 import callback.DeleteFinishedReceiver;
-import callback.ScrollDownRunnable;
-import callback.ScrollUpRunnable;
-import callback.SynchronizeClickListener;
-import data.NotificationItem;
-import data.NotificationRepository;
+import timeline.handlers.DataSyncDialogListener;
+import timeline.handlers.NotificationTypeYSetter;
+import timeline.handlers.NotificationTypeYUpdater;
 import widget.EndlessScrollListener;
-import widget.ItemTouchCallback;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -76,7 +73,7 @@ import java.util.List;
  * Lists one row per event group of a single package, newest first, loaded 30 rows per page on a
  * worker thread. It also reacts to repository changes, preference changes and purchase updates.
  */
-public class NotificationTypeActivity extends AppCompatActivity implements NotificationRepository.ChangeListener, ItemTouchCallback.SwipeListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public class NotificationTypeActivity extends AppCompatActivity implements TimelineStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
     public static final int DEFAULT_ZERO = 0;
     public BroadcastReceiver deleteReceiver;
     public BroadcastReceiver synchronizeReceiver;
@@ -86,7 +83,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
     public boolean isDeleting;
     public Dialog dialog;
     public SharedPreferences preferences;
-    public NotificationDatabase database;
+    public TimelineStore database;
     public Toolbar toolbar;
     public View appBarContainer;
     public EditText searchEditText;
@@ -95,7 +92,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
     public SwipeRefreshLayout swipeRefreshLayout;
     public RecyclerView recyclerView;
     public NotificationAdapter adapter;
-    public ScrollLinearLayoutManager layoutManager;
+    public LinearLayoutManager layoutManager;
     public FloatingActionsMenu floatingActionsMenu;
     public EndlessScrollListener endlessScrollListener;
     public View adContainer;
@@ -107,7 +104,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
     public boolean restoreScroll = true;
     public boolean hasMorePages = true;
     public int scrollOffset = 0;
-    public final ArrayList<NotificationItem> notifications = new ArrayList<>();
+    public final ArrayList<TimelineCategory> notifications = new ArrayList<>();
     public int page = 1;
     public boolean isScrolling = false;
     public boolean pendingReload = false;
@@ -117,7 +114,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        database = NotificationDatabase.getInstance(getApplicationContext());
+        database = TimelineApplication.getTimelineStore(getApplicationContext());
         getPreferences().registerOnSharedPreferenceChangeListener(this);
         Intent intent = getIntent();
         // Either extra may be missing, leaving the field null. The title then shows empty, and the
@@ -138,11 +135,11 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
             getDelegate().setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.q(0.0f);
-                ab.n(true);
-                ab.p(false);
-                ab.o(true);
-                ab.l(R.layout.action_bar_title);
+                ab.setElevation(0.0f);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowTitleEnabled(false);
+                ab.setDisplayShowCustomEnabled(true);
+                ab.setCustomView(R.layout.action_bar_title);
             }
         }
 
@@ -177,7 +174,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
 
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // The refresh spinner travels from 90dp to 130dp below the top of the layout.
-        swipeRefreshLayout.setProgressViewOffset(true, ViewUtils.dpToPx(90), ViewUtils.dpToPx(130));
+        swipeRefreshLayout.setProgressViewOffset(true, AppUtils.dpToPx(90), AppUtils.dpToPx(130));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -189,7 +186,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this,
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(mDividerItemDecoration);
-        layoutManager = new ScrollLinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
@@ -232,7 +229,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                                 newPosition = maxTop;
                             }
 
-                            ScrollUpRunnable runnable = new ScrollUpRunnable(NotificationTypeActivity.this, newPosition);
+                            NotificationTypeYSetter runnable = new NotificationTypeYSetter(NotificationTypeActivity.this, newPosition);
                             // A zero delay still defers the move to a later pass of the main loop,
                             // outside this scroll callback.
                             new Handler().postDelayed(runnable, 0);
@@ -257,7 +254,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                                 newPosition = maxTop;
                             }
 
-                            ScrollDownRunnable runnable = new ScrollDownRunnable(NotificationTypeActivity.this, newPosition);
+                            NotificationTypeYUpdater runnable = new NotificationTypeYUpdater(NotificationTypeActivity.this, newPosition);
                             new Handler().postDelayed(runnable, 0);
                         }
                     }
@@ -287,7 +284,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
             @Override
             public void onGlobalLayout() {
                 // Recomputed after every layout pass. ScrollCheckRunnable compares it to zero.
-                scrollOffset = layoutManager.i1();
+                scrollOffset = layoutManager.findFirstVisibleItemPosition();
             }
         });
 
@@ -298,10 +295,10 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                 AlertDialog.Builder builder = new AlertDialog.Builder(NotificationTypeActivity.this);
 
                 String title = getString(R.string.remove_title);
-                builder.a.d = title;
+                builder.setTitle(title);
                 String message = getString(R.string.remove_entries_desc);
-                builder.a.f = message;
-                builder.f(NotificationTypeActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(message);
+                builder.setPositiveButton(NotificationTypeActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         // While isDeleting is true, back and home no longer finish the activity.
@@ -328,11 +325,10 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                             // DELETING_PERCENTAGE key.
                             progressBar = (ProgressBar) view.findViewById(R.id.progress);
                             AlertDialog.Builder progressBuilder = new AlertDialog.Builder(NotificationTypeActivity.this);
-                            progressBuilder.g(R.string.please_wait);
-                            AlertController.AlertParams params = progressBuilder.a;
-                            params.m = false;
-                            params.r = view;
-                            deleteDialog = progressBuilder.a();
+                            progressBuilder.setTitle(R.string.please_wait);
+                            progressBuilder.setCancelable(false);
+                            progressBuilder.setView(view);
+                            deleteDialog = progressBuilder.create();
 
                             deleteDialog.show();
                         }
@@ -344,22 +340,22 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                         startService(intent);
                     }
                 });
-                builder.d(NotificationTypeActivity.this.getString(android.R.string.cancel), null);
-                dialog = builder.a();
+                builder.setNegativeButton(NotificationTypeActivity.this.getString(android.R.string.cancel), null);
+                dialog = builder.create();
                 dialog.show();
 
-                if (floatingActionsMenu != null && floatingActionsMenu.y) {
-                    floatingActionsMenu.a();
+                if (floatingActionsMenu != null && floatingActionsMenu.isExpanded()) {
+                    floatingActionsMenu.collapse();
                 }
             }
         });
         findViewById(R.id.floating_action_move_to_top).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.j0(DEFAULT_ZERO);
+                recyclerView.scrollToPosition(DEFAULT_ZERO);
 
-                if (floatingActionsMenu != null && floatingActionsMenu.y) {
-                    floatingActionsMenu.a();
+                if (floatingActionsMenu != null && floatingActionsMenu.isExpanded()) {
+                    floatingActionsMenu.collapse();
                 }
 
                 // Scrolling to the top does not move the app bar by itself, because it may still
@@ -370,8 +366,8 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
         findViewById(R.id.floating_background).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (floatingActionsMenu != null && floatingActionsMenu.y) {
-                    floatingActionsMenu.a();
+                if (floatingActionsMenu != null && floatingActionsMenu.isExpanded()) {
+                    floatingActionsMenu.collapse();
                     return true;
                 }
 
@@ -390,8 +386,8 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
 
         reload();
 
-        NotificationRepository repository = TimelineApplication.getRepository(getApplicationContext());
-        repository.registerListener(this);
+        TimelineStore repository = TimelineApplication.getTimelineStore(getApplicationContext());
+        repository.addListener(this);
 
         TextView title_text = (TextView) findViewById(R.id.title_text);
         title_text.setText(appLabel);
@@ -415,11 +411,11 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
         }
 
         adContainer = findViewById(R.id.ad_container);
-        adView = ViewUtils.createAdView(this);
+        adView = AppUtils.createBannerAd(this);
         FrameLayout adViewFrame = findViewById(R.id.ad_view_frame);
         adViewFrame.addView(adView);
 
-        if (!ViewUtils.isAdsRemoved((TimelineApplication) getApplication())) {
+        if (!AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -434,7 +430,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
         TimelineApplication app1 = (TimelineApplication) getApplication();
         // Bound to this activity's lifecycle. Each purchase update re-checks ad visibility and
         // reloads from the first page. onDestroy passes the same observer instance.
-        app1.getBillingManager().purchases.observe(this, notificationsObserver);
+        app1.getBillingLifecycle().purchases.observe(this, notificationsObserver);
         updateAdVisibility();
     }
 
@@ -480,7 +476,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
     };
 
     public final void updateAdVisibility() {
-        if (ViewUtils.isAdsRemoved((TimelineApplication) getApplication())) {
+        if (AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())) {
             adContainer.setVisibility(View.GONE);
         } else {
             adContainer.setVisibility(View.VISIBLE);
@@ -512,8 +508,8 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
     @Override
     public void onBackPressed() {
         if (!isDeleting) {
-            if (floatingActionsMenu != null && floatingActionsMenu.y) {
-                floatingActionsMenu.a();
+            if (floatingActionsMenu != null && floatingActionsMenu.isExpanded()) {
+                floatingActionsMenu.collapse();
             } else {
                 finish();
             }
@@ -563,10 +559,10 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
     @Override
     public void onDestroy() {
         TimelineApplication app = (TimelineApplication) getApplication();
-        app.getBillingManager().purchases.i(notificationsObserver);
+        app.getBillingLifecycle().purchases.removeObserver(notificationsObserver);
 
-        NotificationRepository repository = TimelineApplication.getRepository(getApplicationContext());
-        repository.unregisterListener(this);
+        TimelineStore repository = TimelineApplication.getTimelineStore(getApplicationContext());
+        repository.removeListener(this);
 
         getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
@@ -587,8 +583,8 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
 
     @Override
     public void onPause() {
-        if (adView != null && !ViewUtils.isAdsRemoved((TimelineApplication) getApplication())) {
-            adView.b();
+        if (adView != null && !AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())) {
+            adView.pause();
         }
 
         super.onPause();
@@ -603,17 +599,17 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
         if (!prevDataSynced && preferences.getBoolean("NEED_PREV_DATA_SYNC", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = getString(R.string.synchronize_database_title);
-            builder.a.d = title;
+            builder.setTitle(title);
             String message = getString(R.string.synchronize_database_desc);
-            builder.a.f = message;
-            builder.f(NotificationTypeActivity.this.getString(android.R.string.ok), new SynchronizeClickListener(this));
-            builder.d(getString(android.R.string.cancel), null);
-            dialog = builder.a();
+            builder.setMessage(message);
+            builder.setPositiveButton(NotificationTypeActivity.this.getString(android.R.string.ok), new DataSyncDialogListener(this));
+            builder.setNegativeButton(getString(android.R.string.cancel), null);
+            dialog = builder.create();
             dialog.show();
         }
 
-        if (adView != null && !ViewUtils.isAdsRemoved((TimelineApplication) getApplication())) {
-            adView.c();
+        if (adView != null && !AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())) {
+            adView.resume();
         }
 
         if (loadingView != null) {
@@ -621,13 +617,13 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
             int loadingLayoutLeft = loadingLayoutParams.leftMargin;
             // Places the loading view 10dp below the toolbar. Before the first layout getHeight()
             // returns 0, so the offset is then only the 10dp.
-            int loadingLayoutTop = toolbar.getHeight() + ViewUtils.dpToPx(10);
+            int loadingLayoutTop = toolbar.getHeight() + AppUtils.dpToPx(10);
             loadingLayoutParams.setMargins(loadingLayoutLeft, loadingLayoutTop, loadingLayoutParams.rightMargin, loadingLayoutParams.bottomMargin);
         }
         if (emptyView != null) {
             RelativeLayout.LayoutParams emptyViewLayoutParams = (RelativeLayout.LayoutParams) emptyView.getLayoutParams();
             int emptyViewLayoutLeft = emptyViewLayoutParams.leftMargin;
-            int emptyViewLayoutTop = toolbar.getHeight() + ViewUtils.dpToPx(10);
+            int emptyViewLayoutTop = toolbar.getHeight() + AppUtils.dpToPx(10);
             emptyViewLayoutParams.setMargins(emptyViewLayoutLeft, emptyViewLayoutTop, emptyViewLayoutParams.rightMargin, emptyViewLayoutParams.bottomMargin);
         }
 
@@ -640,11 +636,9 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
 
     }
 
-    @Override
     public void onItemMoved(RecyclerView.ViewHolder source, int fromPosition, int toPosition) {
     }
 
-    @Override
     public void onSwiped(int position, int direction) {
     }
 
@@ -740,7 +734,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                 notificationTypeActivity.recyclerView.setAdapter(notificationTypeActivity.adapter);
             }
 
-            notificationTypeActivity.recyclerView.post(new AdapterRefreshRunnable(notificationTypeActivity));
+            notificationTypeActivity.recyclerView.post(new NotificationTypeRefreshTask(notificationTypeActivity));
         } else {
             NotificationAdapter adapter = notificationTypeActivity.new NotificationAdapter(notificationTypeActivity, notificationTypeActivity.database, notificationTypeActivity.packageName);
             notificationTypeActivity.adapter = adapter;
@@ -787,7 +781,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
             return;
         }
 
-        if (!swipeRefreshLayout.r) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             loadingView.setVisibility(View.VISIBLE);
         }
         // The empty view reflects the rows already held, before the new results arrive.
@@ -803,10 +797,10 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
     }
 
     public class NotificationAdapter extends RecyclerView.Adapter {
-        public Activity activity;
+        public NotificationTypeActivity activity;
         public String packageName;
 
-        public NotificationAdapter(Activity activity, NotificationDatabase db, String packageName) {
+        public NotificationAdapter(NotificationTypeActivity activity, TimelineStore db, String packageName) {
             this.activity = activity;
             this.packageName = packageName;
         }
@@ -838,14 +832,14 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                     }
                     viewHolder.itemView.setLayoutParams(newLayoutParams);
 
-                    NotificationItem notify = notifications.get(position);
+                    TimelineCategory notify = notifications.get(position);
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(Long.valueOf(notify.occurredDate));
+                    calendar.setTimeInMillis(Long.valueOf(notify.getLastOccurredDate()));
 
-                    String eventId = notify.eventId;
-                    String title = notify.detail;
-                    int count = notify.count;
+                    String eventId = notify.getCategory();
+                    String title = notify.getEventDetail();
+                    int count = notify.getCount();
 
                     DateFormat dateFormat = DateFormat.getDateTimeInstance();
                     String date = dateFormat.format(calendar.getTime());
@@ -888,10 +882,10 @@ public class NotificationTypeActivity extends AppCompatActivity implements Notif
                     eventDetail.setText(title);
 
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);
-                    NotificationLongClickListener longClickListener = new NotificationLongClickListener(this, inflater, item);
+                    AddBlacklistWordLongClickListener longClickListener = new AddBlacklistWordLongClickListener(this, inflater, item);
 
                     item.findViewById(R.id.view_foreground).setOnLongClickListener(longClickListener);
-                    item.findViewById(R.id.view_foreground).setOnClickListener(new NotificationClickListener(this, item));
+                    item.findViewById(R.id.view_foreground).setOnClickListener(new OpenSearchClickListener(this, item));
 
                     // For example eventId "chat" with count 3 shows "chat(3)".
                     item.setTitle(eventId + "(" + count + ")");

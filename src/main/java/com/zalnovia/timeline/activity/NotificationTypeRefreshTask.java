@@ -1,7 +1,7 @@
 package com.zalnovia.timeline.activity;
 
 /**
- * Posted work that calls updateList only after the adapter's d() has run.
+ * Posted work that updates the empty state only after the adapter has been refreshed.
  */
 public final class NotificationTypeRefreshTask implements Runnable {
     private final NotificationTypeActivity activity;
@@ -12,7 +12,7 @@ public final class NotificationTypeRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        activity.listAdapter.d();
-        activity.updateList();
+        activity.adapter.notifyDataSetChanged();
+        activity.updateEmptyState();
     }
 }

@@ -11,10 +11,10 @@ import com.google.android.material.snackbar.Snackbar;
  * open the app" snackbar.
  */
 public final class OpenAppClickListener implements View.OnClickListener {
-    private final SavedNotificationsActivity.NotificationListAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter holder;
     private final Intent intent;
 
-    public OpenAppClickListener(SavedNotificationsActivity.NotificationListAdapter holder, Intent intent) {
+    public OpenAppClickListener(SavedNotificationsActivity.NotificationAdapter holder, Intent intent) {
         this.holder = holder;
         this.intent = intent;
     }
@@ -27,7 +27,7 @@ public final class OpenAppClickListener implements View.OnClickListener {
             try {
                 // Any exception from startActivity is caught and turned into the failure message
                 // rather than propagating.
-                holder.context.startActivity(intent);
+                holder.activity.startActivity(intent);
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -35,7 +35,7 @@ public final class OpenAppClickListener implements View.OnClickListener {
             }
         } else result = false;
         if (!result) {
-            Snackbar.i(holder.activity.rootView, holder.activity.getString(R.string.could_not_open_the_app)).j();
+            Snackbar.make(v, holder.activity.getString(R.string.could_not_open_the_app), Snackbar.LENGTH_SHORT).show();
         }
     }
 }

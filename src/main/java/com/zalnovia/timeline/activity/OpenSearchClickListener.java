@@ -10,17 +10,17 @@ import com.zalnovia.timeline.ui.NotificationCategoryItem;
  * search word.
  */
 public final class OpenSearchClickListener implements View.OnClickListener {
-    private final NotificationTypeActivity.CategoryListAdapter holder;
+    private final NotificationTypeActivity.NotificationAdapter holder;
     private final NotificationCategoryItem item;
 
-    public OpenSearchClickListener(NotificationTypeActivity.CategoryListAdapter holder, NotificationCategoryItem item) {
+    public OpenSearchClickListener(NotificationTypeActivity.NotificationAdapter holder, NotificationCategoryItem item) {
         this.holder = holder;
         this.item = item;
     }
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent(holder.context, SavedNotificationsActivity.class);
+        Intent intent = new Intent(holder.activity, SavedNotificationsActivity.class);
         // The extra keys are the contract with SavedNotificationsActivity. Renaming one here alone
         // breaks the search.
         intent.putExtra("PACKAGE_NAME", holder.packageName);

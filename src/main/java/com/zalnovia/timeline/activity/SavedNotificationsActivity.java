@@ -38,36 +38,41 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.Purchase;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.zalnovia.timeline.DeleteService;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
-import com.zalnovia.timeline.ui.SavedNotificationItem;
-import com.zalnovia.timeline.ui.ScrollLinearLayoutManager;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
-import common.NotificationDatabase;
-import common.ViewUtils;
-import data.NotificationItem;
-import data.NotificationRepository;
-import recycler.EndlessScrollListener;
-import recycler.SwipeHelper;
-import tasks.DateSearchRunnable;
+import app.sql.AppUtils;
+import app.timeline.TimelineEvent;
+import app.timeline.TimelineStore;
 import tasks.DeleteFinishedReceiver;
-import tasks.ScrollDownRunnable;
-import tasks.ScrollUpRunnable;
-import tasks.SearchResultsRunnable;
+import timeline.handlers.AnimateYRunnable;
+import timeline.handlers.FinishActivityRunnable;
+import timeline.handlers.SetYRunnable;
+import widget.EndlessScrollListener;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -75,7 +80,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class SavedNotificationsActivity extends f.j_2 implements NotificationRepository.Listener, SwipeHelper.Listener, SharedPreferences.OnSharedPreferenceChangeListener{
+public class SavedNotificationsActivity extends AppCompatActivity implements TimelineStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener{
 
     public static final int INITIAL_INDEX = 0;
 
@@ -88,9 +93,9 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
 
     /*-- container {...} --*/
     public RecyclerView recyclerView;
-    public ScrollLinearLayoutManager layoutManager;
+    public LinearLayoutManager layoutManager;
     public NotificationAdapter adapter;
-    public NotificationDatabase database;
+    public TimelineStore database;
     public EndlessScrollListener endlessScroll;
 
     /**
@@ -116,7 +121,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     public boolean resetAppBarEnabled = true;
     public int firstVisibleItem = 0;
 
-    public final ArrayList<NotificationItem> notifications = new ArrayList<>();
+    public final ArrayList<TimelineEvent> notifications = new ArrayList<>();
 
     public View emptyView;
     public View loadingView;
@@ -130,7 +135,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
 
     /*-- ad {...} --*/
     public View adContainer;
-    public o3.h_2 adView = null;
+    public AdView adView = null;
 
     /**
      * Purchase changes can show or hide ads, and the list is reloaded as well.
@@ -145,7 +150,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
 
     public class NotificationAdapter extends RecyclerView.Adapter {
 
-        public Activity activity;
+        public SavedNotificationsActivity activity;
         public String packageName;
 
         public class NotificationViewHolder extends RecyclerView.ViewHolder {
@@ -161,7 +166,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
             }
         }
 
-        public NotificationAdapter(Activity activity, NotificationDatabase database, String packageName){
+        public NotificationAdapter(SavedNotificationsActivity activity, TimelineStore database, String packageName){
 
             this.activity = activity;
             this.packageName = packageName;
@@ -201,34 +206,34 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                     }
                     holder.itemView.setLayoutParams(lp);
 
-                    NotificationItem notificationItem = notifications.get(position);
+                    TimelineEvent notificationItem = notifications.get(position);
 
                     final Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(notificationItem.time);
+                    cal.setTimeInMillis(notificationItem.occurredDate);
                     final String packageNameTemp = notificationItem.packageName;
                     final String subtitle = DateFormat.getDateTimeInstance().format(cal.getTime());
-                    String tagStr = notificationItem.tags;
-                    String detail = notificationItem.detail;
-                    String pictureUrl = notificationItem.picturePath;
+                    String tagStr = notificationItem.eventId;
+                    String detail = notificationItem.eventDetail;
+                    String pictureUrl = notificationItem.eventExtra;
 
                     // This may be null for a package without a launcher entry. The click listener
                     // receives it as is.
                     final Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageNameTemp);
 
-                    final SavedNotificationItem view = (SavedNotificationItem) holder.itemView;
+                    final NotificationCategoryItem view = (NotificationCategoryItem) holder.itemView;
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    ItemLongClickListener longClickListener = new ItemLongClickListener(NotificationAdapter.this, inflater, view);
+                    AddBlacklistWordSavedLongClickListener longClickListener = new AddBlacklistWordSavedLongClickListener(NotificationAdapter.this, inflater, view);
 
                     view.findViewById(R.id.view_foreground).setOnLongClickListener(longClickListener);
                     final ImageButton excludeButton = view.findViewById(R.id.exclude_button);
                     excludeButton.setVisibility(View.VISIBLE);
-                    excludeButton.setOnClickListener(new ExcludeClickListener(NotificationAdapter.this, excludeButton, holder, position));
+                    excludeButton.setOnClickListener(new SwipeDeleteClickListener(NotificationAdapter.this, excludeButton, holder, position));
                     // Swipe state is cleared on each bind, so a recycled row never keeps a hidden
                     // background or a shifted foreground.
                     holder.background.setVisibility(View.GONE);
                     holder.foreground.setX(0);
 
-                    view.findViewById(R.id.message_container).setOnClickListener(new MessageClickListener(NotificationAdapter.this, launchIntent));
+                    view.findViewById(R.id.message_container).setOnClickListener(new OpenAppClickListener(NotificationAdapter.this, launchIntent));
                     view.findViewById(R.id.message_container).setOnLongClickListener(longClickListener);
 
                     ImageView imageView = view.findViewById(R.id.picture);
@@ -244,13 +249,11 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SavedNotificationsActivity.this);
                         if(f.exists() && preferences.getBoolean(getString(R.string.KeySaveNotificationPicture), false)){
                             imageView.setVisibility(View.VISIBLE);
-                            b2.i_2 requestManager = b2.c_2.f(imageView);
+                            RequestManager requestManager = Glide.with(imageView);
                             Uri uri = Uri.parse("file://" + pictureUrl);
-                            b2.h_2 itemRequest = requestManager.k();
-                            itemRequest.w = uri;
-                            itemRequest.x = true;
-                            itemRequest.a(new x2.d_2().j(imageView.getWidth(), imageView.getHeight()).g(null));
-                            itemRequest.d(imageView);
+                            RequestBuilder<Drawable> itemRequest = requestManager.asDrawable().load(uri);
+                            itemRequest.apply(new RequestOptions().override(imageView.getWidth(), imageView.getHeight()).error((Drawable) null));
+                            itemRequest.into(imageView);
                         }else {
                             imageView.setVisibility(View.GONE);
                         }
@@ -314,7 +317,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                                             // Add tag view
                                             TextView tagView = (TextView) inflater.inflate(R.layout.tag_text_view, null, false);
                                             tagView.setText("#" + tag);
-                                            tagView.setOnClickListener(new TagClickListener(NotificationAdapter.this, tag));
+                                            tagView.setOnClickListener(new FilterSavedNotificationsClickListener(NotificationAdapter.this, tag));
                                             layout.addView(tagView);
                                         }
                                     }
@@ -338,7 +341,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                     // Per-row titles are shown only in the all-packages view. A single-app list
                     // hides them because the toolbar already names the app.
                     if(packageName.equals("_com.zalnovia.timeline.allpackages")){
-                        view.setTitle(notificationItem.title);
+                        view.setTitle(notificationItem.appLabel);
                     }else{
                         view.findViewById(R.id.title).setVisibility(View.GONE);
                     }
@@ -366,7 +369,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                     }
 
                     if (dr != null) {
-                        b2.c_2.f(view).m(dr).d(firstImage);
+                        Glide.with(view).load(dr).into(firstImage);
                     }
                 }
             }
@@ -374,12 +377,10 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         }
     }
 
-    @Override
     public void onItemMoved(int oldPosition, int newPosition) {
 
     }
 
-    @Override
     public void onSwiped(RecyclerView.ViewHolder holder, int direction, int position) {
         if(holder instanceof NotificationAdapter.NotificationViewHolder){
 
@@ -387,7 +388,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     }
 
     @Override
-    public void onDataChanged() {
+    public void onChanged() {
         SavedNotificationsActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -420,8 +421,8 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     public void onBackPressed() {
         // Back is likewise ignored while deleting.
         if(!deleting) {
-            if (fabMenu != null && fabMenu.y) {
-                fabMenu.a();
+            if (fabMenu != null && fabMenu.isExpanded()) {
+                fabMenu.collapse();
             } else {
                 finish();
             }
@@ -445,7 +446,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
             // had a search word. START_WITH is not passed, so the new instance searches with it
             // false.
             if(activity.searchWord != null && !activity.searchWord.isEmpty()) {
-                Runnable r = new SearchResultsRunnable(activity);
+                Runnable r = new FinishActivityRunnable(activity);
                 Handler h = new Handler();
                 h.postDelayed(r, 1000);
             }
@@ -464,7 +465,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
             if(activity.recyclerView.getAdapter() == null){
                 activity.recyclerView.setAdapter(activity.adapter);
             }
-            activity.recyclerView.post(new ScrollRestoreRunnable(activity));
+            activity.recyclerView.post(new SavedNotificationsRefreshTask(activity));
         }else {
             activity.adapter = activity.new NotificationAdapter(activity, activity.database, activity.packageName);
             activity.recyclerView.setAdapter(activity.adapter);
@@ -473,7 +474,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     }
 
     public final void updateAdVisibility(){
-        if(ViewUtils.isPurchased((TimelineApplication) getApplication())){
+        if(AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())){
             adContainer.setVisibility(View.GONE);
         }else{
             adContainer.setVisibility(View.VISIBLE);
@@ -488,7 +489,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     public final void cleanup(){
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (deleteReceiver != null) {
-            y0.a_2.a(this).d(deleteReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
             deleteReceiver = null;
         }
         if (progressDialog != null) {
@@ -521,7 +522,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        database = NotificationDatabase.getInstance(getApplicationContext());
+        database = TimelineApplication.getTimelineStore(getApplicationContext());
         prefs().registerOnSharedPreferenceChangeListener(this);
 
         Intent intent = getIntent();
@@ -544,14 +545,14 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            u().y(toolbar);
-            f.a_2 actionBar = v();
+            getDelegate().setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.q(0);
-                actionBar.n(true);
-                actionBar.p(false);
-                actionBar.o(true);
-                actionBar.l(R.layout.action_bar_title);
+                actionBar.setElevation(0);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(R.layout.action_bar_title);
             }
         }
 
@@ -583,7 +584,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         });
 
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
-        swipeRefresh.i(true, ViewUtils.dpToPx(90), ViewUtils.dpToPx(130));
+        swipeRefresh.setProgressViewOffset(true, AppUtils.dpToPx(90), AppUtils.dpToPx(130));
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -592,14 +593,14 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         });
 
         recyclerView = findViewById(R.id.list_container);
-        recyclerView.g(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
-        layoutManager = new ScrollLinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.h(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             private int lastDirection = 0;
             private int previousDirection = 0;
@@ -636,7 +637,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                             if (y < max) {
                                 y = max;
                             }
-                            Runnable r = new ScrollUpRunnable(SavedNotificationsActivity.this, y);
+                            Runnable r = new AnimateYRunnable(SavedNotificationsActivity.this, y);
                             Handler h = new Handler();
                             h.postDelayed(r, 0);
                         }
@@ -655,7 +656,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                             if (y > min) {
                                 y = min;
                             }
-                            Runnable r = new ScrollDownRunnable(SavedNotificationsActivity.this, y);
+                            Runnable r = new SetYRunnable(SavedNotificationsActivity.this, y);
                             Handler h = new Handler();
                             h.postDelayed(r, 0);
                         }
@@ -667,7 +668,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
 
         endlessScroll = new EndlessScrollListener(layoutManager){
             @Override
-            public int getVisibleThreshold(int itemCount) {
+            public int getLoadingViewType(int itemCount) {
                 return -1;
             }
 
@@ -679,14 +680,14 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                 loadItems(page, ++page);
             }
         };
-        recyclerView.h(endlessScroll);
+        recyclerView.addOnScrollListener(endlessScroll);
 
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Updated on every layout pass so that ScrollStateCheck knows whether the top row
                 // is visible.
-                firstVisibleItem = layoutManager.i1();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             }
         });
 
@@ -697,9 +698,9 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
             public void onClick(View v) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(SavedNotificationsActivity.this);
-                builder.a.d = getString(R.string.remove_title);
-                builder.a.f = getString(R.string.remove_entries_desc);
-                builder.f(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.remove_title));
+                builder.setMessage(getString(R.string.remove_entries_desc));
+                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int wich) {
                         deleting = true;
 
@@ -712,7 +713,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                         // The finish receiver is registered before the service starts, so a
                         // completion broadcast cannot be missed.
                         deleteReceiver = new DeleteFinishedReceiver(SavedNotificationsActivity.this);
-                        y0.a_2.a(SavedNotificationsActivity.this).b(deleteReceiver, new IntentFilter("DELETE_FINISHED"));
+                        LocalBroadcastManager.getInstance(SavedNotificationsActivity.this).registerReceiver(deleteReceiver, new IntentFilter("DELETE_FINISHED"));
 
                         // The screen stays on for the length of the delete; cleanup() clears this
                         // flag.
@@ -724,12 +725,11 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                             SavedNotificationsActivity.this.progressBar = progressLayout.findViewById(R.id.progress);
 
                             AlertDialog.Builder progressBuilder = new AlertDialog.Builder(SavedNotificationsActivity.this);
-                            progressBuilder.g(R.string.please_wait);
-                            AlertController.AlertParams progressParams = progressBuilder.a;
-                            progressParams.m = false;
-                            progressParams.r = progressLayout;
+                            progressBuilder.setTitle(R.string.please_wait);
+                            progressBuilder.setCancelable(false);
+                            progressBuilder.setView(progressLayout);
 
-                            progressDialog = progressBuilder.a();
+                            progressDialog = progressBuilder.create();
                             progressDialog.show();
                         }
 
@@ -745,12 +745,12 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                         SavedNotificationsActivity.this.startService(serviceIntent);
                     }
                 });
-                builder.d(getString(android.R.string.cancel), null);
-                dialog = builder.a();
+                builder.setNegativeButton(getString(android.R.string.cancel), null);
+                dialog = builder.create();
                 dialog.show();
 
-                if (fabMenu != null && fabMenu.y) {
-                    fabMenu.a();
+                if (fabMenu != null && fabMenu.isExpanded()) {
+                    fabMenu.collapse();
                 }
             }
         });
@@ -787,13 +787,14 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                         dateIntent.putExtra("APP_LABEL", activity.appLabel);
                         dateIntent.putExtra("PACKAGE_NAME", activity.packageName);
                         dateIntent.putExtra("SEARCH_WORD", activity.searchWord);
+                        dateIntent.putExtra("START_WITH", activity.startWith);
                         dateIntent.putExtra("SEARCH_DATE", today.getTimeInMillis());
                         try {
                             activity.startActivity(dateIntent);
                             // The delayed runnable is posted only when this instance already had a
                             // date search. A first date search posts nothing.
                             if(activity.searchDate > 0) {
-                                Runnable r = new DateSearchRunnable(activity);
+                                Runnable r = new FinishActivityRunnable(activity);
                                 Handler h = new Handler();
                                 h.postDelayed(r, 1000);
                             }
@@ -809,8 +810,8 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                 });
                 datePicker.show();
 
-                if (fabMenu != null && fabMenu.y) {
-                    fabMenu.a();
+                if (fabMenu != null && fabMenu.isExpanded()) {
+                    fabMenu.collapse();
                 }
             }
         });
@@ -820,16 +821,16 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
             public void onClick(View v) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(SavedNotificationsActivity.this);
-                builder.a.d = getString(R.string.search_title);
+                builder.setTitle(getString(R.string.search_title));
 
                 LayoutInflater inflater = (LayoutInflater) SavedNotificationsActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
                 if (inflater != null) {
                     View searchLayout = inflater.inflate(R.layout.search_dialog_layout, null, false);
                     final EditText searchWordInput = searchLayout.findViewById(R.id.search_word);
                     searchWordInput.setText(searchWord);
-                    builder.a.r = searchLayout;
+                    builder.setView(searchLayout);
 
-                    builder.f(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             // Surrounding spaces are trimmed, and an empty query starts nothing.
@@ -840,13 +841,13 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                         }
                     });
 
-                    builder.d(getString(android.R.string.cancel), null);
-                    dialog = builder.a();
+                    builder.setNegativeButton(getString(android.R.string.cancel), null);
+                    dialog = builder.create();
                     dialog.show();
                 }
 
-                if (fabMenu != null && fabMenu.y) {
-                    fabMenu.a();
+                if (fabMenu != null && fabMenu.isExpanded()) {
+                    fabMenu.collapse();
                 }
             }
         });
@@ -856,10 +857,10 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
             public void onClick(View v) {
                 // Jumping to the top also brings the app bar back, since scrolling may have left
                 // it hidden.
-                recyclerView.j0(0);
+                recyclerView.scrollToPosition(0);
 
-                if(fabMenu != null && fabMenu.y){
-                    fabMenu.a();
+                if(fabMenu != null && fabMenu.isExpanded()){
+                    fabMenu.collapse();
                 }
                 resetAppBar();
             }
@@ -868,8 +869,8 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         findViewById(R.id.floating_background).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(fabMenu != null && fabMenu.y){
-                    fabMenu.a();
+                if(fabMenu != null && fabMenu.isExpanded()){
+                    fabMenu.collapse();
                     return true;
                 }
                 return false;
@@ -885,12 +886,12 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         loadingView = findViewById(R.id.tab_loading_view);
 
         ImageView emptyIcon = emptyView.findViewById(R.id.empty_box);
-        b2.c_2.b(this).u.g(this).n(R.mipmap.ic_empty_box).d(emptyIcon);
+        Glide.with(this).load(R.mipmap.ic_empty_box).into(emptyIcon);
 
         updateFabLabels();
         refresh();
 
-        TimelineApplication.getNotificationRepository(getApplicationContext()).addListener(this);
+        TimelineApplication.getTimelineStore(getApplicationContext()).addListener(this);
 
 
         String titleString = appLabel;
@@ -919,31 +920,31 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         // Load adContainer
         adContainer = findViewById(R.id.ad_container);
         FrameLayout adFrame = findViewById(R.id.ad_view_frame);
-        adView = ViewUtils.createAdView(this);
+        adView = AppUtils.createBannerAd(this);
         adFrame.addView(adView);
 
         // The ad is requested 300 ms later, and only when nothing is purchased. The view is always
         // added so the layout stays the same.
-        if(!ViewUtils.isPurchased((TimelineApplication) getApplication())) {
+        if(!AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    o3.e_2.a_2 requestBuilder = new o3.e_2.a_2();
-                    adView.a(new o3.e_2(requestBuilder));
+                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
+                    adView.loadAd(requestBuilder.build());
                 }
             };
             Handler h = new Handler();
             h.postDelayed(r, 300);
         }
 
-        ((TimelineApplication)getApplication()).getBillingManager().purchases.e(this, purchasesObserver);
+        ((TimelineApplication)getApplication()).getBillingLifecycle().purchases.observe(this, purchasesObserver);
         updateAdVisibility();
     }
 
     @Override
     public void onDestroy() {
-        ((TimelineApplication)getApplication()).getBillingManager().purchases.i(purchasesObserver);
-        TimelineApplication.getNotificationRepository(getApplicationContext()).removeListener(this);
+        ((TimelineApplication)getApplication()).getBillingLifecycle().purchases.removeObserver(purchasesObserver);
+        TimelineApplication.getTimelineStore(getApplicationContext()).removeListener(this);
         prefs().unregisterOnSharedPreferenceChangeListener(this);
 
         cleanup();
@@ -992,9 +993,9 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                     // The layout manager state is saved before binding and restored after, so
                     // appending a page does not move the list.
                     if(restoreScroll) {
-                        Parcelable state = layoutManager.A0();
+                        Parcelable state = layoutManager.onSaveInstanceState();
                         bindAdapter(loadTask.activity);
-                        layoutManager.z0(state);
+                        layoutManager.onRestoreInstanceState(state);
                     }else{
                         bindAdapter(loadTask.activity);
                     }
@@ -1005,7 +1006,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
 
                 // The loading flag is cleared here and again after the posted check, so a further
                 // page can be requested.
-                loadTask.activity.endlessScroll.loading = false;
+                loadTask.activity.endlessScroll.isLoading = false;
             }
         }
     }
@@ -1025,7 +1026,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
             if(postTask.loadTask.activity.resetAppBarEnabled && (postTask.loadTask.activity.notifications.size() == 0 || postTask.loadTask.activity.firstVisibleItem == 0)) {
                 postTask.loadTask.activity.resetAppBar();
             }
-            postTask.loadTask.activity.endlessScroll.loading = false;
+            postTask.loadTask.activity.endlessScroll.isLoading = false;
         }
     }
 
@@ -1048,12 +1049,12 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
         public void run(){
 
             String title;
-            ArrayList<NotificationItem> entries = new ArrayList<>();
+            ArrayList<TimelineEvent> entries = new ArrayList<>();
             // If packageName is null, no query runs and the results stay empty, but the title is
             // still set.
             if(activity.searchWord != null && !activity.searchWord.isEmpty() && activity.searchDate > 0) {
                 if (activity.packageName != null) {
-                    NotificationRepository repository = TimelineApplication.getNotificationRepository(activity.getApplicationContext());
+                    TimelineStore repository = TimelineApplication.getTimelineStore(activity.getApplicationContext());
                     entries = repository.getByWordAndDate(activity.packageName, activity.searchWord, activity.subSearchWord, activity.startWith, activity.searchDate, from, to);
                 }
                 Calendar date = Calendar.getInstance();
@@ -1066,7 +1067,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                 title = "#" + activity.searchWord + " ~" + s;
             }else if(activity.searchDate > 0){
                 if (activity.packageName != null) {
-                    NotificationRepository repository = TimelineApplication.getNotificationRepository(activity.getApplicationContext());
+                    TimelineStore repository = TimelineApplication.getTimelineStore(activity.getApplicationContext());
                     entries = repository.getByDate(activity.packageName, activity.searchDate, activity.subSearchWord, from, to);
                 }
                 Calendar date = Calendar.getInstance();
@@ -1079,13 +1080,13 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
                 if(activity.searchWord != null && !activity.searchWord.isEmpty()) {
 
                     if (activity.packageName != null) {
-                        NotificationRepository repository = TimelineApplication.getNotificationRepository(activity.getApplicationContext());
+                        TimelineStore repository = TimelineApplication.getTimelineStore(activity.getApplicationContext());
                         entries = repository.getByWord(activity.packageName, activity.searchWord, activity.subSearchWord, activity.startWith, from, to);
                     }
                     title = "#" + activity.searchWord;
                 }else {
                     if (activity.packageName != null) {
-                        NotificationRepository repository = TimelineApplication.getNotificationRepository(activity.getApplicationContext());
+                        TimelineStore repository = TimelineApplication.getTimelineStore(activity.getApplicationContext());
                         // The unfiltered list passes a null word and startWith false; only the sub
                         // search word narrows it.
                         entries = repository.getByWord(activity.packageName, null, activity.subSearchWord, false, from, to);
@@ -1139,7 +1140,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     public void loadItems(int from, int to){
         if(prefs().getBoolean("CAN_OPERATE", true) && loadingView != null && emptyView != null) {
 
-            if (!swipeRefresh.r) {
+            if (!swipeRefresh.isRefreshing()) {
                 loadingView.setVisibility(View.VISIBLE);
             }
 
@@ -1213,17 +1214,17 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     public void onResume(){
 
         if(adView != null) {
-            adView.c();
+            adView.resume();
         }
 
         if(loadingView != null) {
             RelativeLayout.LayoutParams loadingViewParams = (RelativeLayout.LayoutParams) loadingView.getLayoutParams();
             // The loading and empty views sit below the toolbar, with a further 10 dp of space.
-            loadingViewParams.setMargins(loadingViewParams.leftMargin, toolbar.getHeight() + ViewUtils.dpToPx(10), loadingViewParams.rightMargin, loadingViewParams.bottomMargin);
+            loadingViewParams.setMargins(loadingViewParams.leftMargin, toolbar.getHeight() + AppUtils.dpToPx(10), loadingViewParams.rightMargin, loadingViewParams.bottomMargin);
         }
         if(emptyView != null) {
             RelativeLayout.LayoutParams emptyViewParams = (RelativeLayout.LayoutParams) emptyView.getLayoutParams();
-            emptyViewParams.setMargins(emptyViewParams.leftMargin, toolbar.getHeight() + ViewUtils.dpToPx(10), emptyViewParams.rightMargin, emptyViewParams.bottomMargin);
+            emptyViewParams.setMargins(emptyViewParams.leftMargin, toolbar.getHeight() + AppUtils.dpToPx(10), emptyViewParams.rightMargin, emptyViewParams.bottomMargin);
         }
 
         super.onResume();
@@ -1232,7 +1233,7 @@ public class SavedNotificationsActivity extends f.j_2 implements NotificationRep
     @Override
     public void onPause() {
         if(adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }

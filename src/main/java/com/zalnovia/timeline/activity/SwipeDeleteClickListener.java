@@ -13,13 +13,13 @@ import com.zalnovia.timeline.TimelineApplication;
  * captured position from both the list and the store.
  */
 public final class SwipeDeleteClickListener implements View.OnClickListener {
-    private final SavedNotificationsActivity.NotificationListAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter holder;
 
     private final ImageButton button;
-    private final SavedNotificationsActivity.NotificationListAdapter.ViewHolder viewHolder;
+    private final SavedNotificationsActivity.NotificationAdapter.NotificationViewHolder viewHolder;
     private final int position;
 
-    public SwipeDeleteClickListener(SavedNotificationsActivity.NotificationListAdapter holder, ImageButton button, SavedNotificationsActivity.NotificationListAdapter.ViewHolder viewHolder, int position) {
+    public SwipeDeleteClickListener(SavedNotificationsActivity.NotificationAdapter holder, ImageButton button, SavedNotificationsActivity.NotificationAdapter.NotificationViewHolder viewHolder, int position) {
         this.holder = holder;
         this.button = button;
         this.viewHolder = viewHolder;
@@ -64,14 +64,13 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                                         @Override
                                         public void run() {
                                             synchronized (holder.activity.notifications) {
-                                                // With keepScrollPosition set, the value from
-                                                // layoutManager.o0() is taken before reloadList and
-                                                // handed to n0() after it.
-                                                if (holder.activity.keepScrollPosition) {
-                                                    final Parcelable listView = holder.activity.layoutManager.o0();
-                                                    SavedNotificationsActivity.reloadList(holder.activity);
-                                                    holder.activity.layoutManager.n0(listView);
-                                                } else SavedNotificationsActivity.reloadList(holder.activity);
+                                                // With restoreScroll set, the layout manager state
+                                                // is saved before bindAdapter and restored after it.
+                                                if (holder.activity.restoreScroll) {
+                                                    final Parcelable listView = holder.activity.layoutManager.onSaveInstanceState();
+                                                    SavedNotificationsActivity.bindAdapter(holder.activity);
+                                                    holder.activity.layoutManager.onRestoreInstanceState(listView);
+                                                } else SavedNotificationsActivity.bindAdapter(holder.activity);
                                             }
                                         }
                                     });
