@@ -706,4 +706,58 @@ public class TimelineStore {
 
         return statistic;
     }
+
+    public ArrayList<TimelineEvent> getByWord(String packageName, String word, String subWord, boolean startWith, int from, int to) {
+        return getByWordAndDate(packageName, word, subWord, startWith, 0, from, to);
+    }
+
+    public ArrayList<TimelineEvent> getByDate(String packageName, long date, String subWord, int from, int to) {
+        return getByWordAndDate(packageName, null, subWord, false, date, from, to);
+    }
+
+    /**
+     * Saved notifications of a package (every package for the all-packages marker), newest first,
+     * 30 rows a page from page from up to page to. The detail starts with word when startWith is
+     * set, else contains it, and contains subWord; a positive date keeps only rows before it.
+     * Empty or null filters are left out.
+     */
+    public ArrayList<TimelineEvent> getByWordAndDate(String packageName, String word, String subWord, boolean startWith, long date, int from, int to) {
+        synchronized (this) {
+            String query = "SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, b._eventDetail as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id) WHERE a._occurredDate > 0";
+            ArrayList<String> selectionArgs = new ArrayList<String>();
+            if (!"_com.zalnovia.timeline.allpackages".equals(packageName)) {
+                query += " AND a._packageName=?";
+                selectionArgs.add(packageName);
+            }
+            if (word != null && !word.isEmpty()) {
+                query += " AND b._eventDetail LIKE ?";
+                selectionArgs.add((startWith ? "" : "%") + word + "%");
+            }
+            if (subWord != null && !subWord.isEmpty()) {
+                query += " AND b._eventDetail LIKE ?";
+                selectionArgs.add("%" + subWord + "%");
+            }
+            if (date > 0) {
+                query += " AND a._occurredDate<?";
+                selectionArgs.add(String.valueOf(date));
+            }
+            int pages = Math.max(to - from, 1);
+            query += " ORDER BY a._occurredDate desc limit " + pages * 30 + " offset " + from * 30;
+
+            ArrayList<TimelineEvent> retVal = new ArrayList<TimelineEvent>();
+            SQLiteDatabase rdb = readableDatabase();
+            if (rdb != null && rdb.isOpen()) {
+                try {
+                    Cursor cur = rdb.rawQuery(query, selectionArgs.toArray(new String[0]), null);
+                    while (cur.moveToNext()) {
+                        retVal.add(parseTimelineEvent(cur));
+                    }
+                    cur.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return retVal;
+        }
+    }
 }
