@@ -157,6 +157,7 @@ public class MainServiceTest {
     @Test
     public void popupShowsNewestEntryAndTapSendsItsContentIntent() {
         ShadowSettings.setCanDrawOverlays(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowOverlayPopup), true).commit();
         post("com.example.chat", "Ann", "Lunch today?");
         post("com.example.mail", "Boss", "Meeting at 10");
         shadowOf(Looper.getMainLooper()).idle();
