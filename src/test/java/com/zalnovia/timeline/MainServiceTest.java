@@ -25,6 +25,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 
+import com.android.billingclient.api.Purchase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,7 +143,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void runningNotificationIsPostedWhenTheListenerConnects() {
+    public void runningNotificationIsPostedWhenTheListenerConnects() throws Exception {
         service.onListenerConnected();
         Notification running = shadowOf(service).getLastForegroundNotification();
         assertNotNull(running);
@@ -152,6 +154,13 @@ public class MainServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowController), true).commit();
         assertEquals(1337, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(!shadowOf(service).isForegroundStopped());
+
+        // Paid (set here by the test alone) and KeyShowController on: it is left out.
+        ((TimelineApplication) app).getBillingLifecycle().purchases.setValue(Collections.singletonList(
+                new Purchase("{\"productId\":\"unlock_key\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "")));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowController), false).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowController), true).commit();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
