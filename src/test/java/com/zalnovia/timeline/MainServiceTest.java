@@ -2,6 +2,7 @@ package com.zalnovia.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -180,6 +182,22 @@ public class MainServiceTest {
         MainService.popupView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("open.Boss", started.getAction());
+    }
+
+    @Test
+    public void popupHidesAfterItsDisplayTimeAndRepeats() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowOverlayPopup), true)
+                .putInt(app.getString(R.string.KeyReminderDisplayTimeInSeconds), 10)
+                .putInt(app.getString(R.string.KeyReminderAutoRepeatPeriodInMinutes), 5).commit();
+        post("com.example.chat", "Ann", "Lunch today?");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(MainService.popupView);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(MainService.popupView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNotNull(MainService.popupView);
     }
 
     @Test
