@@ -17,24 +17,24 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.zalnovia.timeline.R;
 import com.google.android.material.snackbar.Snackbar;
-import compat.BaseActivity;
 import timeline.handlers.LaunchContinuationTask;
 import timeline.handlers.LaunchFinishTask;
-import res.ResourceLoader;
 import app.sql.AppUtils;
 
 /**
  * Entry screen. It waits for CAN_OPERATE, then opens MainActivity only after the battery
  * optimization exemption, notification listener access and storage permission checks.
  */
-public class LaunchActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class LaunchActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * Request codes must stay distinct from each other.
@@ -205,8 +205,7 @@ public class LaunchActivity extends BaseActivity implements SharedPreferences.On
         ImageView notificationAccessRightsStatus = (ImageView) findViewById(R.id.notification_access_rights_status);
         int resourceId = (!AppUtils.isNotificationListenerEnabled(this)) ? R.drawable.ic_v2_status_warning : R.drawable.ic_v2_status_set;
         Resources resources = getResources();
-        ThreadLocal<TypedValue> typedValueCache = ResourceLoader.typedValueCache;
-        notificationAccessRightsStatus.setImageDrawable(ResourceLoader.Drawables.getDrawable(resources, resourceId, null));
+        notificationAccessRightsStatus.setImageDrawable(ResourcesCompat.getDrawable(resources, resourceId, null));
     }
 
     public final void updateStorageStatus() {
@@ -247,7 +246,7 @@ public class LaunchActivity extends BaseActivity implements SharedPreferences.On
     // Shows the message as a snackbar on the given view, or as a toast without one
     public final void showMessage(View v, String message) {
         if (v != null) {
-            Snackbar.i(v, message).j();
+            Snackbar.make(v, message, Snackbar.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
@@ -352,7 +351,7 @@ public class LaunchActivity extends BaseActivity implements SharedPreferences.On
             }
         }
 
-        Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
+        Intent intent = new Intent().setClassName(LaunchActivity.this, "com.zalnovia.timeline.activity.MainActivity");
         startActivity(intent);
 
         // Finishing is deferred 200 ms. Handler() binds to the current thread's looper, here the
