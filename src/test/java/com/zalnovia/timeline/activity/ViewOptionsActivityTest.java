@@ -1,0 +1,88 @@
+package com.zalnovia.timeline.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalnovia.timeline.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewOptionsActivityTest {
+
+    private PreferenceFragment fragment;
+
+    private void enterNumber(String key, String number) {
+        Preference preference = fragment.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text_value)).setText(number);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void choose(int key, Object value) {
+        Preference preference = fragment.findPreference(fragment.getString(key));
+        assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value));
+    }
+
+    @Test
+    public void eachSettingWritesTheKeyItsReaderReads() {
+        fragment = BasicOptionsActivityTest.open(ViewOptionsActivity.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
+        Application app = RuntimeEnvironment.getApplication();
+
+        enterNumber("KeyMaxDataCountForWarningPref", "500");
+        assertEquals(500, prefs.getInt("KeyMaxDataCountForWarning", 0));
+        enterNumber("KeyNumberOfCharactersOfFavoriteTabPref", "7");
+        assertEquals(7, prefs.getInt("KeyNumberOfCharactersOfFavoriteTab", 0));
+        enterNumber("KeyLimitationOfLiveNotification", "20");
+        assertEquals(20, prefs.getInt(app.getString(R.string.KeySavingLiveNotificationLimitation), 0));
+
+        CheckBoxPreference showLiveTab = (CheckBoxPreference) fragment.findPreference("KeyShowLiveTab");
+        showLiveTab.performClick(fragment.getPreferenceScreen());
+        assertFalse(prefs.getBoolean("KeyShowLiveTab", true));
+        assertFalse(fragment.findPreference("KeyLimitationOfLiveNotification").isEnabled());
+
+        fragment.findPreference("KeyChangeTabOrder").getOnPreferenceClickListener().onPreferenceClick(null);
+        assertEquals(ChangeTabOrderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // The popup needs the overlay permission: its dialog opens the system page.
+        CheckBoxPreference popup = (CheckBoxPreference) fragment.findPreference(app.getString(R.string.KeyShowOverlayPopup));
+        popup.performClick(fragment.getPreferenceScreen());
+        assertTrue(prefs.getBoolean(app.getString(R.string.KeyShowOverlayPopup), false));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+
+        choose(R.string.KeyReminderDisplayTimePreference, "30");
+        assertEquals(30, prefs.getInt(app.getString(R.string.KeyReminderDisplayTimeInSeconds), 0));
+        choose(R.string.KeyReminderAutoRepeatPeriodPreference, "10");
+        assertEquals(10, prefs.getInt(app.getString(R.string.KeyReminderAutoRepeatPeriodInMinutes), 0));
+        choose(R.string.KeyReminderBackgroundColorPreference, 0xff2196f3);
+        assertEquals(0xff2196f3, prefs.getInt(app.getString(R.string.KeyReminderBackgroundColor), 0));
+        CheckBoxPreference remember = (CheckBoxPreference) fragment.findPreference(app.getString(R.string.KeyRememberLastPosition));
+        remember.setEnabled(true);
+        remember.performClick(fragment.getPreferenceScreen());
+        assertFalse(prefs.getBoolean(app.getString(R.string.KeyRememberLastPosition), true));
+    }
+}
