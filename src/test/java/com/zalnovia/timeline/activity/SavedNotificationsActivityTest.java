@@ -1,0 +1,132 @@
+package com.zalnovia.timeline.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalnovia.timeline.DeleteService;
+import com.zalnovia.timeline.R;
+import com.zalnovia.timeline.TimelineApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.timeline.TimelineEvent;
+import app.timeline.TimelineStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class SavedNotificationsActivityTest {
+    static final String ALL = "_com.zalnovia.timeline.allpackages";
+    private TimelineStore store;
+
+    /** Saves a notification as MainService does: the detail starts with the title. */
+    static void save(TimelineStore store, String pkg, String title, String text, long date) {
+        TimelineEvent e = new TimelineEvent();
+        e.packageName = pkg;
+        e.appLabel = pkg.toUpperCase();
+        e.eventId = title;
+        e.eventDetail = title + ".\t\t " + text;
+        e.eventExtra = "";
+        e.occurredDate = date;
+        store.addTimelineEvent(e);
+    }
+
+    /** Runs the main looper until the condition holds (the lists load on their own threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        store = TimelineApplication.getTimelineStore(app);
+        save(store, "a.pkg", "Mail", "hello from Ann", 1000);
+        save(store, "a.pkg", "Chat", "Mail me later", 2000);
+        save(store, "a.pkg", "Mail", "hello from Bob", 3000);
+        save(store, "b.pkg", "Mail", "other app", 4000);
+    }
+
+    private SavedNotificationsActivity open(String pkg, String word, boolean startWith, long date) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SavedNotificationsActivity.class)
+                .putExtra("PACKAGE_NAME", pkg).putExtra("APP_LABEL", "A")
+                .putExtra("SEARCH_WORD", word).putExtra("START_WITH", startWith).putExtra("SEARCH_DATE", date);
+        SavedNotificationsActivity activity = Robolectric.buildActivity(SavedNotificationsActivity.class, intent).setup().get();
+        await(() -> activity.adapter != null && !activity.endlessScroll.isLoading && activity.loadingView.getVisibility() != 0);
+        return activity;
+    }
+
+    private static List<String> details(SavedNotificationsActivity activity) {
+        List<String> list = new ArrayList<>();
+        for (TimelineEvent e : activity.notifications) {
+            list.add(e.eventDetail.substring(e.eventDetail.indexOf(' ') + 1));
+        }
+        return list;
+    }
+
+    @Test
+    public void listsByAppWordAndDateNewestFirstAndSubSearchNarrows() throws Exception {
+        SavedNotificationsActivity activity = open("a.pkg", "", false, 0);
+        assertEquals(Arrays.asList("hello from Bob", "Mail me later", "hello from Ann"), details(activity));
+        assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
+
+        EditText search = activity.findViewById(R.id.search_edit_text);
+        search.setText("Bob");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> details(activity).equals(Arrays.asList("hello from Bob")));
+
+        // A type row opens the list with its name as a prefix: "Mail me later" is a Chat.
+        SavedNotificationsActivity byType = open("a.pkg", "Mail", true, 0);
+        assertEquals(Arrays.asList("hello from Bob", "hello from Ann"), details(byType));
+        assertEquals("#Mail", ((android.widget.TextView) byType.findViewById(R.id.title_text)).getText().toString());
+
+        SavedNotificationsActivity byWord = open(ALL, "Mail", false, 0);
+        assertEquals(4, byWord.notifications.size());
+
+        SavedNotificationsActivity beforeDate = open("a.pkg", "", false, 2500);
+        assertEquals(Arrays.asList("Mail me later", "hello from Ann"), details(beforeDate));
+    }
+
+    @Test
+    public void deletesOneRowAndRemovesAllShown() throws Exception {
+        SavedNotificationsActivity activity = open("a.pkg", "Mail", true, 0);
+        activity.recyclerView.getChildAt(0).findViewById(R.id.exclude_button).performClick();
+        await(() -> details(activity).equals(Arrays.asList("hello from Ann")));
+        assertEquals(3, store.getTimelineEventCount());
+
+        activity.findViewById(R.id.floating_action_remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.deleting);
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(DeleteService.class.getName(), started.getComponent().getClassName());
+        assertEquals("Mail", started.getStringExtra("SEARCH_WORD"));
+        assertTrue(started.getBooleanExtra("START_WITH", false));
+        Robolectric.buildIntentService(DeleteService.class, started).create().handleIntent();
+        await(() -> !activity.deleting && activity.notifications.isEmpty());
+        assertEquals(null, activity.progressDialog);
+        assertEquals(2, store.getTimelineEventCount());
+    }
+}
