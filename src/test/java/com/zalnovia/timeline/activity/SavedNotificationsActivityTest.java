@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,9 +92,17 @@ public class SavedNotificationsActivityTest {
 
     @Test
     public void listsByAppWordAndDateNewestFirstAndSubSearchNarrows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("KeySaveNotificationPicture", true).commit();
+        File picture = File.createTempFile("picture", ".png");
+        store.writableDatabase().execSQL("update TimelineV2 set _eventExtra=? where _occurredDate=3000", new Object[]{picture.getPath()});
+
         SavedNotificationsActivity activity = open("a.pkg", "", false, 0);
         assertEquals(Arrays.asList("hello from Bob", "Mail me later", "hello from Ann"), details(activity));
         assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.recyclerView.getChildAt(0).findViewById(R.id.picture).getVisibility());
+        assertEquals(View.GONE, activity.recyclerView.getChildAt(1).findViewById(R.id.picture).getVisibility());
 
         EditText search = activity.findViewById(R.id.search_edit_text);
         search.setText("Bob");
