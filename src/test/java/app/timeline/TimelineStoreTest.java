@@ -12,6 +12,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalnovia.timeline.TimelineApplication;
 
+import app.sql.EventInsertTask;
+import app.sql.LiveNotificationManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ public class TimelineStoreTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        LiveNotificationManager.instance = null;
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         store = TimelineApplication.getInstance(app);
         store.addListener(() -> changes++);
@@ -46,6 +50,10 @@ public class TimelineStoreTest {
         return e;
     }
 
+    private void insert(TimelineEvent e) {
+        new EventInsertTask(LiveNotificationManager.getInstance(RuntimeEnvironment.getApplication()), e).run();
+    }
+
     private long scalar(String sql, String... args) {
         Cursor c = store.readableDatabase().rawQuery(sql, args);
         try {
@@ -58,9 +66,9 @@ public class TimelineStoreTest {
     @Test
     public void insertFillsTablesAndTriggersAndDeleteUndoesThem() throws Exception {
         File picture = File.createTempFile("pic", ".png");
-        store.addTimelineEvent(event("a.pkg", "Mail", "hello world", picture.getPath(), 1000));
-        store.addTimelineEvent(event("a.pkg", "Mail", "second", "", 2000));
-        store.addTimelineEvent(event("b.pkg", "Chat", "hi", "", 3000));
+        insert(event("a.pkg", "Mail", "hello world", picture.getPath(), 1000));
+        insert(event("a.pkg", "Mail", "second", "", 2000));
+        insert(event("b.pkg", "Chat", "hi", "", 3000));
         assertEquals(3, changes);
 
         assertEquals(1, scalar("select count(*) from fts_TimelineV2 where _eventDetail like ?", "%world%"));
@@ -86,8 +94,8 @@ public class TimelineStoreTest {
 
     @Test
     public void listingOrderIsKept() {
-        store.addTimelineEvent(event("a.pkg", "A", "x", "", 1000));
-        store.addTimelineEvent(event("b.pkg", "B", "y", "", 2000));
+        insert(event("a.pkg", "A", "x", "", 1000));
+        insert(event("b.pkg", "B", "y", "", 2000));
         List<AppStatistic> list = store.getTimelineStatistics();
         assertEquals(2, list.size());
         store.saveListingOrder(list);
