@@ -185,7 +185,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void popupHidesAfterItsDisplayTimeAndRepeats() {
+    public void popupHidesAfterItsDisplayTimeRepeatsAndGoesWithTheScreen() {
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowOverlayPopup), true)
                 .putInt(app.getString(R.string.KeyReminderDisplayTimeInSeconds), 10)
@@ -198,6 +198,11 @@ public class MainServiceTest {
         assertNull(MainService.popupView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertNotNull(MainService.popupView);
+
+        // Screen off removes it.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(MainService.popupView);
     }
 
     @Test
