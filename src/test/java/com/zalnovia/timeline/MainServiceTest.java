@@ -128,6 +128,24 @@ public class MainServiceTest {
     }
 
     @Test
+    public void liveListKeepsItsLimitFixedPackagesOnTopAndTiedPackagesOnce() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("PositionFixedPackages", Collections.singleton("com.example.mail"))
+                .putStringSet("TiedPackages", Collections.singleton("com.example.chat"))
+                .putInt(app.getString(R.string.KeySavingLiveNotificationLimitation), 3).commit();
+        post("com.example.chat", "Ann", "One");
+        post("com.example.chat", "Ann", "Two");
+        post("com.example.mail", "Boss", "Meeting at 10");
+        post("com.example.news", "News", "First");
+        post("com.example.news", "News", "Second");
+
+        StringBuilder order = new StringBuilder();
+        for (LiveNotificationManager.NotificationEntry entry : LiveNotificationManager.getInstance(app).notifications)
+            order.append(entry.packageName).append(' ').append(entry.notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append(", ");
+        assertEquals("com.example.mail Meeting at 10, com.example.news Second, com.example.news First, ", order.toString());
+    }
+
+    @Test
     public void pictureIsSavedAndItsPathKeptWhenAsked() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeySaveNotificationPicture), true).commit();
