@@ -56,18 +56,18 @@ public final class AddAppClickListener implements View.OnClickListener {
 
                 AppTabFragment appFragment = new AppTabFragment();
                 appFragment.packageName = key;
-                appFragment.appLabel = label;
-                appFragment.context = activity;
+                appFragment.label = label;
+                appFragment.activity = activity;
                 appFragment.listener = activity;
                 activity.appTabs.add(appFragment);
 
                 TabLayout tabLayout = activity.tabLayout;
-                TabLayout.g_2 newTab = tabLayout.h();
-                newTab.a(label);
-                boolean empty = tabLayout.q.isEmpty();
-                tabLayout.a(newTab, empty);
+                TabLayout.Tab newTab = tabLayout.newTab();
+                newTab.setText(label);
+                boolean empty = tabLayout.getTabCount() == 0;
+                tabLayout.addTab(newTab, empty);
 
-                activity.pagerAdapter.d();
+                activity.pagerAdapter.notifyDataSetChanged();
                 activity.updateTabLabels();
             }
         } else {

@@ -9,7 +9,7 @@ public final class AppListRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.adapter.d();
+        this.fragment.adapter.notifyDataSetChanged();
         this.fragment.onListRefreshed();
     }
 }

@@ -7,9 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.activity.MainActivity;
-import com.zalnovia.timeline.ui.SavedNotificationItem;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -17,9 +19,9 @@ import java.util.Set;
 public final class BlacklistLongClickListener implements View.OnLongClickListener {
     public final AppTabFragment.NotificationListAdapter adapter;
     public final LayoutInflater inflater;
-    public final SavedNotificationItem item;
+    public final NotificationCategoryItem item;
 
-    public BlacklistLongClickListener(AppTabFragment.NotificationListAdapter notificationListAdapter, LayoutInflater layoutInflater, SavedNotificationItem savedNotificationItem) {
+    public BlacklistLongClickListener(AppTabFragment.NotificationListAdapter notificationListAdapter, LayoutInflater layoutInflater, NotificationCategoryItem savedNotificationItem) {
         this.adapter = notificationListAdapter;
         this.inflater = layoutInflater;
         this.item = savedNotificationItem;
@@ -30,17 +32,17 @@ public final class BlacklistLongClickListener implements View.OnLongClickListene
      * dialog could be built.
      */
     public final boolean onLongClick(View view) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.adapter.context);
-        builder.a.d = this.adapter.context.getString(R.string.add_a_word_to_blacklist);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.context);
+        builder.setTitle(this.adapter.context.getString(R.string.add_a_word_to_blacklist));
         LayoutInflater layoutInflater = this.inflater;
         if (layoutInflater != null) {
             View view2 = layoutInflater.inflate(R.layout.adding_blacklist_layout, null, false);
             final EditText editText = (EditText) view2.findViewById(R.id.adding_word);
             // The field starts with the item's detail, so the user can trim it down.
             editText.setText(this.item.getDetail());
-            builder.a.r = view2;
-            builder.a.r = view2;
-            builder.d(this.adapter.context.getString(17039370), new DialogInterface.OnClickListener() {
+            builder.setView(view2);
+            builder.setView(view2);
+            builder.setPositiveButton(this.adapter.context.getString(17039370), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     // Surrounding whitespace is trimmed, and blank input writes nothing.
                     String trim = editText.getText().toString().trim();
@@ -60,8 +62,8 @@ public final class BlacklistLongClickListener implements View.OnLongClickListene
                     }
                 }
             });
-            builder.b(this.adapter.context.getString(17039360), null);
-            Dialog dialog = builder.a();
+            builder.setNegativeButton(this.adapter.context.getString(17039360), null);
+            Dialog dialog = builder.create();
             ((MainActivity) this.adapter.context).dialog = dialog;
             dialog.show();
         }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.activity.MainActivity;
 import com.zalnovia.timeline.ui.NotificationCategoryItem;
@@ -28,10 +30,10 @@ public final class ExcludeConfirmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         String key = this.item.getKey();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.owner.fragment.context);
-        builder.a.d = this.owner.fragment.x(R.string.exclude_title) + " " + this.item.getSubKey();
-        builder.a.f = this.owner.fragment.x(R.string.exclude_package_desc);
-        builder.d(this.owner.fragment.x(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.fragment.context);
+        builder.setTitle(this.owner.fragment.getString(R.string.exclude_title) + " " + this.item.getSubKey());
+        builder.setMessage(this.owner.fragment.getString(R.string.exclude_package_desc));
+        builder.setPositiveButton(this.owner.fragment.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 AllTabFragment fragment = owner.fragment;
@@ -59,8 +61,8 @@ public final class ExcludeConfirmClickListener implements View.OnClickListener {
         });
         // Cancel has no listener, so it takes no action of its own.
         DialogInterface.OnClickListener cancelListener = null;
-        builder.b(this.owner.fragment.x(android.R.string.cancel), cancelListener);
-        Dialog dialog = builder.a();
+        builder.setNegativeButton(this.owner.fragment.getString(android.R.string.cancel), cancelListener);
+        Dialog dialog = builder.create();
         ((MainActivity) this.owner.fragment.context).dialog = dialog;
         dialog.show();
     }

@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import broadcast.LocalBroadcaster;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalnovia.timeline.DeleteService;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.activity.MainActivity;
@@ -55,7 +57,7 @@ public final class ExcludePackageDialogListener implements DialogInterface.OnCli
                 // The receiver is registered before the service starts, so the finish broadcast
                 // cannot arrive before anything is listening.
                 target.deleteFinishedReceiver = new DeleteFinishedReceiver(target);
-                LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(target.context);
+                LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(target.context);
                 BroadcastReceiver receiver = target.deleteFinishedReceiver;
                 IntentFilter filter = new IntentFilter("DELETE_FINISHED");
                 broadcaster.registerReceiver(receiver, filter);
@@ -68,11 +70,11 @@ public final class ExcludePackageDialogListener implements DialogInterface.OnCli
                 if (inflater != null) {
                     View view = inflater.inflate(R.layout.dialog_progress_bar, null, false);
                     target.progressBar = view.findViewById(R.id.progress);
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                    builder.e(R.string.please_wait);
-                    builder.a.m = false;
-                    builder.a.r = view;
-                    target.progressDialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(R.string.please_wait);
+                    builder.setCancelable(false);
+                    builder.setView(view);
+                    target.progressDialog = builder.create();
                     target.progressDialog.show();
                 }
 

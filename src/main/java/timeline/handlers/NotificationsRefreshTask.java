@@ -12,7 +12,7 @@ public final class NotificationsRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        this.notifications.adapter.d();
+        this.notifications.adapter.notifyDataSetChanged();
         this.notifications.onListRefreshed();
     }
 }

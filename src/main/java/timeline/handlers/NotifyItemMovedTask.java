@@ -14,12 +14,12 @@ public final class NotifyItemMovedTask implements Runnable {
 
     @Override
     public final void run() {
-        RecyclerView.e_2 adapter = this.moveItemTask.allTabFragment.adapter;
+        RecyclerView.Adapter adapter = this.moveItemTask.allTabFragment.adapter;
         if (adapter != null) {
             MoveItemTask task = this.moveItemTask;
             // Passes the positions as received, one higher than the list indexes MoveItemTask
             // used.
-            adapter.a.c(task.fromPosition, task.toPosition);
+            adapter.notifyItemMoved(task.fromPosition, task.toPosition);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class OpenAppClickListener implements View.OnClickListener {
             }
         }
         if (!opened) {
-            Snackbar.i(this.adapter.appTab.rootView, this.adapter.appTab.getString(R.string.could_not_open_the_app)).j();
+            Snackbar.make(this.adapter.appTab.rootView, this.adapter.appTab.getString(R.string.could_not_open_the_app), Snackbar.LENGTH_SHORT).show();
         }
     }
 }

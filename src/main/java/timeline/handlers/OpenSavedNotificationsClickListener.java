@@ -24,6 +24,6 @@ public final class OpenSavedNotificationsClickListener implements View.OnClickLi
         intent.putExtra("APP_LABEL", subKey);
         intent.putExtra("SEARCH_WORD", "");
         AllTabFragment fragment = this.owner.fragment;
-        fragment.Z(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -28,6 +28,6 @@ public final class OpenSavedNotificationsListener implements View.OnClickListene
         intent.putExtra("APP_LABEL", subKey);
         intent.putExtra("SEARCH_WORD", "");
         AllTabFragment fragment = this.owner.fragment;
-        fragment.Z(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.activity.MainActivity;
 
@@ -237,13 +239,13 @@ public final class PackageOptionsDialogListener implements DialogInterface.OnCli
             LiveTabFragment target = this.fragment;
             String label = this.appLabel;
             String pkg = this.packageName;
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(target.context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(target.context);
             StringBuilder title = new StringBuilder();
-            builder.a.d = title.append(target.x(R.string.exclude_title)).append(" ").append(label).toString();
-            builder.a.f = target.x(R.string.exclude_package_desc);
-            builder.d(target.x(android.R.string.ok), new ExcludePackageDialogListener(target, pkg));
-            builder.b(target.x(android.R.string.cancel), null);
-            Dialog dialog = builder.a();
+            builder.setTitle(title.append(target.getString(R.string.exclude_title)).append(" ").append(label).toString());
+            builder.setMessage(target.getString(R.string.exclude_package_desc));
+            builder.setPositiveButton(target.getString(android.R.string.ok), new ExcludePackageDialogListener(target, pkg));
+            builder.setNegativeButton(target.getString(android.R.string.cancel), null);
+            Dialog dialog = builder.create();
             ((MainActivity) target.context).dialog = dialog;
             dialog.show();
             // This options dialog closes after the confirmation is shown.

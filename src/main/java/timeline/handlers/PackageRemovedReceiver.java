@@ -49,9 +49,9 @@ public final class PackageRemovedReceiver extends BroadcastReceiver {
                 // With keepScrollPosition, the Parcelable taken from layoutManager before
                 // showStatistics is handed back to it afterwards.
                 if (this.notifications.keepScrollPosition) {
-                    Parcelable state = this.notifications.layoutManager.o0();
+                    Parcelable state = this.notifications.layoutManager.onSaveInstanceState();
                     AllTabFragment.showStatistics(this.notifications, counts);
-                    this.notifications.layoutManager.n0(state);
+                    this.notifications.layoutManager.onRestoreInstanceState(state);
                 } else {
                     AllTabFragment.showStatistics(this.notifications, counts);
                 }

@@ -11,7 +11,7 @@ public final class ReloadTabRunnable implements Runnable {
      * The adapter is notified before the fragment reloads.
      */
     public final void run() {
-        this.fragment.adapter.notifyDataChanged();
+        this.fragment.adapter.notifyDataSetChanged();
         this.fragment.reload();
     }
 }

@@ -39,8 +39,9 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                     if (adapter.appTab.items.size() > position) {
                         TimelineEvent event = adapter.appTab.items.get(position);
                         adapter.appTab.items.remove(position);
-                        // The item leaves the in-memory list before it is deleted from storage.
-                        TimelineApplication.getInstance(adapter.context.getApplicationContext()).deleteEvent(event.eventId, event.id);
+                        // The item leaves the in-memory list before it is deleted from storage,
+                        // together with its saved picture (eventExtra).
+                        TimelineApplication.getInstance(adapter.context.getApplicationContext()).deleteEvent(event.eventExtra, event.id);
                     }
                     final Activity activity = adapter.appTab.getHostActivity();
                     // Without a host activity, the list is not rebuilt.
@@ -50,9 +51,9 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                                 synchronized (adapter.appTab.items) {
                                     // Keep the scroll position when the list is rebuilt
                                     if (adapter.appTab.hasSavedState) {
-                                        Parcelable state = adapter.appTab.layoutManager.saveState();
+                                        Parcelable state = adapter.appTab.layoutManager.onSaveInstanceState();
                                         AppTabFragment.updateList(adapter.appTab);
-                                        adapter.appTab.layoutManager.restoreState(state);
+                                        adapter.appTab.layoutManager.onRestoreInstanceState(state);
                                     } else {
                                         AppTabFragment.updateList(adapter.appTab);
                                     }

@@ -35,7 +35,7 @@ public final class SwipeRemoveClickListener implements View.OnClickListener {
             public final void run() {
                 // position was fixed when the listener was built. If the list has since shrunk
                 // below it, nothing is removed, but the list is still redrawn.
-                if (SwipeRemoveClickListener.this.owner.fragment.adapter.a() > position) {
+                if (SwipeRemoveClickListener.this.owner.fragment.adapter.getItemCount() > position) {
                     LiveTabFragment fragment = SwipeRemoveClickListener.this.owner.fragment;
                     LiveNotificationManager manager = fragment.liveNotificationManager;
                     // The entry is looked up by position, removed from the manager by identity,
@@ -54,9 +54,9 @@ public final class SwipeRemoveClickListener implements View.OnClickListener {
                 // With keepScrollPosition, the Parcelable taken from layoutManager before
                 // refreshList is handed back to it afterwards.
                 if (fragment.keepScrollPosition) {
-                    Parcelable state = fragment.layoutManager.o0();
+                    Parcelable state = fragment.layoutManager.onSaveInstanceState();
                     LiveTabFragment.refreshList(SwipeRemoveClickListener.this.owner.fragment);
-                    SwipeRemoveClickListener.this.owner.fragment.layoutManager.n0(state);
+                    SwipeRemoveClickListener.this.owner.fragment.layoutManager.onRestoreInstanceState(state);
                 } else {
                     LiveTabFragment.refreshList(fragment);
                 }

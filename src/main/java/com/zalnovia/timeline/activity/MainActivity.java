@@ -28,12 +28,18 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Observer;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.sql.AppUtils;
 import app.timeline.TimelineStore;
@@ -42,6 +48,8 @@ import com.zalnovia.timeline.TimelineApplication;
 import com.zalnovia.timeline.billing.BillingClientLifecycle;
 import com.zalnovia.timeline.ui.LockableViewPager;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -59,7 +67,7 @@ import timeline.handlers.SelectTabRunnable;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MainActivity extends f.j_2 implements NavigationView.OnNavigationItemSelectedListener,
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
         SharedPreferences.OnSharedPreferenceChangeListener, TimelineStore.Listener, AppUtils.Callback {
 
     public static final int defaultTabIndex = 0;
@@ -80,7 +88,7 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
     public Dialog dialog;
     public boolean suppressTabReset = false;
     public View adContainer;
-    public q3.g_2 adView = null;
+    public AdView adView = null;
     public BillingClientLifecycle billingLifecycle;
 
     /**
@@ -96,7 +104,7 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                 final int selectedIndex = position - 1;
                 for (final AppTabFragment tab : activity.appTabs) {
                     if (i == selectedIndex) {
-                        tab.searchQuery = activity.searchQuery;
+                        tab.pendingQuery = activity.searchQuery;
                         tab.applySearch();
                         return;
                     }
@@ -106,12 +114,12 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
             }
             // "all" tab
             final AllTabFragment allTab = activity.allTabFragment;
-            allTab.searchQuery = activity.searchQuery;
+            allTab.pendingQuery = activity.searchQuery;
             allTab.applySearch();
         } else if (position == 0) {
             // live tab
             final LiveTabFragment liveTab = activity.liveTabFragment;
-            liveTab.searchQuery = activity.searchQuery;
+            liveTab.pendingQuery = activity.searchQuery;
             liveTab.applySearch();
         } else {
             if (position != 1) {
@@ -119,7 +127,7 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                 final int selectedIndex = position - 2;
                 for (final AppTabFragment tab : activity.appTabs) {
                     if (i == selectedIndex) {
-                        tab.searchQuery = activity.searchQuery;
+                        tab.pendingQuery = activity.searchQuery;
                         tab.applySearch();
                         return;
                     }
@@ -129,7 +137,7 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
             }
             // "all" tab
             final AllTabFragment allTab = activity.allTabFragment;
-            allTab.searchQuery = activity.searchQuery;
+            allTab.pendingQuery = activity.searchQuery;
             allTab.applySearch();
         }
     }
@@ -152,37 +160,23 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
 
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            w().v(toolbar);
-            f.a_2 actionBar = x();
+            getDelegate().setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.o();
-                actionBar.l(R.layout.action_bar_data_warning);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(R.layout.action_bar_data_warning);
             }
         }
 
         // for toggle in toolbar
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            final f.c_2 toggle = new f.c_2(
-                    this, drawer, toolbar);
+            final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                    this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
 
             // sync the toggle indicator with the drawer state
-            if (drawer.isDrawerOpen(GravityCompat.START)) {
-                toggle.e(1.0F);
-            } else {
-                toggle.e(0.0F);
-            }
-            final h.d_2 slider = toggle.c;
-            final int contentDescription = drawer.isDrawerOpen(GravityCompat.START) ? toggle.e : toggle.d;
-            // The warning is logged at most once per toggle, because the flag is set right after
-            // logging.
-            if (!toggle.f_4 && !toggle.a.b()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.f_4 = true;
-            }
-            toggle.a.a(slider, contentDescription);
+            toggle.syncState();
         }
 
         // navigation
@@ -260,7 +254,7 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
         // tabs
         //------
 
-        pagerAdapter = new TabPagerAdapter(t());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
@@ -425,7 +419,7 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
         // for ad
         if (adView != null && !AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())) {
 
-            adView.c();
+            adView.resume();
 
             reloadAd();
         }
@@ -434,7 +428,7 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
     @Override
     public final void onPause() {
         if (adView != null && !AppUtils.hasUnlockPurchase((TimelineApplication) getApplication())) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -470,9 +464,9 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                 break;
             case "KeyShowLiveTab": {
                 // to redraw a tab
-                final p1.a_2 fragmentPagerAdapter = this.pagerAdapter;
+                final PagerAdapter fragmentPagerAdapter = this.pagerAdapter;
                 if (fragmentPagerAdapter != null) {
-                    fragmentPagerAdapter.d();
+                    fragmentPagerAdapter.notifyDataSetChanged();
                 }
                 break;
             }
@@ -511,8 +505,8 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                         } else {
                             // close the floating action menu
                             final FloatingActionsMenu fabMenu = allTabFragment.fabMenu;
-                            if (fabMenu != null && fabMenu.z) {
-                                fabMenu.a();
+                            if (fabMenu != null && fabMenu.isExpanded()) {
+                                fabMenu.collapse();
                                 alreadyConsumed = true;
                             }
                         }
@@ -527,8 +521,8 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                             }
                             // close the floating action menu
                             final FloatingActionsMenu fabMenu = fragment.fabMenu;
-                            if (fabMenu != null && fabMenu.z) {
-                                fabMenu.a();
+                            if (fabMenu != null && fabMenu.isExpanded()) {
+                                fabMenu.collapse();
                             }
                             break;
                         }
@@ -544,8 +538,8 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                         } else {
                             // close the floating action menu
                             final FloatingActionsMenu fabMenu = liveTabFragment.fabMenu;
-                            if (fabMenu != null && fabMenu.z) {
-                                fabMenu.a();
+                            if (fabMenu != null && fabMenu.isExpanded()) {
+                                fabMenu.collapse();
                                 alreadyConsumed = true;
                             }
                         }
@@ -557,8 +551,8 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                         } else {
                             // close the floating action menu
                             final FloatingActionsMenu fabMenu = allTabFragment.fabMenu;
-                            if (fabMenu != null && fabMenu.z) {
-                                fabMenu.a();
+                            if (fabMenu != null && fabMenu.isExpanded()) {
+                                fabMenu.collapse();
                                 alreadyConsumed = true;
                             }
                         }
@@ -573,8 +567,8 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                             }
                             // close the floating action menu
                             final FloatingActionsMenu fabMenu = such.fabMenu;
-                            if (fabMenu != null && fabMenu.z) {
-                                fabMenu.a();
+                            if (fabMenu != null && fabMenu.isExpanded()) {
+                                fabMenu.collapse();
                             }
                             break;
                         }
@@ -630,9 +624,9 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                 }
             }
 
-            final p1.a_2 fragmentPagerAdapter = this.pagerAdapter;
+            final PagerAdapter fragmentPagerAdapter = this.pagerAdapter;
             if (fragmentPagerAdapter != null) {
-                fragmentPagerAdapter.d();
+                fragmentPagerAdapter.notifyDataSetChanged();
             }
 
             updateTabLabels();
@@ -672,9 +666,9 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                         // This must be set before the tab call below so the resulting selection
                         // keeps the search word.
                         this.suppressTabReset = true;
-                        this.tabLayout.j(foundIndex + 1);
+                        this.tabLayout.removeTabAt(foundIndex + 1);
                         appTabs.remove(foundTab);
-                        pagerAdapter.d();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -684,15 +678,19 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                 if (this.tabLayout.getTabCount() >= 1) {
                     if (foundIndex + 2 < this.tabLayout.getTabCount()) {
                         this.suppressTabReset = true;
-                        this.tabLayout.j(foundIndex + 2);
+                        this.tabLayout.removeTabAt(foundIndex + 2);
                         appTabs.remove(foundTab);
-                        pagerAdapter.d();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 }
             }
         }
 
         updateTabLabels();
+    }
+
+    public final void setShowingDialog(final Dialog dialog) {
+        this.dialog = dialog;
     }
 
     public final void syncFragmentsToTab(final int tabIndex) {
@@ -951,8 +949,8 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
             final Runnable runnable1 = new Runnable() {
                 @Override
                 public void run() {
-                    final q3.i_2 ad = MainActivity.this.adView;
-                    ad.a(new q3.e_2(new q3.e_2.a_2()));
+                    final AdView ad = MainActivity.this.adView;
+                    ad.loadAd(new AdRequest.Builder().build());
                 }
             };
             final Handler handler1 = new Handler();
@@ -1187,8 +1185,8 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
                     "<font color=\"#ffff00\">"
                             + this.getString(R.string.backup_directory_creation_failed)
                             + "</font>");
-            final Snackbar snackbar = Snackbar.i(findViewById(android.R.id.content), warn);
-            snackbar.j();
+            final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), warn, Snackbar.LENGTH_SHORT);
+            snackbar.show();
         }
 
     }
@@ -1207,14 +1205,54 @@ public class MainActivity extends f.j_2 implements NavigationView.OnNavigationIt
         }
     };
 
-    public final class TabPagerAdapter extends androidx.fragment.app.f0_2 {
+    public final class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(final FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public final int c() {
+        public final Fragment getItem(final int position) {
+            synchronized (appTabs) {
+                if (preferences.getBoolean("KeyShowLiveTab", true)) {
+                    if (position == 0) {
+                        return liveTabFragment;
+                    }
+                    return position == 1 ? allTabFragment : appTabs.get(position - 2);
+                }
+                return position == 0 ? allTabFragment : appTabs.get(position - 1);
+            }
+        }
+
+        @Override
+        public final CharSequence getPageTitle(int position) {
+            synchronized (appTabs) {
+                if (preferences.getBoolean("KeyShowLiveTab", true)) {
+                    if (position == 0) {
+                        return getString(R.string.tab_live);
+                    }
+                    position--;
+                }
+                return position == 0 ? getString(R.string.tab_all) : appTabs.get(position - 1).label;
+            }
+        }
+
+        /**
+         * Each tab fragment keeps its own id, so tabs rebuilt in another order or count get their
+         * own fragments back rather than those that stood at their position before.
+         */
+        @Override
+        public final long getItemId(final int position) {
+            return System.identityHashCode(getItem(position));
+        }
+
+        @Override
+        public final int getItemPosition(final Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
+        public final int getCount() {
             // The count uses the same lock as loadAppTabs so it matches the list being built. For
             // example, 3 favorites give 5 tabs with the live tab shown and 4 without it.
             synchronized (appTabs) {

@@ -1,4 +1,4 @@
-package com.zalnovia.timeline.activity;
+package timeline.handlers;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -17,21 +17,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -40,49 +41,101 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.zalnovia.timeline.DeleteService;
-import com.zalnovia.timeline.GlobalValues;
 import com.zalnovia.timeline.R;
-import com.zalnovia.timeline.ui.NotificationHistoryItem;
+import com.zalnovia.timeline.activity.MainActivity;
+import com.zalnovia.timeline.activity.SavedNotificationsActivity;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
 import com.zalnovia.timeline.ui.RecyclerItemTouchHelper;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.sql.AppUtils;
+import app.sql.LiveNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 /**
- * This fragment lists the saved live notifications from GlobalValues. It offers swipe-to-remove,
- * search, date search and per-package options, and runs the package delete with a progress dialog.
+ * The Live tab: lists LiveNotificationManager's entries, narrowed by the search word. It offers
+ * swipe-to-remove, search, date search and per-package options (tie, fix, exclude).
  */
-public class LiveNotificationsFragment extends Fragment implements RecyclerItemTouchHelper.RecyclerItemTouchHelperListener,
-        GlobalValues.LiveNotificationsCallBack,
+public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper.RecyclerItemTouchHelperListener,
+        LiveNotificationManager.ChangeListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView mRecyclerView;
-    private LinearLayoutManager mLayoutManager;
+    public LinearLayoutManager layoutManager;
     private FloatingActionsMenu mFloatingActionMenu;
-    private LiveNotificationListAdapter mListAdapter;
-    private final ArrayList<GlobalValues.SavedLiveNotification> mNotificationList = new ArrayList<>();
-    private GlobalValues mGlobalValues;
+    public RecyclerAdapter adapter;
+    private final ArrayList<LiveNotificationManager.NotificationEntry> mNotificationList = new ArrayList<>();
+    public final List<LiveNotificationManager.NotificationEntry> entries = mNotificationList;
+    public LiveNotificationManager liveNotificationManager;
     private Context mContext;
-    private boolean mKeepListPosition = true;
-    private ProgressBar mProgressBar;
-    private SharedPreferences mPrefs;
+    public Context context;
+    public boolean keepScrollPosition = true;
+    public ProgressBar progressBar;
+    public SharedPreferences preferences;
     private View mEmptyView;
     private View mLoadingView;
-    private boolean mDeleting;
-    private boolean mRefreshList = false;
+    public boolean isDeleting;
+    private boolean mRefreshList = true;
     private boolean mIsVisibleToUser = false;
     private boolean mForceRefreshList = false;
-    private boolean mWaitingForOnAttach = false;
-    private AlertDialog mDeletingDialog;
-    private BroadcastReceiver mDeletingBroadcastReceiver;
+    private boolean mWaitingForOnAttach = true;
+    public AlertDialog progressDialog;
+    public BroadcastReceiver deleteFinishedReceiver;
+    public MainActivity activity;
+    public AppUtils.Callback listener;
+    public String pendingQuery = "";
+    public String filter = "";
+    public boolean suppressBack;
+    public FloatingActionsMenu fabMenu;
+    public boolean liveSelected;
 
-    public LiveNotificationsFragment() {
+    public LiveTabFragment() {
+    }
+
+    public void applySearch() {
+        loadNotifications(0, pendingQuery);
+    }
+
+    public void refresh() {
+        applySearch();
+    }
+
+    public void onListRefreshed() {
+        mEmptyView.setVisibility(mNotificationList.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The live list has no pages, so the list is always loaded whole; filter narrows it.
+     */
+    public void loadNotifications(int offset, String filter) {
+        this.filter = filter;
+        loadNotificationList();
+    }
+
+    /**
+     * An entry matches when its app label, title or text contains the word, ignoring case.
+     */
+    private static boolean matches(LiveNotificationManager.NotificationEntry entry, String word) {
+        String text = entry.appLabel;
+        if (entry.notification != null && entry.notification.extras != null) {
+            text = text + " " + entry.notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " " + entry.notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        }
+        return text != null && text.toLowerCase().contains(word.toLowerCase());
+    }
+
+    public static void refreshList(LiveTabFragment fragment) {
+        fragment.refreshList();
+    }
+
+    public SharedPreferences getDeletePreferences() {
+        return getSharedPreferences();
     }
 
     @Override
@@ -105,11 +158,12 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
         // mContext must be set before the view is created; it is used to build the decoration and
         // the layout manager.
         mRecyclerView.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
-        mLayoutManager = new LinearLayoutManager(mContext);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        layoutManager = new LinearLayoutManager(mContext);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         mFloatingActionMenu = view.findViewById(R.id.floating_action_menu);
+        fabMenu = mFloatingActionMenu;
         FloatingActionButton floatingActionRemove = view.findViewById(R.id.floating_action_remove);
         floatingActionRemove.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +177,10 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
                         // The reload happens in liveNotificationsChanged once the removal is
                         // reported, not here.
                         mForceRefreshList = true;
-                        mGlobalValues.removeAllLiveNotifications();
+                        synchronized (liveNotificationManager.notifications) {
+                            liveNotificationManager.notifications.clear();
+                            liveNotificationManager.notifyListeners();
+                        }
                     }
                 });
                 builder.setNegativeButton(getString(android.R.string.cancel), null);
@@ -225,7 +282,7 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
         floatingActionMoveToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mLayoutManager.scrollToPositionWithOffset(0, 0);
+                layoutManager.scrollToPositionWithOffset(0, 0);
                 if (mFloatingActionMenu != null) {
                     if (mFloatingActionMenu.isExpanded()) {
                         mFloatingActionMenu.collapse();
@@ -296,33 +353,12 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
         }
     }
 
-    /**
-     * Returns true when it handled the call. While a delete is running it always returns true and
-     * leaves the menu alone.
-     */
-    public boolean collapseFloatingActionMenu() {
-        if (mDeleting) {
-            return true;
-        }
-        if (mFloatingActionMenu != null) {
-            if (mFloatingActionMenu.isExpanded()) {
-                mFloatingActionMenu.collapse();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void setContext(Context context) {
-        mContext = context;
-    }
-
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // The delete progress reaches this fragment as a percentage stored in shared preferences;
         // it is shown only while the progress dialog exists.
-        if (key.equals("DELETING_PERCENTAGE") && mProgressBar != null) {
-            mProgressBar.setProgress(getSharedPreferences().getInt("DELETING_PERCENTAGE", 0));
+        if (key.equals("DELETING_PERCENTAGE") && progressBar != null) {
+            progressBar.setProgress(getSharedPreferences().getInt("DELETING_PERCENTAGE", 0));
         } else if (key.equals("KeyShowFloatingActionButtonText")) {
             changeFloatingActionMenuLabelVisibility();
         }
@@ -363,16 +399,9 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-        if (viewHolder instanceof LiveNotificationListAdapter.RecyclerViewHolder) {
-            int itemCount = mListAdapter.getItemCount();
-            // The swiped position is checked against the adapter count because the row may already
-            // be gone from the list.
-            if (itemCount > position) {
-                mGlobalValues.removeLiveNotification(position);
-            }
-            // The list is always reloaded, so a swiped row that was not removed slides back into
-            // place.
-            loadNotificationList();
+        if (viewHolder instanceof RecyclerAdapter.ItemViewHolder) {
+            // The row stays swiped open on its background, whose delete button removes the entry.
+            ((RecyclerAdapter.ItemViewHolder) viewHolder).backgroundView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -399,51 +428,37 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
         }
     }
 
-    /**
-     * When the fragment has no activity yet, the load is deferred to onResume through
-     * mWaitingForOnAttach.
-     */
-    public void setRefreshList(boolean refreshList) {
-        mRefreshList = refreshList;
-        if (mRefreshList) {
-            if (getActivity() != null) {
-                loadNotificationList();
-            } else {
-                mWaitingForOnAttach = true;
-            }
-        }
-    }
-
 
     /**
      * The preferences are created lazily and cached; mContext must already be set, which onAttach
      * or setContext does.
      */
     private SharedPreferences getSharedPreferences() {
-        if (mPrefs == null)
-            mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return mPrefs;
+        if (preferences == null)
+            preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        return preferences;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         mContext = context;
-        mGlobalValues = GlobalValues.getInstance(mContext);
+        this.context = context;
+        liveNotificationManager = LiveNotificationManager.getInstance(mContext);
         getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onDetach() {
         getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        dismissDeletingProgressDialog();
+        finishDeleting();
         // Once detached, the finish receiver is unregistered and the dialog is gone, so a running
         // delete is told to stop through the STOP_DELETING preference.
-        if (mDeleting) {
+        if (isDeleting) {
             SharedPreferences.Editor editor = getSharedPreferences().edit();
             editor.putBoolean("STOP_DELETING", true);
             editor.apply();
-            mDeleting = false;
+            isDeleting = false;
         }
         super.onDetach();
     }
@@ -452,7 +467,7 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
     public void onResume() {
         // The change callback is registered only between onResume and onPause, so no UI work is
         // triggered while the fragment is not in the foreground.
-        mGlobalValues.addLiveNotificationsCallBack(this);
+        liveNotificationManager.listeners.add(this);
         super.onResume();
 
         // This is a load that setRefreshList deferred because the fragment had no activity at the
@@ -465,81 +480,28 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
 
     @Override
     public void onPause() {
-        mGlobalValues.removeListNotificationsCallBack(this);
+        liveNotificationManager.listeners.remove(this);
         super.onPause();
     }
 
-    private void showDeleteProgressDialog() {
-        Activity activity = (Activity) mContext;
-        // The screen is kept on while deleting; dismissDeletingProgressDialog clears the flag.
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        if (inflater != null) {
-            View dialogView = inflater.inflate(R.layout.dialog_progress_bar, null, false);
-
-            mProgressBar = dialogView.findViewById(R.id.progress);
-
-            mDeletingDialog = new AlertDialog.Builder(activity)
-                    .setTitle(R.string.please_wait)
-                    .setCancelable(false)
-                    .setView(dialogView)
-                    .create();
-
-            mDeletingDialog.show();
-        }
-    }
-
-    private void cancelDeleteProgressDialog() {
-        mProgressBar = null;
-        SharedPreferences.Editor editor = getSharedPreferences().edit();
-        editor.putBoolean("STOP_DELETING", true);
-        editor.apply();
-    }
-
-    private void dismissDeletingProgressDialog() {
+    public void finishDeleting() {
         Activity activity = (Activity) mContext;
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The receiver field is nulled after unregistering, so a second dismiss, for example from
         // onDetach after the finish broadcast, does not unregister the same receiver twice.
-        if (mDeletingBroadcastReceiver != null) {
-            mContext.unregisterReceiver(mDeletingBroadcastReceiver);
-            mDeletingBroadcastReceiver = null;
+        if (deleteFinishedReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(deleteFinishedReceiver);
+            deleteFinishedReceiver = null;
         }
-        if (mDeletingDialog != null) {
-            mProgressBar = null;
-            mDeletingDialog.dismiss();
-            mDeletingDialog = null;
+        if (progressDialog != null) {
+            progressBar = null;
+            progressDialog.dismiss();
+            progressDialog = null;
         }
-    }
-
-    // delete timeline events with the same package name through DeleteService
-    private void deleteTimelineEvents(String packageName, String searchWord) {
-        // STOP_DELETING is cleared before the service starts; otherwise a stop request left over
-        // from an earlier delete would still be set.
-        mDeleting = true;
-        SharedPreferences.Editor editor = getSharedPreferences().edit();
-        editor.putBoolean("STOP_DELETING", false);
-        editor.apply();
-        mDeletingBroadcastReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loadNotificationList();
-                dismissDeletingProgressDialog();
-                mDeleting = false;
-            }
-        };
-        // The receiver is registered before the service starts, so a DELETE_FINISHED broadcast
-        // cannot arrive before anyone is listening.
-        mContext.registerReceiver(mDeletingBroadcastReceiver, new IntentFilter("DELETE_FINISHED"));
-        showDeleteProgressDialog();
-        Intent deleteService = new Intent(mContext, DeleteService.class);
-        deleteService.putExtra("PACKAGE_NAME", packageName);
-        deleteService.putExtra("SEARCH_WORD", searchWord);
-        mContext.startService(deleteService);
     }
 
     @Override
-    public void liveNotificationsChanged() {
+    public void onChanged() {
         if (mContext != null) {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
@@ -587,12 +549,18 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
                             public void run() {
                                 synchronized (mNotificationList) {
                                     mNotificationList.clear();
-                                    mNotificationList.addAll(mGlobalValues.getSavedLiveNotifications());
+                                    synchronized (liveNotificationManager.notifications) {
+                                        for (LiveNotificationManager.NotificationEntry entry : liveNotificationManager.notifications) {
+                                            if (filter == null || filter.isEmpty() || matches(entry, filter)) {
+                                                mNotificationList.add(entry);
+                                            }
+                                        }
+                                    }
                                     Parcelable recyclerViewState = null;
                                     // The layout manager state is saved before notifying and
                                     // restored afterwards, so a reload keeps the user's scroll
                                     // position instead of jumping to the top.
-                                    if (mKeepListPosition) {
+                                    if (keepScrollPosition) {
                                         if (mRecyclerView.getLayoutManager() != null) {
                                             recyclerViewState = mRecyclerView.getLayoutManager().onSaveInstanceState();
                                         }
@@ -633,23 +601,18 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
         if (getActivity() == null || !isAdded()) {
             return;
         }
-        if (mListAdapter != null) {
+        if (adapter != null) {
             if (mRecyclerView.getAdapter() == null) {
-                mRecyclerView.setAdapter(mListAdapter);
+                mRecyclerView.setAdapter(adapter);
             }
             // The notify is posted rather than run directly, so it runs after any layout pass in
             // progress on the RecyclerView.
-            mRecyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    mListAdapter.notifyDataSetChanged();
-                }
-            });
+            mRecyclerView.post(new AppListRefreshTask(this));
         } else {
             // The first call only creates and attaches the adapter; setting an adapter already
             // triggers a full bind, so no notify is needed here.
-            mListAdapter = new LiveNotificationListAdapter();
-            mRecyclerView.setAdapter(mListAdapter);
+            adapter = new RecyclerAdapter(this);
+            mRecyclerView.setAdapter(adapter);
         }
     }
 
@@ -657,30 +620,39 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
      * The adapter renders each saved live notification by applying its own RemoteViews into the
      * row's foreground FrameLayout.
      */
-    public class LiveNotificationListAdapter extends RecyclerView.Adapter<LiveNotificationListAdapter.RecyclerViewHolder> {
-        LiveNotificationListAdapter() {
+    public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ItemViewHolder> {
+        public final LiveTabFragment fragment;
+
+        RecyclerAdapter(LiveTabFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
-        public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.live_notification_item, parent, false);
-            return new RecyclerViewHolder(itemView);
+            return new ItemViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerViewHolder holder, int position) {
+        public void onBindViewHolder(ItemViewHolder holder, int position) {
             synchronized (mNotificationList) {
                 // A holder can be bound for a position past the end when the list shrank after the
                 // last notify; such rows are left as they are.
                 if (holder == null || position >= mNotificationList.size())
                     return;
-                FrameLayout parentView = holder.viewForeground;
+                FrameLayout parentView = holder.foregroundView;
+                // A row left swiped open is closed again when it is bound.
+                parentView.setTranslationX(0);
+                holder.backgroundView.setVisibility(View.GONE);
+                ImageButton deleteButton = holder.backgroundView.findViewById(R.id.delete_button);
+                deleteButton.setVisibility(View.VISIBLE);
+                deleteButton.setOnClickListener(new SwipeRemoveClickListener(this, deleteButton, holder, position));
                 // Holders are recycled, so the previous row's inflated notification view must be
                 // removed before a new one is added.
                 parentView.removeAllViews();
 
-                final GlobalValues.SavedLiveNotification savedLiveNotification = mNotificationList.get(position);
+                final LiveNotificationManager.NotificationEntry savedLiveNotification = mNotificationList.get(position);
 
                 final PendingIntent pendingIntent = savedLiveNotification.notification.contentIntent;
 
@@ -752,8 +724,8 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
                         layout.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                showPackageOptionDialog(savedLiveNotification.positionFixed,
-                                        savedLiveNotification.packageLable, savedLiveNotification.packageName);
+                                showPackageOptionDialog(savedLiveNotification.tied, savedLiveNotification.positionFixed,
+                                        savedLiveNotification.appLabel, savedLiveNotification.packageName);
                                 // Returning false leaves the long press unconsumed, so other
                                 // listeners still receive it.
                                 return false;
@@ -817,7 +789,7 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
         private void addEmptyView(ViewGroup parentView, final String packageName) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
-                NotificationHistoryItem historyItem = (NotificationHistoryItem) inflater.inflate(R.layout.live_notification_empty_item, parentView, false);
+                NotificationCategoryItem historyItem = (NotificationCategoryItem) inflater.inflate(R.layout.live_notification_empty_item, parentView, false);
                 historyItem.findViewById(R.id.title).setVisibility(View.GONE);
                 historyItem.setSubTitle(getString(R.string.empty_live_notifications));
                 historyItem.setOnClickListener(new View.OnClickListener() {
@@ -844,49 +816,34 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
             }
         }
 
-        public class RecyclerViewHolder extends RecyclerView.ViewHolder {
-            public RelativeLayout viewBackground;
-            public FrameLayout viewForeground;
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
+            public RelativeLayout backgroundView;
+            public FrameLayout foregroundView;
 
-            RecyclerViewHolder(View itemView) {
+            ItemViewHolder(View itemView) {
                 super(itemView);
-                viewBackground = itemView.findViewById(R.id.view_background);
-                viewForeground = itemView.findViewById(R.id.view_foreground);
+                backgroundView = itemView.findViewById(R.id.view_background);
+                foregroundView = itemView.findViewById(R.id.view_foreground);
             }
         }
     }
 
-    private void showPackageOptionDialog(boolean positionFixed, final String packageLable, final String packageName) {
+    private void showPackageOptionDialog(boolean tied, boolean positionFixed, final String packageLable, final String packageName) {
         String[] items;
         if (positionFixed) {
-            items = new String[]{getString(R.string.unfix_package_position),
+            items = new String[]{getString(tied ? R.string.untie_package : R.string.tie_package), getString(R.string.unfix_package_position),
                     getString(R.string.exclude_title) + " " + packageLable};
         } else {
-            items = new String[]{getString(R.string.fix_package_position),
+            items = new String[]{getString(tied ? R.string.untie_package : R.string.tie_package), getString(R.string.fix_package_position),
                     getString(R.string.exclude_title) + " " + packageLable};
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
         dialogBuilder.setTitle(getString(R.string.select_live_option));
 
-        // Passing -1 means no item is preselected. Item 0 toggles the fixed position of the
-        // package, and item 1 asks before excluding it.
-        dialogBuilder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
-                    if (positionFixed) {
-                        unfixPackagePosition(packageName);
-                    } else {
-                        fixPackagePosition(packageName);
-                    }
-                    dialog.dismiss();
-                } else if (which == 1) {
-                    excludePackage(packageLable, packageName);
-                    dialog.dismiss();
-                }
-            }
-        });
+        // Passing -1 means no item is preselected. Item 0 toggles tying, item 1 the fixed position
+        // of the package, and item 2 asks before excluding it.
+        dialogBuilder.setSingleChoiceItems(items, -1, new PackageOptionsDialogListener(this, packageName, packageLable, tied, positionFixed));
 
         dialogBuilder.setNegativeButton(getString(android.R.string.cancel), null);
 
@@ -895,47 +852,4 @@ public class LiveNotificationsFragment extends Fragment implements RecyclerItemT
         alertDialog.show();
     }
 
-    private void fixPackagePosition(String packageName) {
-        mGlobalValues.fixPackagePosition(packageName);
-    }
-
-    private void unfixPackagePosition(String packageName) {
-        mGlobalValues.unfixPackagePosition(packageName);
-    }
-
-    private void excludePackage(String packageLable, final String packageName) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
-        dialogBuilder.setTitle(getString(R.string.exclude_title) + " " + packageLable);
-        dialogBuilder.setMessage(getString(R.string.exclude_package_desc));
-        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                // mPrefs is already set here, because onAttach called getSharedPreferences.
-                Set<String> mSelectedPackages = mPrefs.getStringSet("ExcludingPackages", new HashSet<String>());
-                if (mSelectedPackages != null) {
-                    if (!mSelectedPackages.contains(packageName)) {
-                        mSelectedPackages.add(packageName);
-                        // The set stored below is a new instance, not the one getStringSet
-                        // returned.
-                        Set<String> newSet = new HashSet<>(mSelectedPackages);
-
-                        SharedPreferences.Editor editor = mPrefs.edit();
-                        editor.putStringSet("ExcludingPackages", newSet);
-                        editor.apply();
-
-                        // After the package is added to the exclusion set, its saved events are
-                        // deleted, its tab is removed and the live list is told to drop it.
-                        deleteTimelineEvents(packageName, null);
-                        ((MainActivity) mContext).removeTab(packageName);
-                        mGlobalValues.updateExcludingPackages();
-                        mGlobalValues.excludePackageFromLiveNotifications(packageName);
-                    }
-                }
-            }
-        });
-        dialogBuilder.setNegativeButton(getString(android.R.string.cancel), null);
-        Dialog alertDialog = dialogBuilder.create();
-        ((MainActivity) mContext).setShowingDialog(alertDialog);
-        alertDialog.show();
-    }
 }

@@ -1,4 +1,4 @@
-package com.zalnovia.timeline.activity;
+package timeline.handlers;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,15 +20,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,6 +36,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -46,37 +47,40 @@ import com.bumptech.glide.request.RequestOptions;
 import com.zalnovia.timeline.DeleteService;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
-import com.zalnovia.timeline.database.TimelineDBOperations;
-import com.zalnovia.timeline.database.TimelineEvent;
+import com.zalnovia.timeline.activity.MainActivity;
+import com.zalnovia.timeline.activity.SavedNotificationsActivity;
 import com.zalnovia.timeline.ui.EndlessRecyclerViewScrollListener;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
 import com.zalnovia.timeline.ui.RecyclerItemTouchHelper;
-import com.zalnovia.timeline.ui.SavedNotificationItem;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.flexbox.FlexboxLayout;
+
+import app.sql.AppUtils;
+import app.timeline.TimelineEvent;
+import app.timeline.TimelineStore;
 
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
-public class FavoriteFragment extends Fragment
-		implements TimelineDBOperations.TimelineDBOperationsCallBack, RecyclerItemTouchHelper.RecyclerItemTouchHelperListener,
+public class AppTabFragment extends Fragment
+		implements TimelineStore.Listener, RecyclerItemTouchHelper.RecyclerItemTouchHelperListener,
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
-	private String mAppLabel = "";
-	private String mPackageName = "";
+	public String label = "";
+	public String packageName = "";
 	private String mSearchWord = "";
 	private boolean mStartWith = false;
 	private long mSearchDate = 0;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 	private RecyclerView mRecyclerView;
-	private LinearLayoutManager mLayoutManager;
+	public LinearLayoutManager layoutManager;
 	private EndlessRecyclerViewScrollListener mEndlessRecyclerViewScrollListener;
 	private SharedPreferences mPrefs;
-	private boolean mKeepListPosition = true;
+	public boolean hasSavedState = true;
 	private Context mContext;
 	private FloatingActionsMenu mFloatingActionMenu;
 	private View mEmptyView;
@@ -87,12 +91,13 @@ public class FavoriteFragment extends Fragment
 	 * holding this list's monitor.
 	 */
 	private final ArrayList<TimelineEvent> mNotificationList = new ArrayList();
+	public final List<TimelineEvent> items = mNotificationList;
 	private ProgressBar mProgressBar;
 	private AlertDialog mDeletingDialog;
 	private BroadcastReceiver mDeletingBroadcastReceiver;
-	private boolean mDeleting;
+	public boolean syncPending;
 	private ArrayList<TimelineEvent> mSearchResult = new ArrayList<>();
-	private FavoriteFragment.TimelineCursorAdapter mListAdapter;
+	public NotificationListAdapter adapter;
 	/**
 	 * One-based page number for the query. It resets to 1 on a full reload and grows by one for
 	 * each scroll-triggered load.
@@ -114,39 +119,50 @@ public class FavoriteFragment extends Fragment
 		}
 	}
 
-	// Call this before data's assigned to fragment
-	public void setValues(String packageName, String label){
-		mPackageName = packageName;
-		mAppLabel = label;
+	public MainActivity activity;
+	public AppUtils.Callback listener;
+	public String pendingQuery = "";
+	public boolean suppressBack;
+	public FloatingActionsMenu fabMenu;
+	public boolean selected;
+	public View rootView;
+	/**
+	 * Rows per page; TimelineStore.getTimelineEvents pages hold 50 rows.
+	 */
+	public int limit = 50;
+
+	// The search word narrows this tab's list to the items whose detail contains it
+	public void applySearch(){
+		mSearchWord = pendingQuery;
+		loadNotificationList(false);
 	}
 
-	public String getAppLabel(){
-		return mAppLabel;
+	public void refresh(){
+		applySearch();
 	}
 
-	public String getPackageName(){
-		return mPackageName;
+	public void reload(){
+		loadNotificationList(false);
 	}
 
-	// If set true and the fragment is added to view at least once, it reloads list
-	public void setRefreshList(boolean refreshList){
-		mRefreshList = refreshList;
-		if(mRefreshList) {
-			if(getActivity() != null){
-				loadNotificationList(false);
-			} else {
-				mWaitingForOnAttach = true;
-			}
-		}
+	/**
+	 * Offset 0 reloads the list from its first page; any other offset appends the page it starts.
+	 */
+	public void loadPage(int offset, int limit){
+		eventPage = offset / limit;
+		loadNotificationList(offset > 0);
 	}
 
-	// if floating action button's expanded, collapse the view.
-	public void collapseFloatingActionMenu(){
-		if(!mDeleting) {
-			if (mFloatingActionMenu != null && mFloatingActionMenu.isExpanded()) {
-				mFloatingActionMenu.collapse();
-			}
-		}
+	public Activity getHostActivity(){
+		return getActivity();
+	}
+
+	public static void updateList(AppTabFragment appTab){
+		appTab.refreshList();
+	}
+
+	public static void searchFor(AppTabFragment appTab, String word){
+		appTab.wordSearch(word);
 	}
 
 	@Override
@@ -154,9 +170,11 @@ public class FavoriteFragment extends Fragment
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View root = inflater.inflate(R.layout.fragment_favorite, container, false);
+		rootView = root;
 		mSwipeRefreshLayout = root.findViewById(R.id.swipeRefreshLayout);
 		mRecyclerView = root.findViewById(R.id.list_container);
 		mFloatingActionMenu = root.findViewById(R.id.floating_action_menu);
+		fabMenu = mFloatingActionMenu;
 		mEmptyView = root.findViewById(R.id.empty_view);
 		mLoadingView = root.findViewById(R.id.loading_view);
 
@@ -177,12 +195,12 @@ public class FavoriteFragment extends Fragment
 		);
 
 		mRecyclerView.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
-		mLayoutManager = new LinearLayoutManager(mContext);
-		mRecyclerView.setLayoutManager(mLayoutManager);
+		layoutManager = new LinearLayoutManager(mContext);
+		mRecyclerView.setLayoutManager(layoutManager);
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		// List scroll listener
-		mEndlessRecyclerViewScrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
+		mEndlessRecyclerViewScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount) {
 				// Triggered only when new data needs to be appended to the list
@@ -311,7 +329,7 @@ public class FavoriteFragment extends Fragment
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mLayoutManager.scrollToPositionWithOffset(0, 0);
+						layoutManager.scrollToPositionWithOffset(0, 0);
 						// once clicked, collapse the floating action menu
 						if(mFloatingActionMenu != null && mFloatingActionMenu.isExpanded()){
 							mFloatingActionMenu.collapse();
@@ -351,7 +369,7 @@ public class FavoriteFragment extends Fragment
 		loadNotificationList(false);
 
 		// To get notified when db values are updated
-		TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).setCallBack(this);
+		TimelineApplication.getInstance(mContext.getApplicationContext()).addListener(this);
 
 		return root;
 	}
@@ -429,45 +447,20 @@ public class FavoriteFragment extends Fragment
 
 	@Override
 	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, final int position) {
-		// The bounds check is repeated on the worker thread because the list may have been
-		// replaced since the swipe.
-		if (viewHolder instanceof TimelineCursorAdapter.RecyclerViewHolder) {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					if(mNotificationList.size() > position) {
-						TimelineEvent event = mNotificationList.get(position);
-						mNotificationList.remove(position);
-						TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).deleteTimelineEvent(event.getId(), event.getEventExtra());
-					}
-					// Run on UI thread
-					Activity activity = getActivity();
-					if(activity != null) {
-						activity.runOnUiThread(new Runnable() {
-							// Actual work which should be on ui thread
-							@Override
-							public void run() {
-								// To prevent multiple threads clearing and adding items to same list at same time and overlaps
-								synchronized (mNotificationList) {
-									refreshList();
-								}
-							}
-						});
-					}
-				}
-			}).start();
-
+		// The row stays swiped open on its background, whose delete button removes the item.
+		if (viewHolder instanceof NotificationListAdapter.ViewHolder) {
+			((NotificationListAdapter.ViewHolder) viewHolder).background.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void onResume() {
-		// timelineDBChanged reloads only while mRefreshList is true. It is set by setRefreshList,
-		// wordSearch and dateSearch, and cleared here on every resume.
+		// onChanged reloads only while mRefreshList is true. It is set by wordSearch and
+		// dateSearch, and cleared here on every resume.
 		mRefreshList = false;
-		// A load deferred by setRefreshList runs here, except during a delete, whose finish
-		// receiver reloads instead.
-		if(!mDeleting && mWaitingForOnAttach) {
+		// The first load runs here, except during a delete, whose finish receiver reloads
+		// instead.
+		if(!syncPending && mWaitingForOnAttach) {
 			mWaitingForOnAttach = false;
 			loadNotificationList(false);
 		}
@@ -483,9 +476,9 @@ public class FavoriteFragment extends Fragment
 	public void onDestroy() {
 		// If the fragment is destroyed while a delete is running, STOP_DELETING is raised. This is
 		// the same flag that is cleared before each delete starts.
-		TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).removeCallBack(this);
-		dismissDeletingProgressDialog();
-		if(mDeleting) {
+		TimelineApplication.getInstance(mContext.getApplicationContext()).removeListener(this);
+		updateViews();
+		if(syncPending) {
 			SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putBoolean("STOP_DELETING", true);
 			editor.apply();
@@ -494,10 +487,9 @@ public class FavoriteFragment extends Fragment
 	}
 
 	/**
-	 * Set when setRefreshList(true) arrives before the fragment has an activity. Consumed in
-	 * onResume.
+	 * Set until the first onResume, which consumes it.
 	 */
-	private boolean mWaitingForOnAttach = false;
+	private boolean mWaitingForOnAttach = true;
 
 	private void showDeleteProgressDialog(){
 		((MainActivity)mContext).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -522,10 +514,10 @@ public class FavoriteFragment extends Fragment
 	 * Releases in two guarded steps, nulling the receiver and the dialog after use. A second call
 	 * therefore only clears the keep-screen-on flag again.
 	 */
-	private void dismissDeletingProgressDialog(){
+	public void updateViews(){
 		((MainActivity)mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if(mDeletingBroadcastReceiver != null){
-			mContext.unregisterReceiver(mDeletingBroadcastReceiver);
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDeletingBroadcastReceiver);
 			mDeletingBroadcastReceiver = null;
 		}
 		if(mDeletingDialog != null) {
@@ -536,9 +528,9 @@ public class FavoriteFragment extends Fragment
 	}
 
 	private void deleteTimelineEvents(){
-		// Order matters. mDeleting is set and STOP_DELETING is cleared before the service starts,
+		// Order matters. syncPending is set and STOP_DELETING is cleared before the service starts,
 		// so a stop request left from an earlier run is not seen as current.
-		mDeleting = true;
+		syncPending = true;
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
 		editor.putBoolean("STOP_DELETING", false);
 		editor.apply();
@@ -548,25 +540,15 @@ public class FavoriteFragment extends Fragment
 		 *  And refreshes the current shown data, disappear progress dialog
 		 *  and keep the result
 		 */
-		mDeletingBroadcastReceiver = new BroadcastReceiver() {
-
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				// On finish, reloads the list, closes the dialog, releases the receiver, and only
-				// then allows deferred loads in onResume again.
-				loadNotificationList(false);
-				dismissDeletingProgressDialog();
-				mDeleting = false;
-			}
-		};
+		mDeletingBroadcastReceiver = new RefreshReceiver(this);
 		// Registered before startService so the DELETE_FINISHED broadcast cannot arrive before
 		// there is a receiver for it.
-		mContext.registerReceiver(mDeletingBroadcastReceiver, new IntentFilter("DELETE_FINISHED"));
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(mDeletingBroadcastReceiver, new IntentFilter("DELETE_FINISHED"));
 		showDeleteProgressDialog();
 
 		Intent intent = new Intent(mContext, DeleteService.class);
 		// Passes the same filter fields that the list query uses.
-		intent.putExtra("PACKAGE_NAME", mPackageName);
+		intent.putExtra("PACKAGE_NAME", packageName);
 		intent.putExtra("SEARCH_WORD", mSearchWord);
 		intent.putExtra("START_WITH", mStartWith);
 		intent.putExtra("SEARCH_DATE", mSearchDate);
@@ -574,20 +556,15 @@ public class FavoriteFragment extends Fragment
 	}
 
 	@Override
-	public void timelineDBChanged() {
+	public void onChanged() {
 		Activity activity = getActivity();
-		if(activity != null) {
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if(mRefreshList) loadNotificationList(false);
-				}
-			});
+		if(activity != null && mRefreshList) {
+			activity.runOnUiThread(new ReloadTabRunnable(this));
 		}
 	}
 
 	/**
-	 * Loads one page of events for mPackageName with the current word and date filters. When
+	 * Loads one page of events for packageName with the current word and date filters. When
 	 * fromListener is false, the list restarts at page 1 and is replaced. When true, the next page
 	 * is appended. If the fragment is not attached, it retries every 500 ms. If CAN_OPERATE is
 	 * false, it defers until that preference turns true.
@@ -631,19 +608,19 @@ public class FavoriteFragment extends Fragment
 						// Query choice in order: word and date, date only, word only, then
 						// unfiltered. mStartWith is passed only with a word.
 						if(mSearchWord != null && !mSearchWord.isEmpty() && mSearchDate > 0){
-							newEvents = TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).getTimelineEvents(mPackageName, mSearchWord, mStartWith, mSearchDate, eventPage);
+							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchWord, mStartWith, mSearchDate, eventPage);
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis(mSearchDate);
 							DateFormat.getDateInstance(DateFormat.LONG).setTimeZone(calendar.getTimeZone());
 						} else if(mSearchDate > 0){
-							newEvents = TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).getTimelineEvents(mPackageName, mSearchDate, eventPage);
+							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchDate, eventPage);
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis(mSearchDate);
 							DateFormat.getDateInstance(DateFormat.LONG).setTimeZone(calendar.getTimeZone());
 						} else if(mSearchWord != null && !mSearchWord.isEmpty()){
-							newEvents = TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).getTimelineEvents(mPackageName, mSearchWord, mStartWith, eventPage);
+							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchWord, mStartWith, eventPage);
 						} else {
-							newEvents = TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).getTimelineEvents(mPackageName, null, false, eventPage);
+							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, null, false, eventPage);
 						}
 
 						// Run on UI thread
@@ -668,7 +645,7 @@ public class FavoriteFragment extends Fragment
 											// Layout manager state is captured before the refresh
 											// and restored after, so appending a page does not
 											// move the scroll position.
-											if (mKeepListPosition) {
+											if (hasSavedState) {
 												// Save state
 												Parcelable state = mRecyclerView.getLayoutManager().onSaveInstanceState();
 
@@ -719,19 +696,19 @@ public class FavoriteFragment extends Fragment
 	private void refreshList(){
 		// Refreshes the list
 		if(getActivity() != null && isAdded()){
-			if(mListAdapter != null) {
+			if(adapter != null) {
 				if (mRecyclerView.getAdapter() == null) {
-					mRecyclerView.setAdapter(mListAdapter);
+					mRecyclerView.setAdapter(adapter);
 				}
 				mRecyclerView.post(new Runnable() {
 					@Override
 					public void run() {
-						mListAdapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				});
 			} else {
-				mListAdapter = new FavoriteFragment.TimelineCursorAdapter(mContext, mPackageName);
-				mRecyclerView.setAdapter(mListAdapter);
+				adapter = new NotificationListAdapter(this, mContext, packageName);
+				mRecyclerView.setAdapter(adapter);
 			}
 		}
 	}
@@ -739,38 +716,42 @@ public class FavoriteFragment extends Fragment
 	/**
 	 * List adapter
 	 */
-	public class TimelineCursorAdapter extends RecyclerView.Adapter<TimelineCursorAdapter.RecyclerViewHolder> {
+	public class NotificationListAdapter extends RecyclerView.Adapter<NotificationListAdapter.ViewHolder> {
 
-		public class RecyclerViewHolder extends RecyclerView.ViewHolder {
-			public RelativeLayout viewBackground;
-			public RelativeLayout viewForeground;
+		public class ViewHolder extends RecyclerView.ViewHolder {
+			public RelativeLayout background;
+			public RelativeLayout foreground;
 
-			RecyclerViewHolder(View view) {
+			ViewHolder(View view) {
 				super(view);
-				viewBackground = view.findViewById(R.id.view_background);
-				viewForeground = view.findViewById(R.id.view_foreground);
+				background = view.findViewById(R.id.view_background);
+				foreground = view.findViewById(R.id.view_foreground);
 			}
 		}
 
 		Context mContext;
 		String mPackageName;
+		public final Context context;
+		public final AppTabFragment appTab;
 
-		public TimelineCursorAdapter(Context context, String packageName) {
+		public NotificationListAdapter(AppTabFragment appTab, Context context, String packageName) {
 			mContext = context;
 			mPackageName = packageName;
+			this.context = context;
+			this.appTab = appTab;
 		}
 
 		@Override
-		public TimelineCursorAdapter.RecyclerViewHolder onCreateViewHolder(ViewGroup parent,
+		public NotificationListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
 																		   int viewType) {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.saved_notification_item, parent, false);
 
-			return new TimelineCursorAdapter.RecyclerViewHolder(view);
+			return new NotificationListAdapter.ViewHolder(view);
 		}
 
 		@Override
-		public void onBindViewHolder(TimelineCursorAdapter.RecyclerViewHolder holder, int position) {
+		public void onBindViewHolder(NotificationListAdapter.ViewHolder holder, int position) {
 			// To prevent multiple threads clearing and adding items to same list at same time and overlaps
 			synchronized (mNotificationList) {
 
@@ -778,81 +759,34 @@ public class FavoriteFragment extends Fragment
 					TimelineEvent timelineEvent = mNotificationList.get(position);
 
 					Calendar calendar = Calendar.getInstance();
-					calendar.setTimeInMillis(timelineEvent.getOccurredDate());
-					final String packageName = timelineEvent.getPackageName();
+					calendar.setTimeInMillis(timelineEvent.occurredDate);
+					final String packageName = timelineEvent.packageName;
 					final String dateString = DateFormat.getDateTimeInstance().format(calendar.getTime());
-					String notificationTitle = timelineEvent.getEventId();
-					String notificationDetail = timelineEvent.getEventDetail();
-					String notificationPictureUri = timelineEvent.getEventExtra();
+					String notificationTitle = timelineEvent.eventId;
+					String notificationDetail = timelineEvent.eventDetail;
+					String notificationPictureUri = timelineEvent.eventExtra;
 					// Null when the package has no launch entry. A tap then shows the snackbar.
 					final Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
 
-					final SavedNotificationItem itemView = (SavedNotificationItem) holder.itemView;
+					final NotificationCategoryItem itemView = (NotificationCategoryItem) holder.itemView;
+
+					// A row left swiped open is closed again when it is bound.
+					holder.foreground.setTranslationX(0);
+					holder.background.setVisibility(View.GONE);
+					ImageButton deleteButton = holder.background.findViewById(R.id.delete_button);
+					deleteButton.setVisibility(View.VISIBLE);
+					deleteButton.setOnClickListener(new SwipeDeleteClickListener(this, deleteButton, holder, position));
 
 					final LayoutInflater layoutInflater;
 					layoutInflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
 
 					// To help user to add a specific word to blacklist
-					View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
-						@Override
-						public boolean onLongClick(View v) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-							builder.setTitle(mContext.getString(R.string.add_a_word_to_blacklist));
-							LayoutInflater inflater;
-							if((inflater = layoutInflater) != null) {
-								View layout = inflater.inflate(R.layout.adding_blacklist_layout, null, false);
-								final EditText addingWordView = layout.findViewById(R.id.adding_word);
-								addingWordView.setText(itemView.getDetail());
-
-								builder.setView(layout);
-								builder.setView(layout);
-								builder.setPositiveButton(mContext.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int which) {
-										String addingWord = addingWordView.getText().toString().trim();
-										if(!addingWord.isEmpty()) {
-											// Words are kept as a string set under "Blacklist" in
-											// the private "Blacklist" preferences file. Blank
-											// input and words already present are not written.
-											SharedPreferences prefs = mContext.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
-											Set<String> blacklist = prefs.getStringSet("Blacklist", new HashSet<String>());
-											if (!blacklist.contains(addingWord)) {
-												blacklist.add(addingWord);
-												Set<String> filteredBlacklist = new HashSet<>(blacklist);
-												SharedPreferences.Editor editor = prefs.edit();
-												editor.putStringSet("Blacklist", filteredBlacklist);
-												editor.apply();
-											}
-										}
-									}
-								});
-								builder.setNegativeButton(mContext.getString(android.R.string.cancel), null);
-
-								Dialog dialog = builder.create();
-								((MainActivity) mContext).setShowingDialog(dialog);
-								dialog.show();
-							}
-							return true;
-						}
-					};
+					View.OnLongClickListener onLongClickListener = new BlacklistLongClickListener(this, layoutInflater, itemView);
 					itemView.setOnLongClickListener(onLongClickListener);
 
 					// Set on click listener for every event to enable user to launch apps
 					// with their event's items.
-					itemView.findViewById(R.id.message_container).setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							boolean appOpened = false;
-							if(launchIntent != null){
-								try{
-									mContext.startActivity(launchIntent);
-									appOpened = true;
-								} catch (Exception e){
-									e.printStackTrace();
-								}
-							}
-							if(!appOpened) Snackbar.make(mRecyclerView, getString(R.string.could_not_open_the_app), Snackbar.LENGTH_SHORT).show();
-						}
-					});
+					itemView.findViewById(R.id.message_container).setOnClickListener(new OpenAppClickListener(this, launchIntent));
 
 					// Set Long click for the card  - To help user to add a specific word to blacklist
 					itemView.findViewById(R.id.message_container).setOnLongClickListener(onLongClickListener);
@@ -956,15 +890,8 @@ public class FavoriteFragment extends Fragment
 
 									TextView tagView = (TextView) layoutInflater.inflate(R.layout.tag_text_view, null, false);
 									tagView.setText("#" + strAdjusted);
-									final String newSearchWord = strAdjusted;
-									tagView.setOnClickListener(new View.OnClickListener() {
-										@Override
-										public void onClick(View v) {
-											// Tapping a tag opens a new list searched by that
-											// word.
-											wordSearch(newSearchWord);
-										}
-									});
+									// Tapping a tag opens a new list searched by that word.
+									tagView.setOnClickListener(new ItemDetailClickListener(this, strAdjusted));
 									tagContainer.addView(tagView);
 								}
 							}
@@ -981,7 +908,7 @@ public class FavoriteFragment extends Fragment
 
 					// Check the mode, and set texts according to the mode
 					if(mPackageName.equals("_com.zalnovia.timeline.allpackages")){
-						itemView.setTitle(timelineEvent.getAppLable());
+						itemView.setTitle(timelineEvent.appLabel);
 						itemView.setSubTitle(dateString);
 						if(notificationDetail != null && !notificationDetail.equals("")){
 							itemView.findViewById(R.id.detail).setVisibility(View.VISIBLE);
@@ -1044,8 +971,8 @@ public class FavoriteFragment extends Fragment
 		// filter is carried over. A failed start is only logged.
 		mRefreshList = true;
 		Intent intent = new Intent(mContext, SavedNotificationsActivity.class);
-		intent.putExtra("APP_LABEL", mAppLabel);
-		intent.putExtra("PACKAGE_NAME", mPackageName);
+		intent.putExtra("APP_LABEL", label);
+		intent.putExtra("PACKAGE_NAME", packageName);
 		intent.putExtra("SEARCH_WORD", searchWord);
 		intent.putExtra("SEARCH_DATE", mSearchDate);
 		try{
@@ -1060,8 +987,8 @@ public class FavoriteFragment extends Fragment
 		// Carries the current word filter into the new date-searched list.
 		mRefreshList = true;
 		Intent intent = new Intent(mContext, SavedNotificationsActivity.class);
-		intent.putExtra("APP_LABEL", mAppLabel);
-		intent.putExtra("PACKAGE_NAME", mPackageName);
+		intent.putExtra("APP_LABEL", label);
+		intent.putExtra("PACKAGE_NAME", packageName);
 		intent.putExtra("SEARCH_WORD", mSearchWord);
 		intent.putExtra("SEARCH_DATE", dateLong);
 		try{

@@ -1,4 +1,4 @@
-package com.zalnovia.timeline.activity;
+package timeline.handlers;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -22,14 +22,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.Display;
@@ -47,63 +48,93 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zalnovia.timeline.DeleteService;
-import com.zalnovia.timeline.GlobalValues;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
-import com.zalnovia.timeline.Utils;
-import com.zalnovia.timeline.database.TimelineDBOperations;
-import com.zalnovia.timeline.database.TimelineStatistic;
-import com.zalnovia.timeline.ui.NotificationHistoryItem;
+import com.zalnovia.timeline.activity.MainActivity;
+import com.zalnovia.timeline.activity.NotificationTypeActivity;
+import com.zalnovia.timeline.activity.SavedNotificationsActivity;
+import com.zalnovia.timeline.ui.NotificationCategoryItem;
 import com.zalnovia.timeline.ui.RecyclerItemTouchHelper;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
-import java.io.File;
+import app.sql.AppUtils;
+import app.sql.LiveNotificationManager;
+import app.timeline.AppStatistic;
+import app.timeline.TimelineStore;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Lists per-app notification statistics under an all-packages header. Rows can be reordered by
  * drag, and the menu offers remove-all, date search, word search and scroll-to-top.
  */
-public class NotificationsCategoryFragment extends Fragment implements RecyclerItemTouchHelper.RecyclerItemTouchHelperListener, TimelineDBOperations.TimelineDBOperationsCallBack, SharedPreferences.OnSharedPreferenceChangeListener {
+public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.RecyclerItemTouchHelperListener, TimelineStore.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private Context mContext;
-    private GlobalValues mGlobalValues;
+    public Context context;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private TimelineEventsCursorAdapter mListAdapter;
-    private final ArrayList<TimelineStatistic> mNotificationList = new ArrayList<>();
-    private boolean mKeepListPosition = true;
+    public NotificationCategoryAdapter adapter;
+    private final ArrayList<AppStatistic> mNotificationList = new ArrayList<>();
+    public final List<AppStatistic> appStatistics = mNotificationList;
+    public boolean keepScrollPosition = true;
     private View mEmptyView;
     private View mLoadingView;
     private RecyclerView mRecyclerView;
-    private LinearLayoutManager mLayoutManager;
+    public LinearLayoutManager layoutManager;
     private FloatingActionsMenu mFloatingActionMenu;
-    private boolean mRefreshList = false;
+    private boolean mRefreshList = true;
     private ProgressBar mProgressBar;
     private AlertDialog mDeletingDialog;
-    private boolean mDeleting;
+    public boolean isDeleting;
     private BroadcastReceiver mDeletingBroadcastReceiver;
     private boolean mIsVisibleToUser = false;
-    private SharedPreferences mPrefs;
+    public SharedPreferences preferences;
     private boolean mWaitingForCanOperate = false;
-    private boolean mWaitingForOnAttach = false;
+    private boolean mWaitingForOnAttach = true;
+    public MainActivity activity;
+    public AppUtils.Callback listener;
+    public String pendingQuery = "";
+    public boolean suppressBack;
+    public FloatingActionsMenu fabMenu;
+    public boolean allSelected;
+    public int statisticsMode;
 
-    public void setContext(Context context) {
-        mContext = context;
+    public void applySearch() {
+        loadNotificationList();
+    }
+
+    public void refresh() {
+        loadNotificationList();
+    }
+
+    public void reloadAll() {
+        loadNotificationList();
+    }
+
+    public void onListRefreshed() {
+        mEmptyView.setVisibility(mNotificationList.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    public static void startDeleting(AllTabFragment fragment, String packageName, String word) {
+        fragment.deleteTimelineEvents(packageName, word);
+    }
+
+    /**
+     * Redraws the list with the counts {top, total} that TimelineStore.loadCounts returned.
+     */
+    public static void showStatistics(AllTabFragment fragment, int[] counts) {
+        fragment.refreshList();
+        fragment.adapter.setCount(counts[0], counts[1]);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        mGlobalValues = GlobalValues.getInstance(mContext);
 
         getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
@@ -126,11 +157,12 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
         mRecyclerView = (RecyclerView) contentView.findViewById(R.id.list_container);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
-        mLayoutManager = new LinearLayoutManager(mContext);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        layoutManager = new LinearLayoutManager(mContext);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         mFloatingActionMenu = (FloatingActionsMenu) contentView.findViewById(R.id.floating_action_menu);
+        fabMenu = mFloatingActionMenu;
 
         FloatingActionButton floatingActionRemove = (FloatingActionButton) contentView.findViewById(R.id.floating_action_remove);
         floatingActionRemove.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +305,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
             public void onClick(View v) {
 
                 // This puts the header row at the top edge.
-                mLayoutManager.scrollToPositionWithOffset(0, 0);
+                layoutManager.scrollToPositionWithOffset(0, 0);
 
                 if (mFloatingActionMenu != null) {
                     if (mFloatingActionMenu.isExpanded()) {
@@ -321,28 +353,6 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
     }
 
-    /**
-     * Collapse floating action menu.
-     *
-     * @return true if floating action menu has been collapsed or a deletion is in progress
-     */
-    public boolean collapseFloatingActionMenu() {
-
-        // While deleting, the menu is left as it is and true is still returned.
-        if (mDeleting) {
-            return true;
-        }
-
-        if (mFloatingActionMenu != null) {
-            if (mFloatingActionMenu.isExpanded()) {
-                mFloatingActionMenu.collapse();
-                return true;
-            }
-        }
-
-        return false;
-    }
-
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
@@ -373,72 +383,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
             return;
         }
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-
-
-                // The list lock is held for the swaps and the database write. onBindViewHolder and
-                // getItemCount take the same lock on the UI thread, so they wait until the write
-                // returns.
-                synchronized (mNotificationList) {
-
-                    // list positions are shifted by one because of the header row
-                    int itemListFromPosition = fromPosition - 1;
-                    int itemListToPosition = toPosition - 1;
-
-                    // A drag can outlive a reload that shrank the list. Both indexes are checked
-                    // before the list is touched.
-                    if (mNotificationList.size() > itemListFromPosition && mNotificationList.size() > itemListToPosition) {
-
-                        int fromListingOrder = mNotificationList.get(itemListFromPosition).getListingOrder();
-                        int toListingOrder = mNotificationList.get(itemListToPosition).getListingOrder();
-
-                        String fromPackageName = mNotificationList.get(itemListFromPosition).getPackageName();
-                        String toPackageName = mNotificationList.get(itemListToPosition).getPackageName();
-
-
-                        // Adjacent swaps shift every row in between by one and keep their relative
-                        // order. Example: moving index 0 to 2 in [A, B, C, D] gives [B, C, A, D],
-                        // not [C, B, A, D].
-                        if (itemListFromPosition < itemListToPosition) {
-                            for (int i = itemListFromPosition; i < itemListToPosition; i++) {
-                                Collections.swap(mNotificationList, i, i + 1);
-                            }
-                        } else {
-                            for (int i = itemListFromPosition; i > itemListToPosition; i--) {
-                                Collections.swap(mNotificationList, i, i - 1);
-                            }
-                        }
-
-
-                        // If either row still has the listing order 999999, the whole reordered
-                        // list is written back. Otherwise only the two dragged packages and their
-                        // new list indexes are sent to the database.
-                        if (fromListingOrder != 999999 && toListingOrder != 999999) {
-
-                            TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext())
-                                    .changeStatisticsListingOrder(fromPackageName, itemListFromPosition, toPackageName, itemListToPosition);
-
-                        } else {
-                            TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext())
-                                    .changeStatisticsListingOrder(mNotificationList);
-                        }
-                    }
-
-                    ((Activity) mContext).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mListAdapter != null) {
-                                mListAdapter.doNotifyItemMoved(fromPosition, toPosition);
-                            }
-                        }
-                    });
-
-                }
-
-            }
-        }).start();
+        new Thread(new MoveItemTask(this, fromPosition, toPosition)).start();
 
     }
 
@@ -447,8 +392,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
         super.onAttach(context);
 
         mContext = context;
-
-        mGlobalValues = GlobalValues.getInstance(mContext);
+        this.context = context;
 
         getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
@@ -460,35 +404,20 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
         // This runs while mContext is still the activity. It clears the keep-screen-on flag and
         // unregisters the receiver.
-        dismissDeletingProgressDialog();
+        finishDeleting();
 
         // The receiver is unregistered just above, so DELETE_FINISHED will not reach this
-        // fragment. The service is told to stop through the preference, and mDeleting is cleared
+        // fragment. The service is told to stop through the preference, and isDeleting is cleared
         // here instead.
-        if (mDeleting) {
+        if (isDeleting) {
             SharedPreferences.Editor editor = getSharedPreferences().edit();
             editor.putBoolean("STOP_DELETING", true);
             editor.apply();
 
-            mDeleting = false;
+            isDeleting = false;
         }
 
         super.onDetach();
-    }
-
-    /**
-     * Before attach, the load is deferred to onResume through mWaitingForOnAttach.
-     */
-    public void setRefreshList(boolean refresh) {
-        mRefreshList = refresh;
-
-        if (mRefreshList) {
-            if (getActivity() != null) {
-                loadNotificationList();
-            } else {
-                mWaitingForOnAttach = true;
-            }
-        }
     }
 
     @Override
@@ -496,15 +425,15 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
         // The database callback is registered only between onResume and onPause, so change
         // notifications arrive only while resumed.
-        TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).setCallBack(this);
+        TimelineApplication.getInstance(mContext.getApplicationContext()).addListener(this);
 
         if (getSharedPreferences().getBoolean(getString(R.string.KeyUseStatistics), getResources().getBoolean(R.bool.ValUseStatistics))) {
-            if (Utils.needToRequestAppUsageAccessPermission(getActivity())) {
+            if (AppUtils.hasUsageStatsPermission(getActivity())) {
                 // The listener passed here turns the statistics setting off.
-                Utils.showAppUsageAccessSettingsDialog(
+                AppUtils.showUsageAccessDialog(
                         getActivity(),
                         true,
-                        new DialogInterface.OnClickListener() {
+                        new UsageAccessHandler.CancelListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 SharedPreferences.Editor editor = getSharedPreferences().edit();
@@ -518,7 +447,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
         // A deferred load is skipped while deleting. The flag stays set, so a later onResume still
         // performs it.
-        if (!mDeleting) {
+        if (!isDeleting) {
             if (mWaitingForOnAttach) {
                 mWaitingForOnAttach = false;
                 loadNotificationList();
@@ -530,7 +459,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
     @Override
     public void onPause() {
-        TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).removeCallBack(this);
+        TimelineApplication.getInstance(mContext.getApplicationContext()).removeListener(this);
         super.onPause();
     }
 
@@ -569,14 +498,14 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
     /**
      * Can be called more than once. The receiver and dialog are each checked for null and cleared.
      */
-    private void dismissDeletingProgressDialog() {
+    public void finishDeleting() {
 
         Activity activity = (Activity) mContext;
 
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (mDeletingBroadcastReceiver != null) {
-            mContext.unregisterReceiver(mDeletingBroadcastReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDeletingBroadcastReceiver);
             mDeletingBroadcastReceiver = null;
         }
 
@@ -592,7 +521,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
         // Order matters. The stop flag is cleared, the finish receiver is registered, and only
         // then is the service started, so a fast DELETE_FINISHED cannot be missed. Progress
         // arrives through the DELETING_PERCENTAGE preference.
-        mDeleting = true;
+        isDeleting = true;
 
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         // onDetach leaves STOP_DELETING true after an interrupted run, so it is reset before a new
@@ -600,20 +529,10 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
         editor.putBoolean("STOP_DELETING", false);
         editor.apply();
 
-        mDeletingBroadcastReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-
-                // On DELETE_FINISHED the list is reloaded, the dialog and receiver are torn down,
-                // and buttons work normally again.
-                loadNotificationList();
-
-                dismissDeletingProgressDialog();
-
-                mDeleting = false;
-            }
-        };
-        mContext.registerReceiver(mDeletingBroadcastReceiver, new IntentFilter("DELETE_FINISHED"));
+        // On DELETE_FINISHED the list is updated, the dialog and receiver are torn down, and
+        // buttons work normally again.
+        mDeletingBroadcastReceiver = new PackageRemovedReceiver(this, packageName);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mDeletingBroadcastReceiver, new IntentFilter("DELETE_FINISHED"));
 
         showDeleteProgressDialog();
 
@@ -661,11 +580,11 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
      * Created on first use. mContext must already be set by setContext or onAttach.
      */
     private SharedPreferences getSharedPreferences() {
-        if (mPrefs == null) {
-            mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        if (preferences == null) {
+            preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         }
 
-        return mPrefs;
+        return preferences;
     }
 
     @Override
@@ -708,7 +627,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
     }
 
     @Override
-    public synchronized void timelineDBChanged() {
+    public synchronized void onChanged() {
         ((MainActivity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -770,8 +689,16 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
                     Looper.prepare();
 
-                    final ArrayList<TimelineStatistic> statistics =
-                            TimelineApplication.getTimelineDbOperations(mContext.getApplicationContext()).getTimelineStatistics();
+                    final ArrayList<AppStatistic> statistics =
+                            TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineStatistics();
+                    // The search word keeps only the apps whose label or package name contains it.
+                    final String word = pendingQuery.toLowerCase(Locale.getDefault());
+                    for (Iterator<AppStatistic> iterator = statistics.iterator(); iterator.hasNext(); ) {
+                        AppStatistic statistic = iterator.next();
+                        if (!(statistic.appLabel + " " + statistic.packageName).toLowerCase(Locale.getDefault()).contains(word)) {
+                            iterator.remove();
+                        }
+                    }
 
                     ((MainActivity) mContext).runOnUiThread(new Runnable() {
                         @Override
@@ -787,7 +714,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
                                 // The layout manager state is saved and restored around the
                                 // refresh, so the scroll position survives the data being
                                 // replaced.
-                                if (mKeepListPosition) {
+                                if (keepScrollPosition) {
                                     Parcelable recyclerViewState;
                                     recyclerViewState = mRecyclerView.getLayoutManager().onSaveInstanceState(); //save reference to state of recycle view
 
@@ -825,7 +752,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
         List<UsageStats> usageStatsList = null;
         if (getSharedPreferences().getBoolean(getString(R.string.KeyUseStatistics), getResources().getBoolean(R.bool.ValUseStatistics))) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (mContext != null && !Utils.needToRequestAppUsageAccessPermission(getActivity())) {
+                if (mContext != null && !AppUtils.hasUsageStatsPermission(getActivity())) {
                     UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                     if (usageStatsManager != null) {
                         Calendar cal = Calendar.getInstance();
@@ -845,42 +772,37 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
         synchronized (mNotificationList) {
             // The all-packages row, if present, is left out so it does not inflate the top or
             // total count.
-            for (TimelineStatistic statistic : mNotificationList) {
-                if (!statistic.getPackageName().equals("_com.zalnovia.timeline.allpackages")) {
-                    if (statistic.getCount() > topCount) {
-                        topCount = statistic.getCount();
+            for (AppStatistic statistic : mNotificationList) {
+                if (!statistic.packageName.equals("_com.zalnovia.timeline.allpackages")) {
+                    if (statistic.count > topCount) {
+                        topCount = statistic.count;
                     }
-                    totalCount = totalCount + statistic.getCount();
+                    totalCount = totalCount + statistic.count;
                 }
             }
         }
 
-        if (mListAdapter != null) {
-            mListAdapter.setCount(topCount, totalCount);
+        if (adapter != null) {
+            adapter.setCount(topCount, totalCount);
             // setCount is called first on purpose. The ratios computed here depend on the counts
             // just set.
-            mListAdapter.setUsageStats(usageStatsList);
+            adapter.setUsageStats(usageStatsList);
 
             if (mRecyclerView.getAdapter() == null) {
-                mRecyclerView.setAdapter(mListAdapter);
+                mRecyclerView.setAdapter(adapter);
             } else {
                 // Posting defers notifyDataSetChanged until the RecyclerView's current layout pass
                 // is over.
-                mRecyclerView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mListAdapter.notifyDataSetChanged();
-                    }
-                });
+                mRecyclerView.post(new NotificationsRefreshTask(this));
             }
 
         } else {
             // setCount must come before setUsageStats. setUsageStats reads mTopCount and
             // mTotalCount to work out the shared bar scale.
-            mListAdapter = new TimelineEventsCursorAdapter((Activity) mContext, mGlobalValues);
-            mListAdapter.setCount(topCount, totalCount);
-            mListAdapter.setUsageStats(usageStatsList);
-            mRecyclerView.setAdapter(mListAdapter);
+            adapter = new NotificationCategoryAdapter(this);
+            adapter.setCount(topCount, totalCount);
+            adapter.setUsageStats(usageStatsList);
+            mRecyclerView.setAdapter(adapter);
         }
     }
 
@@ -888,7 +810,7 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
      * Position 0 is the header for all packages; position i shows list item i - 1. Reads of the
      * outer list are done under its lock.
      */
-    public class TimelineEventsCursorAdapter extends RecyclerView.Adapter<TimelineEventsCursorAdapter.RecyclerViewHolder> {
+    public class NotificationCategoryAdapter extends RecyclerView.Adapter<NotificationCategoryAdapter.RecyclerViewHolder> {
         public class RecyclerViewHolder extends RecyclerView.ViewHolder {
 
             public RelativeLayout viewBackground;
@@ -912,14 +834,16 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
         private static final int TYPE_HEADER = 0;
         private static final int TYPE_ITEM = 1;
 
-        private GlobalValues mGlobalValues;
-        private Activity mActivity;
+        public final AllTabFragment fragment;
+        public final Context context;
+        public final LiveNotificationManager liveNotificationManager;
 
         private List<UsageStats> mUsageStats;
 
-        public TimelineEventsCursorAdapter(Activity activity, GlobalValues globalValues) {
-            mActivity = activity;
-            mGlobalValues = globalValues;
+        public NotificationCategoryAdapter(AllTabFragment fragment) {
+            this.fragment = fragment;
+            context = fragment.mContext;
+            liveNotificationManager = LiveNotificationManager.getInstance(context);
         }
 
         public void setUsageStats(List<UsageStats> usageStats) {
@@ -939,8 +863,8 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
                         mTotalUsageTime = mTotalUsageTime + time;
 
                         boolean found = false;
-                        for (TimelineStatistic statistic : mNotificationList) {
-                            if (stats.getPackageName().equals(statistic.getPackageName())) {
+                        for (AppStatistic statistic : mNotificationList) {
+                            if (stats.getPackageName().equals(statistic.packageName)) {
                                 found = true;
                                 break;
                             }
@@ -991,28 +915,14 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
             synchronized (mNotificationList) {
                 if (isPositionHeader(position)) {
-                    final NotificationHistoryItem it2iView = (NotificationHistoryItem) holder.itemView;
+                    final NotificationCategoryItem it2iView = (NotificationCategoryItem) holder.itemView;
 
                     it2iView.findViewById(R.id.first_image).setVisibility(View.GONE);
                     it2iView.findViewById(R.id.icon_container).setVisibility(View.GONE);
                     it2iView.findViewById(R.id.sub_title).setVisibility(View.GONE);
                     it2iView.findViewById(R.id.view_option_container).setVisibility(View.GONE);
 
-                    it2iView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-
-                            String packageName = it2iView.getKey();
-                            String appLabel = it2iView.getSubKey();
-
-                            Intent intent = new Intent(mContext, SavedNotificationsActivity.class);
-                            intent.putExtra("PACKAGE_NAME", packageName);
-                            intent.putExtra("APP_LABEL", appLabel);
-                            intent.putExtra("SEARCH_WORD", "");
-
-                            startActivity(intent);
-                        }
-                    });
+                    it2iView.setOnClickListener(new OpenSavedNotificationsListener(this, it2iView));
                     it2iView.findViewById(R.id.first_image_container).setVisibility(View.GONE);
                     it2iView.setKey("_com.zalnovia.timeline.allpackages");
                     it2iView.setSubKey(getString(R.string.all_notifications));
@@ -1026,63 +936,18 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
                     // between layout and bind.
                     if (getItemCount() > position) {
 
-                        final NotificationHistoryItem it2iView = (NotificationHistoryItem) holder.itemView;
+                        final NotificationCategoryItem it2iView = (NotificationCategoryItem) holder.itemView;
 
-                        TimelineStatistic statistic = mNotificationList.get(position - 1);
-                        final String packageName = statistic.getPackageName();
-                        final String appLabel = statistic.getAppLable();
-                        final int count = statistic.getCount();
-                        final long lastDate = statistic.getLastOccurredDate();
+                        AppStatistic statistic = mNotificationList.get(position - 1);
+                        final String packageName = statistic.packageName;
+                        final String appLabel = statistic.appLabel;
+                        final int count = statistic.count;
+                        final long lastDate = statistic.lastOccurredDate;
 
 
-                        it2iView.findViewById(R.id.exclude_button).setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
+                        it2iView.findViewById(R.id.exclude_button).setOnClickListener(new ExcludeConfirmClickListener(this, it2iView));
 
-                                final String packageName = it2iView.getKey();
-
-                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                                builder.setTitle(getString(R.string.exclude_title) + " " + it2iView.getSubKey());
-                                builder.setMessage(getString(R.string.exclude_package_desc));
-                                builder.setPositiveButton(getString(android.R.string.ok),
-                                        new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-
-                                                // A null search word is passed here, while the
-                                                // remove-all button passes an empty string.
-                                                deleteTimelineEvents(packageName, null);
-
-                                                Set<String> excludingPackages = mPrefs.getStringSet("ExcludingPackages", new HashSet<String>());
-                                                if (excludingPackages != null && !excludingPackages.contains(packageName)) {
-
-                                                    excludingPackages.add(packageName);
-
-                                                    // The editor gets a new set instance rather than the
-                                                    // one getStringSet returned.
-                                                    Set<String> excludingPackagesDest = new HashSet<>(excludingPackages);
-
-                                                    SharedPreferences.Editor editor = mPrefs.edit();
-                                                    editor.putStringSet("ExcludingPackages", excludingPackagesDest);
-                                                    editor.apply();
-
-                                                    ((MainActivity) mActivity).removeTab(packageName);
-                                                    mGlobalValues.updateExcludingPackages();
-                                                    mGlobalValues.excludePackageFromLiveNotifications(packageName);
-                                                }
-
-                                            }
-                                        }
-                                );
-                                builder.setNegativeButton(getString(android.R.string.cancel), null);
-
-                                final AlertDialog dialog = builder.create();
-
-                                ((MainActivity) mContext).setShowingDialog(dialog);
-                                dialog.show();
-                            }
-                        });
-
-                        if (!((MainActivity) mActivity).loadCollection("FavoritePackages").contains(packageName)) {
+                        if (!AppUtils.loadFavoritePackages(fragment.preferences).contains(packageName)) {
                             // App is not marked as a favorite so set the empty favorite drawable to the favorite button's image view
                             ((ImageButton) it2iView.findViewById(R.id.favorite_button)).setImageDrawable(getResources().getDrawable(R.drawable.ic_action_favorite_empty));
                         } else {
@@ -1090,54 +955,15 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
                         }
 
 
-                        it2iView.findViewById(R.id.favorite_button).setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-
-                                String packageName = it2iView.getKey();
-
-                                if (!((MainActivity) mActivity).loadCollection("FavoritePackages").contains(packageName)) {
-                                    ((MainActivity) mActivity).addTab(packageName);
-                                } else {
-                                    ((MainActivity) mActivity).removeTab(packageName);
-                                }
-                            }
-                        });
+                        it2iView.findViewById(R.id.favorite_button).setOnClickListener(new AddAppClickListener(this, it2iView));
 
 
                         it2iView.findViewById(R.id.first_image).setVisibility(View.VISIBLE);
                         it2iView.findViewById(R.id.icon_container).setVisibility(View.VISIBLE);
 
-                        it2iView.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-
-                                String packageName = it2iView.getKey();
-                                String appLabel = it2iView.getSubKey();
-
-                                Intent intent = new Intent(mContext, SavedNotificationsActivity.class);
-                                intent.putExtra("PACKAGE_NAME", packageName);
-                                intent.putExtra("APP_LABEL", appLabel);
-                                intent.putExtra("SEARCH_WORD", "");
-
-                                startActivity(intent);
-                            }
-                        });
+                        it2iView.setOnClickListener(new OpenSavedNotificationsClickListener(this, it2iView));
                         it2iView.findViewById(R.id.view_option_container).setVisibility(View.VISIBLE);
-                        it2iView.findViewById(R.id.view_by_time).setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                String packageName = it2iView.getKey();
-                                String appLabel = it2iView.getSubKey();
-
-                                Intent intent = new Intent(mContext, SavedNotificationsActivity.class);
-                                intent.putExtra("PACKAGE_NAME", packageName);
-                                intent.putExtra("APP_LABEL", appLabel);
-                                intent.putExtra("SEARCH_WORD", "");
-
-                                startActivity(intent);
-                            }
-                        });
+                        it2iView.findViewById(R.id.view_by_time).setOnClickListener(new OpenSavedNotificationsListener(this, it2iView));
                         it2iView.findViewById(R.id.view_by_type).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1154,8 +980,8 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
 
                         TextView lastEventTextView = (TextView) it2iView.findViewById(R.id.last_event_text);
 
-                        String eventTitle = statistic.getEventId();
-                        String eventDetail = statistic.getEventDetail();
+                        String eventTitle = statistic.eventId;
+                        String eventDetail = statistic.eventDetail;
 
                         if (eventDetail != null && !eventDetail.isEmpty()) {
                             if (eventTitle == null || eventTitle.isEmpty()) {
@@ -1315,18 +1141,9 @@ public class NotificationsCategoryFragment extends Fragment implements RecyclerI
                         cal.setTimeInMillis(lastDate);
                         String date = DateFormat.getDateTimeInstance().format(cal.getTime());
 
-                        String iconFileNameOnly = "ICB_" + packageName + ".png";
-                        File file = new File(Utils.ICON_OUTPUT_PATH + iconFileNameOnly);
-
                         it2iView.findViewById(R.id.first_image_container).setVisibility(View.VISIBLE);
 
-                        // A cached PNG named ICB_<package>.png under Utils.ICON_OUTPUT_PATH is
-                        // preferred over asking the package manager.
-                        if (file.exists()) {
-                            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                            ((ImageView) it2iView.findViewById(R.id.first_image)).setImageBitmap(bitmap);
-                        } else {
-
+                        {
                             Drawable icon = null;
                             try {
                                 PackageManager packageManager = mContext.getPackageManager();
