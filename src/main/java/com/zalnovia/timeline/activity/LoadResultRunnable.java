@@ -55,8 +55,6 @@ public class LoadResultRunnable implements Runnable {
 
             // The floating menu is hidden after every load.
             task.activity.floatingActionsMenu.setVisibility(View.GONE);
-
-            task.activity.endlessScrollListener.isLoading = false;
         }
     }
 }

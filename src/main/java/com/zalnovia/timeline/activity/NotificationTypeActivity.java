@@ -50,6 +50,7 @@ import com.zalnovia.timeline.DeleteService;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
 import com.zalnovia.timeline.database.TimelineCategory;
+import com.zalnovia.timeline.ui.EndlessRecyclerViewScrollListener;
 import com.zalnovia.timeline.ui.NotificationCategoryItem;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -62,7 +63,6 @@ import callback.DeleteFinishedReceiver;
 import timeline.handlers.DataSyncDialogListener;
 import timeline.handlers.NotificationTypeYSetter;
 import timeline.handlers.NotificationTypeYUpdater;
-import widget.EndlessScrollListener;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
     public NotificationAdapter adapter;
     public LinearLayoutManager layoutManager;
     public FloatingActionsMenu floatingActionsMenu;
-    public EndlessScrollListener endlessScrollListener;
+    public EndlessRecyclerViewScrollListener endlessScrollListener;
     public View adContainer;
     public int uiMode;
     public AdView adView = null;
@@ -264,7 +264,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
             }
         });
 
-        endlessScrollListener = new EndlessScrollListener(layoutManager) {
+        endlessScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int totalItemCount, int firstVisibleItem) {
                 // Arguments are evaluated left to right. With page 1 this loads (1, 2), which is
@@ -273,7 +273,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
             }
 
             @Override
-            public int getLoadingViewType(int position) {
+            public int getFooterViewType(int position) {
                 return -1;
             }
         };

@@ -58,6 +58,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.zalnovia.timeline.DeleteService;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
+import com.zalnovia.timeline.ui.EndlessRecyclerViewScrollListener;
 import com.zalnovia.timeline.ui.NotificationCategoryItem;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -72,7 +73,6 @@ import tasks.DeleteFinishedReceiver;
 import timeline.handlers.AnimateYRunnable;
 import timeline.handlers.FinishActivityRunnable;
 import timeline.handlers.SetYRunnable;
-import widget.EndlessScrollListener;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -96,7 +96,7 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
     public LinearLayoutManager layoutManager;
     public NotificationAdapter adapter;
     public TimelineStore database;
-    public EndlessScrollListener endlessScroll;
+    public EndlessRecyclerViewScrollListener endlessScroll;
 
     /**
      * Text typed in the search field, applied on top of searchWord, searchDate and packageName.
@@ -666,9 +666,9 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
             }
         });
 
-        endlessScroll = new EndlessScrollListener(layoutManager){
+        endlessScroll = new EndlessRecyclerViewScrollListener(layoutManager){
             @Override
-            public int getLoadingViewType(int itemCount) {
+            public int getFooterViewType(int itemCount) {
                 return -1;
             }
 
@@ -1003,10 +1003,6 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
                     bindAdapter(loadTask.activity);
                 }
                 loadTask.activity.recyclerView.post(new ScrollStateCheck(PostResultsTask.this));
-
-                // The loading flag is cleared here and again after the posted check, so a further
-                // page can be requested.
-                loadTask.activity.endlessScroll.isLoading = false;
             }
         }
     }
@@ -1026,7 +1022,6 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
             if(postTask.loadTask.activity.resetAppBarEnabled && (postTask.loadTask.activity.notifications.size() == 0 || postTask.loadTask.activity.firstVisibleItem == 0)) {
                 postTask.loadTask.activity.resetAppBar();
             }
-            postTask.loadTask.activity.endlessScroll.isLoading = false;
         }
     }
 

@@ -17,8 +17,5 @@ public class ScrollCheckRunnable implements Runnable {
         ) {
             loadResultRunnable.task.activity.showAppBar();
         }
-
-        // Clears the loading flag again once the posted check has run.
-        loadResultRunnable.task.activity.endlessScrollListener.isLoading = false;
     }
 }

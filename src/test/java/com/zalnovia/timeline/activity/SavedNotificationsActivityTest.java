@@ -78,7 +78,7 @@ public class SavedNotificationsActivityTest {
                 .putExtra("PACKAGE_NAME", pkg).putExtra("APP_LABEL", "A")
                 .putExtra("SEARCH_WORD", word).putExtra("START_WITH", startWith).putExtra("SEARCH_DATE", date);
         SavedNotificationsActivity activity = Robolectric.buildActivity(SavedNotificationsActivity.class, intent).setup().get();
-        await(() -> activity.adapter != null && !activity.endlessScroll.isLoading && activity.loadingView.getVisibility() != 0);
+        await(() -> activity.adapter != null && activity.loadingView.getVisibility() != 0);
         return activity;
     }
 
@@ -119,6 +119,18 @@ public class SavedNotificationsActivityTest {
 
         SavedNotificationsActivity beforeDate = open("a.pkg", "", false, 2500);
         assertEquals(Arrays.asList("Mail me later", "hello from Ann"), details(beforeDate));
+    }
+
+    @Test
+    public void loadsTheNextPageAtTheEndOfTheList() throws Exception {
+        for (int i = 0; i < 35; i++) {
+            save(store, "c.pkg", "Mail", "number " + i, 10000 + i);
+        }
+        SavedNotificationsActivity activity = open("c.pkg", "", false, 0);
+        assertEquals(30, activity.notifications.size());
+        activity.recyclerView.scrollBy(0, 100000);
+        await(() -> activity.notifications.size() == 35);
+        assertEquals("number 0", details(activity).get(34));
     }
 
     @Test
