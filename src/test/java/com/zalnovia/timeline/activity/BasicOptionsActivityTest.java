@@ -15,8 +15,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.android.billingclient.api.Purchase;
-import com.zalnovia.timeline.TimelineApplication;
+import com.zalnovia.timeline.BillingFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
 public class BasicOptionsActivityTest {
-
-    /** Test-only paid answer: the billing lifecycle reports a completed unlock purchase. */
-    static void setPaid() throws Exception {
-        TimelineApplication app = (TimelineApplication) RuntimeEnvironment.getApplication();
-        app.getBillingLifecycle().purchases.setValue(Collections.singletonList(
-                new Purchase("{\"productId\":\"unlock_key\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "s")));
-    }
 
     static PreferenceFragment open(Class<? extends android.app.Activity> screen) {
         android.app.Activity activity = Robolectric.buildActivity(screen).setup().get();
@@ -62,7 +52,7 @@ public class BasicOptionsActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).getBoolean("KeyShowController", false));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        setPaid();
+        BillingFixture.setPaid(RuntimeEnvironment.getApplication());
         fragment = open(BasicOptionsActivity.class);
         showController = (CheckBoxPreference) fragment.findPreference("KeyShowController");
         assertNull(showController.getIcon());

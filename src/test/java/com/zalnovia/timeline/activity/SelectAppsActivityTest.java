@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import app.sql.LiveNotificationManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class SelectAppsActivityTest {
 
@@ -56,9 +58,12 @@ public class SelectAppsActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
 
+        LiveNotificationManager.instance = null;
+        LiveNotificationManager recording = LiveNotificationManager.getInstance(activity);
         row(list, "com.example.chat").performClick();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(Collections.singleton("com.example.chat"), prefs.getStringSet("ExcludingPackages", null));
+        assertTrue(recording.excludedPackages.contains("com.example.chat"));
 
         row(list, "USE_ALL_APPS_CHECKBOX").performClick();
         assertTrue(prefs.getBoolean(activity.getString(R.string.KeyExcludeAllInstalledAppsFromRecording), false));
