@@ -96,7 +96,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
     private boolean mIsVisibleToUser = false;
     public SharedPreferences preferences;
     private boolean mWaitingForCanOperate = false;
-    private boolean mWaitingForOnAttach = true;
+    private boolean mWaitingForOnAttach = false;
     public MainActivity activity;
     public AppUtils.Callback listener;
     public String pendingQuery = "";
@@ -346,6 +346,8 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
 
         changeFloatingActionMenuLabelVisibility();
 
+        // A new view gets its list when the fragment resumes.
+        mWaitingForOnAttach = true;
         return contentView;
     }
 

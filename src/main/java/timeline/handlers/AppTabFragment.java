@@ -364,9 +364,9 @@ public class AppTabFragment extends Fragment
 
 		Glide.with(mContext).load(mContext.getResources().getDrawable(R.mipmap.ic_empty_box)).into((ImageView) mEmptyView.findViewById(R.id.empty_box));
 
-		// Initial load. The callback registration below keeps the list in step with later DB
-		// changes.
-		loadNotificationList(false);
+		// A new view gets its list when the fragment resumes. The callback registration below
+		// keeps the list in step with later DB changes.
+		mWaitingForOnAttach = true;
 
 		// To get notified when db values are updated
 		TimelineApplication.getInstance(mContext.getApplicationContext()).addListener(this);
@@ -458,8 +458,8 @@ public class AppTabFragment extends Fragment
 		// onChanged reloads only while mRefreshList is true. It is set by wordSearch and
 		// dateSearch, and cleared here on every resume.
 		mRefreshList = false;
-		// The first load runs here, except during a delete, whose finish receiver reloads
-		// instead.
+		// The load of a new view runs here, except during a delete, whose finish receiver
+		// reloads instead.
 		if(!syncPending && mWaitingForOnAttach) {
 			mWaitingForOnAttach = false;
 			loadNotificationList(false);
@@ -487,9 +487,9 @@ public class AppTabFragment extends Fragment
 	}
 
 	/**
-	 * Set until the first onResume, which consumes it.
+	 * Set when onCreateView made a new view. Consumed in onResume.
 	 */
-	private boolean mWaitingForOnAttach = true;
+	private boolean mWaitingForOnAttach = false;
 
 	private void showDeleteProgressDialog(){
 		((MainActivity)mContext).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

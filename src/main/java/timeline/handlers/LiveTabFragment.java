@@ -84,7 +84,7 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
     private boolean mRefreshList = true;
     private boolean mIsVisibleToUser = false;
     private boolean mForceRefreshList = false;
-    private boolean mWaitingForOnAttach = true;
+    private boolean mWaitingForOnAttach = false;
     public AlertDialog progressDialog;
     public BroadcastReceiver deleteFinishedReceiver;
     public MainActivity activity;
@@ -319,6 +319,8 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
                 ItemTouchHelper.LEFT, this);
         new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(mRecyclerView);
 
+        // A new view gets its list when the fragment resumes.
+        mWaitingForOnAttach = true;
         return view;
     }
 
@@ -470,8 +472,7 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
         liveNotificationManager.listeners.add(this);
         super.onResume();
 
-        // This is a load that setRefreshList deferred because the fragment had no activity at the
-        // time.
+        // This is the load of a view that onCreateView made.
         if (mWaitingForOnAttach) {
             mWaitingForOnAttach = false;
             loadNotificationList();

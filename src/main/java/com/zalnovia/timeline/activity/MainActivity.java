@@ -517,12 +517,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     for (final AppTabFragment fragment : this.appTabs) {
                         if (i == selectedTabPosition) {
                             if (fragment.suppressBack) {
+                                alreadyConsumed = true;
                                 break;
                             }
                             // close the floating action menu
                             final FloatingActionsMenu fabMenu = fragment.fabMenu;
                             if (fabMenu != null && fabMenu.isExpanded()) {
                                 fabMenu.collapse();
+                                alreadyConsumed = true;
                             }
                             break;
                         }
@@ -563,12 +565,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     for (final AppTabFragment such : this.appTabs) {
                         if (i == selectedTabPosition) {
                             if (such.suppressBack) {
+                                alreadyConsumed = true;
                                 break;
                             }
                             // close the floating action menu
                             final FloatingActionsMenu fabMenu = such.fabMenu;
                             if (fabMenu != null && fabMenu.isExpanded()) {
                                 fabMenu.collapse();
+                                alreadyConsumed = true;
                             }
                             break;
                         }
@@ -1248,6 +1252,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public final int getItemPosition(final Object object) {
+            for (int i = 0; i < getCount(); i++) {
+                if (getItem(i) == object) {
+                    return i;
+                }
+            }
             return POSITION_NONE;
         }
 
