@@ -252,7 +252,7 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
                             RequestManager requestManager = Glide.with(imageView);
                             Uri uri = Uri.parse("file://" + pictureUrl);
                             RequestBuilder<Drawable> itemRequest = requestManager.asDrawable().load(uri);
-                            itemRequest.apply(new RequestOptions().override(imageView.getWidth(), imageView.getHeight()).error((Drawable) null));
+                            itemRequest = itemRequest.apply(new RequestOptions().override(imageView.getWidth(), imageView.getHeight()).error((Drawable) null));
                             itemRequest.into(imageView);
                         }else {
                             imageView.setVisibility(View.GONE);
