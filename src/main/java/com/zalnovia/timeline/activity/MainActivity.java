@@ -587,8 +587,46 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public final boolean onNavigationItemSelected(final MenuItem item) {
-        // Returning false leaves the tapped item unmarked as selected.
-        return false;
+        // Handle navigation view item clicks here.
+        int id = item.getItemId();
+
+        boolean doClose = false;
+        if (id == R.id.nav_select_excluding_apps) {
+            Intent intent = new Intent(this, SelectAppsActivity.class);
+            intent.putExtra("SELECTION_MODE", "SelectAppsToExcludeFromRecording");
+            intent.putExtra("DIALOG_MODE", "SHOW_WAITING_DIALOG");
+            startActivity(intent);
+
+        } else if (id == R.id.nav_blacklist) {
+            Intent intent = new Intent(this, BlacklistActivity.class);
+            startActivity(intent);
+
+        } else if (id == R.id.nav_recording_options) {
+            Intent intent = new Intent(this, RecordingOptionsActivity.class);
+            startActivity(intent);
+
+        } else if (id == R.id.nav_basic_options) {
+            Intent intent = new Intent(this, BasicOptionsActivity.class);
+            startActivity(intent);
+
+        } else if (id == R.id.nav_view_options) {
+            Intent intent = new Intent(this, ViewOptionsActivity.class);
+            startActivity(intent);
+
+        } else if (id == R.id.nav_purchase) {
+            // Only the purchase entry closes the drawer. The others open another screen and leave
+            // the drawer as it was.
+            doClose = true;
+            AppUtils.launchBillingFlow(this);
+        }
+
+        if (doClose) {
+            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            if (drawer != null) {
+                drawer.closeDrawer(GravityCompat.START);
+            }
+        }
+        return true;
     }
 
     public final void loadAppTabs() {
