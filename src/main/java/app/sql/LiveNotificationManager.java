@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
+import com.zalnovia.timeline.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -144,8 +145,7 @@ public final class LiveNotificationManager implements SharedPreferences.OnShared
                 }
                 channelCreated = true;
             }
-            // Named by class name until activity.MainActivity is in the build.
-            final Intent startIntent = new Intent().setClassName(context, "com.zalnovia.timeline.activity.MainActivity");
+            final Intent startIntent = new Intent(context, MainActivity.class);
             final int flags;
             flags = PendingIntent.FLAG_MUTABLE;
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, flags);

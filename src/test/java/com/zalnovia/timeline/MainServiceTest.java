@@ -25,8 +25,8 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-
 import com.android.billingclient.api.Purchase;
+import com.zalnovia.timeline.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,7 +168,7 @@ public class MainServiceTest {
         Notification running = shadowOf(service).getLastForegroundNotification();
         assertNotNull(running);
         assertEquals("com.zalnovia.timeline.notification", running.getChannelId());
-        assertEquals("com.zalnovia.timeline.activity.MainActivity", shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
 
         // Unpaid, the running notification stays when KeyShowController changes.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowController), true).commit();
