@@ -196,4 +196,16 @@ public class TabActionsTest {
         assertEquals(2, savedRows("com.example.chat"));
         waitFor(() -> count(activity, 2) == 2);
     }
+
+    @Test
+    public void theFavoriteTabsRemoveAllActionDeletesItsAppsRowsAndReloads() throws Exception {
+        MainActivity activity = start(2, 2);
+        activity.appTabs.get(0).rootView.findViewById(R.id.floating_action_remove).performClick();
+        ((AlertDialog) activity.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(DeleteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> count(activity, 2) == 0 && !activity.appTabs.get(0).syncPending);
+        assertEquals(0, savedRows("com.example.chat"));
+        assertEquals(1, savedRows("com.example.mail"));
+    }
 }
