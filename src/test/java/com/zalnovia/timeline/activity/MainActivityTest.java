@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
@@ -173,5 +174,19 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bannerShowsAndTheInterstitialComesOnEverySixthStartWhileUnpaid() {
+        for (int start = 1; start <= 6; start++) {
+            ShadowAlertDialog.reset();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_container).getVisibility());
+            assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.ad_view_frame)).getChildCount());
+            android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(start == 6, dialog != null && "Ad".contentEquals(shadowOf(dialog).getMessage()));
+            assertEquals(start % 6, preferences.getInt("EXECUTE_COUNT", -1));
+        }
     }
 }
