@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.material.tabs.TabLayout;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.ui.DraggableLinearLayout;
 
@@ -20,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,5 +84,33 @@ public class ChangeTabOrderActivityTest {
         assertEquals(Arrays.asList("a.one", "b.two"), AppUtils.loadFavoritePackages(PreferenceManager.getDefaultSharedPreferences(activity)));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressOnAFavouriteTabReordersTheMainScreensTabsOnSave() {
+        MainActivityTest.seed();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        AppUtils.saveFavoritePackages(prefs, new ArrayList<>(Arrays.asList("com.example.chat", "com.example.mail")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertEquals("Chat", tabs.getTabAt(2).getText().toString());
+
+        tabs.getTabAt(2).view.performLongClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChangeTabOrderActivity order = Robolectric.buildActivity(ChangeTabOrderActivity.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DraggableLinearLayout rows = order.findViewById(R.id.tab_list_container);
+        View handle = rows.getChildAt(0).findViewById(R.id.drag_handle);
+        touch(handle, MotionEvent.ACTION_DOWN, 100);
+        touch(handle, MotionEvent.ACTION_MOVE, 100 + rows.getChildAt(0).getHeight() * 1.25f);
+        order.findViewById(R.id.save_button).performClick();
+
+        shadowOf(main).receiveResult(request, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mail", tabs.getTabAt(2).getText().toString());
+        assertEquals("Chat", tabs.getTabAt(3).getText().toString());
     }
 }
