@@ -351,7 +351,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
             }
         }
 
-        Intent intent = new Intent().setClassName(LaunchActivity.this, "com.zalnovia.timeline.activity.MainActivity");
+        Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
         startActivity(intent);
 
         // Finishing is deferred 200 ms. Handler() binds to the current thread's looper, here the

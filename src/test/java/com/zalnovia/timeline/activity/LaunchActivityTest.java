@@ -56,7 +56,7 @@ public class LaunchActivityTest {
     public void checksPassing_opensMainActivityAndFinishes() {
         LaunchActivity activity = launch();
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.zalnovia.timeline.activity.MainActivity", next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
@@ -91,6 +91,6 @@ public class LaunchActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("CAN_OPERATE", true).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("com.zalnovia.timeline.activity.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
