@@ -115,7 +115,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showsLiveAllAndOneTabPerFavoriteWithTheSavedData() throws Exception {
+    public void showsLiveAllAndOneTabPerFavoriteWithTheSavedDataAndReopensTheLastTab() throws Exception {
+        preferences.edit().putInt("LAST_TAB", 2).apply();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, activity.tabLayout.getTabCount());
         assertEquals("Live", activity.tabLayout.getTabAt(0).getText().toString());
@@ -123,7 +124,7 @@ public class MainActivityTest {
         assertEquals("Chat", activity.tabLayout.getTabAt(2).getText().toString());
         // header row + one row per app
         waitFor(() -> count(activity, 1) == 3);
-        activity.viewPager.setCurrentItem(2);
+        assertEquals(2, activity.viewPager.getCurrentItem());
         waitFor(() -> count(activity, 2) == 2);
     }
 
