@@ -14,6 +14,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewOptionsActivityTest {
@@ -78,7 +83,22 @@ public class ViewOptionsActivityTest {
         assertEquals(30, prefs.getInt(app.getString(R.string.KeyReminderDisplayTimeInSeconds), 0));
         choose(R.string.KeyReminderAutoRepeatPeriodPreference, "10");
         assertEquals(10, prefs.getInt(app.getString(R.string.KeyReminderAutoRepeatPeriodInMinutes), 0));
-        choose(R.string.KeyReminderBackgroundColorPreference, 0xff2196f3);
+        // The colour is picked from the palette's dialog.
+        fragment.findPreference(app.getString(R.string.KeyReminderBackgroundColorPreference)).performClick(fragment.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup palette = ShadowDialog.getLatestDialog().findViewById(com.thebluealliance.spectrum.R.id.palette);
+        palette.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        List<View> colours = new ArrayList<>();
+        for (int row = 0; row < palette.getChildCount(); row++) {
+            ViewGroup items = (ViewGroup) palette.getChildAt(row);
+            for (int i = 0; i < items.getChildCount(); i++) {
+                if (items.getChildAt(i).isClickable()) {
+                    colours.add(items.getChildAt(i));
+                }
+            }
+        }
+        colours.get(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0xff2196f3, prefs.getInt(app.getString(R.string.KeyReminderBackgroundColor), 0));
         CheckBoxPreference remember = (CheckBoxPreference) fragment.findPreference(app.getString(R.string.KeyRememberLastPosition));
         remember.setEnabled(true);
