@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.zalnovia.timeline.MainService;
 import com.zalnovia.timeline.R;
 import com.zalnovia.timeline.TimelineApplication;
 
@@ -32,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -189,5 +199,28 @@ public class MainActivityTest {
             assertEquals(start == 6, dialog != null && "Ad".contentEquals(shadowOf(dialog).getMessage()));
             assertEquals(start % 6, preferences.getInt("EXECUTE_COUNT", -1));
         }
+    }
+
+    @Test
+    public void startDialogsLeadFromTheTipsToAccessThenDeviceProtectionAndTheBackupFolders() throws Exception {
+        preferences.edit().putBoolean("KeyShowInformDialog", true).putBoolean("protected_on_huawei_xiaomi", false).apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog tips = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) tips.findViewById(R.id.checkbox_dialog_checkbox)).performClick();
+        assertFalse(preferences.getBoolean("KeyShowInformDialog", true));
+        tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // notification access is missing: its dialog follows
+        assertEquals(context.getString(R.string.noti_access_required), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+
+        Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(context, MainService.class).flattenToString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog device = (AlertDialog) ShadowDialog.getLatestDialog();
+        device.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preferences.getBoolean("protected_on_huawei_xiaomi", false));
+        assertTrue(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), ".nomedia").exists());
     }
 }
