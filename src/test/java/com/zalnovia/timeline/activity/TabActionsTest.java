@@ -208,4 +208,16 @@ public class TabActionsTest {
         assertEquals(0, savedRows("com.example.chat"));
         assertEquals(1, savedRows("com.example.mail"));
     }
+
+    @Test
+    public void aTagOnAFavoriteRowSearchesItsWord() throws Exception {
+        MainActivity activity = start(2, 2);
+        android.view.ViewGroup tags = row(activity, 2, 0).findViewById(R.id.tag_container);
+        assertEquals("#Movie", ((android.widget.TextView) tags.getChildAt(0)).getText().toString());
+        tags.getChildAt(0).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SavedNotificationsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Movie", opened.getStringExtra("SEARCH_WORD"));
+        assertEquals("com.example.chat", opened.getStringExtra("PACKAGE_NAME"));
+    }
 }
