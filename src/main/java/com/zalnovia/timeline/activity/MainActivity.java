@@ -390,6 +390,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
 
+        // Favourites changed on another screen (the tab order opened from View options) rebuild
+        // the tabs.
+        if (!packageNames.equals(AppUtils.loadFavoritePackages(preferences))) {
+            loadAppTabs();
+        }
+
         // The tips dialog comes back on every resume until the checkbox clears this preference.
         // Only after that is notification access asked.
         if (this.preferences.getBoolean(getString(R.string.KeyShowInformDialog), true)) {

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -222,5 +223,19 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preferences.getBoolean("protected_on_huawei_xiaomi", false));
         assertTrue(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), ".nomedia").exists());
+    }
+
+    @Test
+    public void tabsFollowAFavoriteOrderSavedOnAnotherScreen() {
+        ArrayList<String> favorites = new ArrayList<>();
+        favorites.add("com.example.mail");
+        favorites.add("com.example.chat");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppUtils.saveFavoritePackages(preferences, favorites);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, controller.get().tabLayout.getTabCount());
+        assertEquals("Mail", controller.get().tabLayout.getTabAt(2).getText().toString());
+        assertEquals("Chat", controller.get().tabLayout.getTabAt(3).getText().toString());
     }
 }
