@@ -128,6 +128,9 @@ public class MainService extends NotificationListenerService implements SharedPr
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The popup taken off the screen ends its own display timer.
+			if (popupView != null)
+				popupView.timerHandler.removeCallbacks(popupView.timerRunnable);
 			this.popupView = null;
 			this.overlayShown = false;
 

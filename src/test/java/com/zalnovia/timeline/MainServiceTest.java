@@ -224,6 +224,24 @@ public class MainServiceTest {
     }
 
     @Test
+    public void popupRemovedByScreenOffDoesNotCloseTheNextBeforeItsTime() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeyShowOverlayPopup), true)
+                .putInt(app.getString(R.string.KeyReminderDisplayTimeInSeconds), 10).commit();
+        post("com.example.chat", "Ann", "Lunch today?");
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        post("com.example.mail", "Boss", "Meeting at 10");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
+        assertNotNull(MainService.popupView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(MainService.popupView);
+    }
+
+    @Test
     public void restartAlarmReachesMainServiceStarter() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         int rebinds = ShadowNotificationListenerService.getRebindRequestCount();

@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getLifecycle().addObserver(billingLifecycle);
 
         // Create the observer which updates the UI.
-        billingLifecycle.purchaseUpdates.observe(this, new AdVisibilityObserver(this));
+        billingLifecycle.purchaseUpdates.observe(this, purchaseObserver);
 
         //----------------
         // interstitial ad
@@ -474,6 +474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (fragmentPagerAdapter != null) {
                     fragmentPagerAdapter.notifyDataSetChanged();
                 }
+                updateTabLabels();
                 break;
             }
 
@@ -826,8 +827,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     MainActivity.this.getResources().getInteger(R.integer.ValNumberOfCharactersOfFavoriteTab));
 
             // The long-click listener is attached again on every call, replacing the previous one.
-            for (int i = 2; i < tabLayout.getTabCount(); i++) {
-                // "2" means that we skip live tab and all tab.
+            for (int i = preferences.getBoolean("KeyShowLiveTab", true) ? 2 : 1; i < tabLayout.getTabCount(); i++) {
+                // Favorite tabs start after the live tab (when shown) and the all tab.
                 final TabLayout.Tab tab = tabLayout.getTabAt(i);
 
                 if (null != tab) {

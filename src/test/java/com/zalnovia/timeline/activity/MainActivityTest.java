@@ -140,6 +140,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withTheLiveTabHiddenTheFirstFavoriteLabelIsCutAndItsLongPressOffersTheTabOrder() {
+        preferences.edit().putBoolean("KeyShowLiveTab", false).putInt("KeyNumberOfCharactersOfFavoriteTab", 3).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Cha", activity.tabLayout.getTabAt(1).getText().toString());
+        activity.tabLayout.getTabAt(1).view.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ChangeTabOrderActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        preferences.edit().putBoolean("KeyShowLiveTab", true).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cha", activity.tabLayout.getTabAt(2).getText().toString());
+    }
+
+    @Test
     public void searchWordNarrowsTheCurrentTabAndClearRestoresIt() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.viewPager.setCurrentItem(2);
