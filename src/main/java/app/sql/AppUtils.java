@@ -177,7 +177,7 @@ public final class AppUtils {
             return false;
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     android.os.Process.myUid(), activity.getPackageName());
-        return (mode != AppOpsManager.MODE_ALLOWED);
+        return (mode == AppOpsManager.MODE_ALLOWED);
     }
 
     public static boolean isMiui() {

@@ -155,7 +155,7 @@ public final class LiveNotificationManager implements SharedPreferences.OnShared
             builder.setContentTitle(context.getString(R.string.running));
             builder.setContentText(context.getString(R.string.running_desc));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setPriority(4);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             // startForeground requires a non-zero notification id.
             service.startForeground(1337, builder.build());

@@ -310,6 +310,7 @@ public final class TimelineDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public static void applyStatisticsTriggers(SQLiteDatabase db){
+		db.execSQL(dropTrigger_UpdateStatisticsOld);
 		db.execSQL(dropTrigger_UpdateStatistics1Old);
 		db.execSQL(dropTrigger_UpdateStatistics2Old);
 		db.execSQL(createTrigger_UpdateStatistics1_LastDate);
@@ -544,6 +545,7 @@ public final class TimelineDatabaseHelper extends SQLiteOpenHelper {
 	private static final String dropTrigger_Category_InsertOld = "DROP TRIGGER IF EXISTS insert_category";
 	
 	private final static String dropTrigger_InsertStatisticsOld = "DROP TRIGGER IF EXISTS insert_statistics";
+	private final static String dropTrigger_UpdateStatisticsOld = "DROP TRIGGER IF EXISTS update_statistics";
 	private final static String dropTrigger_UpdateStatistics1Old = "DROP TRIGGER IF EXISTS update_statistics1";
 	private final static String dropTrigger_UpdateStatistics2Old = "DROP TRIGGER IF EXISTS update_statistics2";
 

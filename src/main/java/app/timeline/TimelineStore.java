@@ -153,7 +153,7 @@ public class TimelineStore {
                     timelineValues.put("_occurredDate", event.occurredDate);
 
                     //the new row's id is reused as the fts row's _id
-                    long timestampId = wdb.insert("TimelineV2", null, timelineValues);
+                    long timestampId = wdb.insertOrThrow("TimelineV2", null, timelineValues);
 
                     ContentValues ftsvalues = new ContentValues();
                     ftsvalues.put("_id", timestampId);
@@ -398,12 +398,6 @@ public class TimelineStore {
      */
     public ArrayList<TimelineEvent> getTimelineEvents(String packageName, String keyword, boolean isEventSearch, long afterDate, int rows) {
         synchronized (this) {
-            // The keyword is bound as an argument, so replacing single quotes with double quotes
-            // only changes what is matched. For example, it's is searched as it"s.
-            if (keyword != null && keyword.isEmpty() == false) {
-                keyword = keyword.replace("'", "\"");
-            }
-
             String query;
             ArrayList<String> selectionArgs = new ArrayList<String>();
             if (keyword != null && keyword.isEmpty() == false) {
@@ -544,10 +538,6 @@ public class TimelineStore {
      */
     public ArrayList<TimelineEvent> getTimelineEvents(String packageName, String keyword, boolean isEventSearch, int rows) {
         synchronized (this) {
-            if (keyword != null && keyword.isEmpty() == false) {
-                keyword = keyword.replace("'", "\"");
-            }
-
             String query;
             ArrayList<String> selectionArgs = new ArrayList<String>();
             if (keyword != null && keyword.isEmpty() == false) {

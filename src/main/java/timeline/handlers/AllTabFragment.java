@@ -430,7 +430,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
         TimelineApplication.getInstance(mContext.getApplicationContext()).addListener(this);
 
         if (getSharedPreferences().getBoolean(getString(R.string.KeyUseStatistics), getResources().getBoolean(R.bool.ValUseStatistics))) {
-            if (AppUtils.hasUsageStatsPermission(getActivity())) {
+            if (!AppUtils.hasUsageStatsPermission(getActivity())) {
                 // The listener passed here turns the statistics setting off.
                 AppUtils.showUsageAccessDialog(
                         getActivity(),
@@ -754,7 +754,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
         List<UsageStats> usageStatsList = null;
         if (getSharedPreferences().getBoolean(getString(R.string.KeyUseStatistics), getResources().getBoolean(R.bool.ValUseStatistics))) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (mContext != null && !AppUtils.hasUsageStatsPermission(getActivity())) {
+                if (mContext != null && AppUtils.hasUsageStatsPermission(getActivity())) {
                     UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                     if (usageStatsManager != null) {
                         Calendar cal = Calendar.getInstance();

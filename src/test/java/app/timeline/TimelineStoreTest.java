@@ -93,6 +93,19 @@ public class TimelineStoreTest {
     }
 
     @Test
+    public void afterTheUpgradeFromVersion6ADeleteCountsOnce() {
+        SQLiteDatabase db = store.readableDatabase();
+        // Version 6 has the single update_statistics trigger; the upgrade to 7 puts the split ones in its place.
+        TimelineDatabaseHelper.applyStatisticsListingOrder(db);
+        TimelineDatabaseHelper.applyStatisticsTriggers(db);
+        insert(event("a.pkg", "A", "x", "", 1000));
+        insert(event("a.pkg", "A", "y", "", 2000));
+        store.deleteEvent("", (int) scalar("select max(_id) from TimelineV2"));
+        assertEquals(1, scalar("select _count from Timeline_statistics where _packageName=?", "a.pkg"));
+        assertEquals(1, scalar("select _count from Timeline_statistics where _packageName=?", "_com.zalnovia.timeline.allpackages"));
+    }
+
+    @Test
     public void listingOrderIsKept() {
         insert(event("a.pkg", "A", "x", "", 1000));
         insert(event("b.pkg", "B", "y", "", 2000));

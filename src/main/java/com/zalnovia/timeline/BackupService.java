@@ -354,7 +354,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
 
                         }
 
-                        if (deleteAfterBackup) {
+                        if (deleteAfterBackup && !stopRequested) {
                             try {
                                 db.beginTransaction();
                                 // The cast makes the product a long: 30*24*60*60*1000 =
@@ -551,7 +551,9 @@ public class BackupService extends IntentService implements SharedPreferences.On
                             prefEditor.apply();
                         }
                     } else
-                    if (file.exists()) {
+                    if (fileCreated && file.exists()) {
+                        if (outputStream != null)
+                            outputStream.close();
                         file.delete();
                     }
                 }

@@ -261,10 +261,10 @@ public class DeleteService extends IntentService implements SharedPreferences.On
                 String clauseToInsert = "";
                 // clauseToInsert is the opposite of the delete filter: only rows that do NOT match
                 // are copied into the new tables, and everything left out counts as deleted. In
-                // tag mode it compares a._eventId exactly.
+                // tag mode the detail must start with the word, as in the count and row path.
                 if (titleFilter != null && !titleFilter.isEmpty()) {
                     if (isTag)
-                        clauseToInsert =  " WHERE NOT (a._eventId = \'" + titleFilter + "\'";
+                        clauseToInsert =  " WHERE NOT (b._eventDetail LIKE \'" + titleFilter + "%\'";
                     else
                         clauseToInsert =  " WHERE NOT (b._eventDetail LIKE \'%" + titleFilter + "%\'";
 

@@ -130,7 +130,7 @@ public class GlobalValues implements SharedPreferences.OnSharedPreferenceChangeL
                     .setContentText(mContext.getString(R.string.running_desc));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             service.startForeground(NOTIFICATION_ONE_ID, builder.build());
         }
@@ -241,7 +241,7 @@ public class GlobalValues implements SharedPreferences.OnSharedPreferenceChangeL
                 targetLiveNotification.positionFixed = true;
                 mSavedLiveNotifications.add(0, targetLiveNotification);
 
-                Set<String> positionFixedPackages = mDefaultPrefs.getStringSet("PositionFixedPackages", new HashSet<String>());
+                Set<String> positionFixedPackages = new HashSet<>(mDefaultPrefs.getStringSet("PositionFixedPackages", new HashSet<String>()));
                 if (!positionFixedPackages.contains(packageName)) {
                     positionFixedPackages.add(packageName);
 
@@ -261,7 +261,7 @@ public class GlobalValues implements SharedPreferences.OnSharedPreferenceChangeL
 
     public void unfixPackagePosition(String packageName) {
         synchronized (mSavedLiveNotifications) {
-            Set<String> positionFixedPackages = mDefaultPrefs.getStringSet("PositionFixedPackages", new HashSet<String>());
+            Set<String> positionFixedPackages = new HashSet<>(mDefaultPrefs.getStringSet("PositionFixedPackages", new HashSet<String>()));
             if (positionFixedPackages.contains(packageName)) {
 
                 Collection<String> positionFixedPackagesToRemove = new ArrayList<>();

@@ -99,7 +99,7 @@ public class MainActivity extends SubActivityListView implements
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     SharedPreferences sp = MainActivity.this.getSharedPreferences("ExcludingPackages", 0);
-                    Set<String> sas = sp.getStringSet("ExcludingPackages", new HashSet<String>());
+                    Set<String> sas = new HashSet<>(sp.getStringSet("ExcludingPackages", new HashSet<String>()));
                     String packageName = convertedView.getKey();
                     // The preferences are rewritten only for a new package, but its stored events
                     // are deleted either way.

@@ -498,6 +498,9 @@ public class MainService extends NotificationListenerService implements SharedPr
 		unregisterReceiver(screenReceiver);
 
 		removePopup();
+		// removePopup schedules the next reminder; a destroyed service shows none.
+		if (handler != null && reminderRunnable != null)
+			handler.removeCallbacks(reminderRunnable);
 
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
@@ -527,7 +530,7 @@ public class MainService extends NotificationListenerService implements SharedPr
 		LiveNotificationManager controller = this.getController();
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean canOperate = sharedPreferences.getBoolean("CAN_OPERATE", true);
-		if (canOperate == false && controller == null)
+		if (canOperate == false || controller == null)
 			return;
 
 		Context context = this.getApplicationContext();
@@ -574,7 +577,7 @@ public class MainService extends NotificationListenerService implements SharedPr
 		String currentDetail = eventBigDetail.toString();
 
 		Bitmap pictureBitmap = (Bitmap) extras.get(Notification.EXTRA_PICTURE);
-		boolean pictureWritePermissionDenied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
+		boolean pictureWritePermissionDenied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
 		String savedPictureFilePath = "";
 		if (pictureBitmap != null && !pictureWritePermissionDenied) {
 			SharedPreferences sharedPreferencesb = PreferenceManager.getDefaultSharedPreferences(this);
@@ -608,8 +611,14 @@ public class MainService extends NotificationListenerService implements SharedPr
 						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						try {
+							if (out != null)
+								out.close();
+						} catch (Exception ignored) {
+						}
 					} finally {
-						savedPictureFilePath = file.getAbsolutePath();
+						// A failed write leaves no picture, so no path is kept.
+						savedPictureFilePath = file.length() > 0 ? file.getAbsolutePath() : "";
 					}
 				}
 			}

@@ -109,7 +109,7 @@ public class NotificationListenerService extends android.service.notification.No
 	    	    obj instanceof SpannableStringBuilder) {  
 	    		notiTitle = obj.toString();  
     		} else {  
-    			notiTitle = (String) obj;  
+    			notiTitle = obj != null ? obj.toString() : null;  
     		}  
 	        if (notiTitle == null) notiTitle = "";
 	        String  notiMsg = "";

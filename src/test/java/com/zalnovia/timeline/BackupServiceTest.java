@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -41,14 +42,7 @@ public class BackupServiceTest {
         return e;
     }
 
-    @Test
-    public void backupWritesTheSavedRowsAndKeepsThirtyDays() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TimelineStore store = TimelineApplication.getInstance(app);
-        long now = System.currentTimeMillis();
-        store.addTimelineEvent(event("com.example.recent", "recent text", now - 86400000L));
-        store.addTimelineEvent(event("com.example.old", "old text", now - 40 * 86400000L));
-
+    private static void runBackup(Application app) throws InterruptedException {
         final boolean[] finished = {false};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -62,6 +56,28 @@ public class BackupServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(finished[0]);
+    }
+
+    @Test
+    public void aStoppedBackupDeletesNoRowsAndLeavesNoFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TimelineStore store = TimelineApplication.getInstance(app);
+        store.addTimelineEvent(event("com.example.old", "old text", System.currentTimeMillis() - 40 * 86400000L));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("STOP_BACKUP", true).commit();
+        runBackup(app);
+        assertEquals(1, store.getTimelineEventCount());
+        assertEquals(0, app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).listFiles().length);
+    }
+
+    @Test
+    public void backupWritesTheSavedRowsAndKeepsThirtyDays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TimelineStore store = TimelineApplication.getInstance(app);
+        long now = System.currentTimeMillis();
+        store.addTimelineEvent(event("com.example.recent", "recent text", now - 86400000L));
+        store.addTimelineEvent(event("com.example.old", "old text", now - 40 * 86400000L));
+
+        runBackup(app);
 
         File[] files = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).listFiles();
         assertEquals(1, files.length);

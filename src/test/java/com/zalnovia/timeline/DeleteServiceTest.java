@@ -58,6 +58,21 @@ public class DeleteServiceTest {
         }
     }
 
+    // A tag delete of more than 100 rows keeps the rows the tag's list does not show, and only those.
+    @Test
+    public void aTagDeleteOfManyRowsRemovesTheRowsItsListShows() {
+        Application app = RuntimeEnvironment.getApplication();
+        TimelineStore store = TimelineApplication.getTimelineStore(app);
+        for (int i = 0; i < 120; i++)
+            add(store, "com.example.chat", "Ann", "Ann.\t\t Lunch today?", i);
+        add(store, "com.example.chat", "Anna", "Anna.\t\t Hi", 200);
+        add(store, "com.example.mail", "Boss", "Boss.\t\t Meeting at 10", 300);
+        Intent intent = new Intent(app, DeleteService.class).putExtra("PACKAGE_NAME", "_com.zalnovia.timeline.allpackages")
+                .putExtra("SEARCH_WORD", "Ann").putExtra("START_WITH", true);
+        Robolectric.buildIntentService(DeleteService.class, intent).create().handleIntent();
+        assertEquals(1, store.getTimelineEventCount());
+    }
+
     private static void add(TimelineStore store, String pkg, String title, String detail, long date) {
         TimelineEvent e = new TimelineEvent();
         e.packageName = pkg;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -125,6 +124,11 @@ public class MainServiceTest {
         LiveNotificationManager live = LiveNotificationManager.getInstance(app);
         assertEquals(1, live.notifications.size());
         assertEquals("Chat", live.notifications.get(0).appLabel);
+
+        // While a backup or delete holds CAN_OPERATE off, a post is left alone.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("CAN_OPERATE", false).commit();
+        post("com.example.news", "News", "First");
+        assertEquals(1, live.notifications.size());
     }
 
     @Test
@@ -147,7 +151,7 @@ public class MainServiceTest {
 
     @Test
     public void pictureIsSavedAndItsPathKeptWhenAsked() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The app's own folder needs no storage permission; from Android 13 it is never granted.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.KeySaveNotificationPicture), true).commit();
         Notification notification = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Ann").setContentText("Photo")
@@ -220,6 +224,11 @@ public class MainServiceTest {
         // Screen off removes it.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(MainService.popupView);
+
+        // A destroyed service brings back no reminder.
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(5));
         assertNull(MainService.popupView);
     }
 

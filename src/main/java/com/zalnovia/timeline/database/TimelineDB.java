@@ -499,6 +499,7 @@ public class TimelineDB extends SQLiteOpenHelper {
     private void upgradeFromV6ToV7(SQLiteDatabase db) {
         // The two split delete triggers are replaced by their _V2 forms, which also recompute
         // _lastOccurredDate from the remaining rows.
+        db.execSQL("DROP TRIGGER IF EXISTS update_statistics");
         db.execSQL("DROP TRIGGER IF EXISTS update_statistics1");
         db.execSQL("DROP TRIGGER IF EXISTS update_statistics2");
         db.execSQL(CREATE_UPDATE_STATISTICS1_TRIGGER_V2);

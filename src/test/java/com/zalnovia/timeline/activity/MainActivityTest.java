@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -137,6 +139,25 @@ public class MainActivityTest {
         waitFor(() -> count(activity, 1) == 3);
         assertEquals(2, activity.viewPager.getCurrentItem());
         waitFor(() -> count(activity, 2) == 2);
+    }
+
+    @Test
+    public void theAllTabAsksForUsageAccessOnlyWhileItIsMissing() {
+        preferences.edit().putBoolean(context.getString(R.string.KeyUseStatistics), true).apply();
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(0, usageAccessDialogs());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_IGNORED);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, usageAccessDialogs());
+    }
+
+    private long usageAccessDialogs() {
+        String title = context.getString(R.string.app_usage_access_settings_dialog_title_v2);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog
+                && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))).count();
     }
 
     @Test
