@@ -675,7 +675,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
 
             mLoadingView.setVisibility(View.VISIBLE);
             synchronized (mNotificationList) {
-                if (mNotificationList.size() > 1) {
+                if (mNotificationList.size() > 0) {
                     mEmptyView.setVisibility(View.GONE);
                 } else {
                     mEmptyView.setVisibility(View.VISIBLE);
@@ -737,6 +737,8 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
                         }
                     });
 
+                    // The work is done: quitting first lets loop() return, so the thread ends.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }).start();

@@ -671,6 +671,8 @@ public class AppTabFragment extends Fragment
 							});
 						}
 
+						// The work is done: quitting first lets loop() return, so the thread ends.
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();
@@ -942,6 +944,8 @@ public class AppTabFragment extends Fragment
 					if(image != null) {
 						ImageView imageView = itemView.findViewById(R.id.first_image);
 						imageView.setImageDrawable(image);
+					} else {
+						((ImageView) itemView.findViewById(R.id.first_image)).setImageDrawable(null);
 					}
 				}
 			}

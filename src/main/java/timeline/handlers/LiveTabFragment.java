@@ -531,7 +531,7 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
                 // The visibility set here is provisional, from the list as it stood before
                 // reloading; the block posted below corrects it once the fresh list is in place.
                 synchronized (mNotificationList) {
-                    if (mNotificationList.size() > 1) {
+                    if (mNotificationList.size() > 0) {
                         mEmptyView.setVisibility(View.GONE);
                     } else {
                         mEmptyView.setVisibility(View.VISIBLE);
@@ -580,6 +580,8 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
                                 }
                             }
                         });
+                        // The work is done: quitting first lets loop() return, so the thread ends.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }).start();
@@ -727,9 +729,9 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
                             public boolean onLongClick(View v) {
                                 showPackageOptionDialog(savedLiveNotification.tied, savedLiveNotification.positionFixed,
                                         savedLiveNotification.appLabel, savedLiveNotification.packageName);
-                                // Returning false leaves the long press unconsumed, so other
-                                // listeners still receive it.
-                                return false;
+                                // Returning true consumes the long press, so the release does
+                                // not also click the row and open the app.
+                                return true;
                             }
                         });
                         parentView.addView(layout);

@@ -75,7 +75,7 @@ public final class PackageOptionsDialogListener implements DialogInterface.OnCli
                                 entryToReAdd = entry;
                                 found = true;
                             }
-                            removeList.add(entryToReAdd);
+                            removeList.add(entry);
                         }
                     }
 
@@ -171,7 +171,7 @@ public final class PackageOptionsDialogListener implements DialogInterface.OnCli
                                 entryToReAdd = entry;
                                 found = true;
                             }
-                            removeList.add(entryToReAdd);
+                            removeList.add(entry);
                         }
                     }
 

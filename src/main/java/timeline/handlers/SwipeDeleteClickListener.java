@@ -13,16 +13,18 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
     public final ImageButton button;
     public final AppTabFragment.NotificationListAdapter.ViewHolder holder;
     public final int position;
+    public final TimelineEvent event;
 
     public SwipeDeleteClickListener(AppTabFragment.NotificationListAdapter notificationListAdapter, ImageButton imageButton, AppTabFragment.NotificationListAdapter.ViewHolder viewHolder, int position) {
         this.adapter = notificationListAdapter;
         this.button = imageButton;
         this.holder = viewHolder;
         this.position = position;
+        this.event = notificationListAdapter.appTab.items.get(position);
     }
 
     /**
-     * Slides the row off to the left over 200 ms, then deletes the item at the bound position.
+     * Slides the row off to the left over 200 ms, then deletes the item bound to the row.
      */
     public final void onClick(View view) {
         this.button.setVisibility(View.GONE);
@@ -34,11 +36,10 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
             public final void run() {
                 // The lock on items keeps removal and list rebuilds from interleaving.
                 synchronized (adapter.appTab.items) {
-                    // position was fixed at bind time. If the list has shrunk past it, nothing is
-                    // removed.
-                    if (adapter.appTab.items.size() > position) {
-                        TimelineEvent event = adapter.appTab.items.get(position);
-                        adapter.appTab.items.remove(position);
+                    // event was taken at bind time, so an earlier removal cannot make it name
+                    // another entry. An event no longer in the list is not removed.
+                    if (adapter.appTab.items.contains(event)) {
+                        adapter.appTab.items.remove(event);
                         // The item leaves the in-memory list before it is deleted from storage,
                         // together with its saved picture (eventExtra).
                         TimelineApplication.getInstance(adapter.context.getApplicationContext()).deleteEvent(event.eventExtra, event.id);

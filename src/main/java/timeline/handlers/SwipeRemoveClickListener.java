@@ -15,12 +15,14 @@ public final class SwipeRemoveClickListener implements View.OnClickListener {
     public final ImageButton button;
     public final LiveTabFragment.RecyclerAdapter.ItemViewHolder holder;
     public final int position;
+    public final LiveNotificationManager.NotificationEntry entry;
 
     public SwipeRemoveClickListener(LiveTabFragment.RecyclerAdapter adapter, ImageButton button, LiveTabFragment.RecyclerAdapter.ItemViewHolder holder, int position) {
         this.owner = adapter;
         this.button = button;
         this.holder = holder;
         this.position = position;
+        this.entry = adapter.fragment.entries.get(position);
     }
 
     @Override
@@ -33,21 +35,19 @@ public final class SwipeRemoveClickListener implements View.OnClickListener {
         this.holder.foregroundView.animate().translationX(-this.holder.foregroundView.getWidth()).setDuration(200L).withEndAction(new Runnable() {
             @Override
             public final void run() {
-                // position was fixed when the listener was built. If the list has since shrunk
-                // below it, nothing is removed, but the list is still redrawn.
-                if (SwipeRemoveClickListener.this.owner.fragment.adapter.getItemCount() > position) {
+                // entry was taken when the listener was built, so an earlier removal cannot make
+                // it name another one. An entry no longer listed is not removed, but the list is
+                // still redrawn.
+                if (SwipeRemoveClickListener.this.owner.fragment.entries.contains(entry)) {
                     LiveTabFragment fragment = SwipeRemoveClickListener.this.owner.fragment;
                     LiveNotificationManager manager = fragment.liveNotificationManager;
-                    // The entry is looked up by position, removed from the manager by identity,
-                    // then removed from entries by the same index.
-                    LiveNotificationManager.NotificationEntry entry =
-                            fragment.entries.get(position);
+                    // The entry is removed from the manager and from entries by identity.
                     // Lock the list and remove the entry
                     synchronized (manager.notifications) {
                         manager.notifications.remove(entry);
                         manager.notifyListeners();
                     }
-                    SwipeRemoveClickListener.this.owner.fragment.entries.remove(position);
+                    SwipeRemoveClickListener.this.owner.fragment.entries.remove(entry);
                 }
 
                 LiveTabFragment fragment = SwipeRemoveClickListener.this.owner.fragment;

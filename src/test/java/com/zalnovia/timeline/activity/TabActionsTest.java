@@ -5,19 +5,23 @@ import static com.zalnovia.timeline.activity.MainActivityTest.list;
 import static com.zalnovia.timeline.activity.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import app.sql.LiveNotificationManager;
@@ -91,6 +97,15 @@ public class TabActionsTest {
 
     private static void clickDeleteButton(MainActivity activity, int tab, int position) throws Exception {
         row(activity, tab, position).findViewById(R.id.delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Clicks the delete buttons of rows 0 and 1 within one slide-out animation. */
+    private static void clickTwoDeleteButtons(MainActivity activity, int tab) throws Exception {
+        View first = row(activity, tab, 0).findViewById(R.id.delete_button);
+        View second = row(activity, tab, 1).findViewById(R.id.delete_button);
+        first.performClick();
+        second.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -219,5 +234,85 @@ public class TabActionsTest {
         assertEquals(SavedNotificationsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Movie", opened.getStringExtra("SEARCH_WORD"));
         assertEquals("com.example.chat", opened.getStringExtra("PACKAGE_NAME"));
+    }
+
+    /** Threads waiting in a Looper; a load thread whose looper is never quit stays among them. */
+    private static int loopingThreads() {
+        int threads = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            threads += Arrays.toString(stack).contains("android.os.Looper.loop") ? 1 : 0;
+        }
+        return threads;
+    }
+
+    private static void reloadsEndTheirThreads(Runnable reload) throws Exception {
+        final int before = loopingThreads();
+        for (int i = 0; i < 3; i++) {
+            reload.run();
+        }
+        waitFor(() -> loopingThreads() <= before);
+    }
+
+    @Test
+    public void liveTabReloadsEndTheirThreads() throws Exception {
+        MainActivity activity = start(0, 3);
+        reloadsEndTheirThreads(() -> activity.liveTabFragment.loadNotificationList());
+    }
+
+    @Test
+    public void allTabReloadsEndTheirThreads() throws Exception {
+        MainActivity activity = start(1, 3);
+        reloadsEndTheirThreads(() -> activity.allTabFragment.loadNotificationList());
+    }
+
+    @Test
+    public void favoriteTabReloadsEndTheirThreads() throws Exception {
+        MainActivity activity = start(2, 2);
+        reloadsEndTheirThreads(() -> activity.appTabs.get(0).loadNotificationList(false));
+    }
+
+    @Test
+    public void twoQuickSwipeRemovesOnTheLiveTabRemoveTheirOwnEntries() throws Exception {
+        MainActivity activity = start(0, 3);
+        clickTwoDeleteButtons(activity, 0);
+        assertEquals(1, live.notifications.size());
+        assertEquals("Ann", live.notifications.get(0).notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void twoQuickSwipeDeletesOnAFavoriteTabDeleteTheirOwnRows() throws Exception {
+        MainActivityTest.save("com.example.chat", "Chat", "Photo", 5000);
+        MainActivity activity = start(2, 3);
+        clickTwoDeleteButtons(activity, 2);
+        assertEquals(1, savedRows("com.example.chat"));
+        assertEquals("Lunch at noon", activity.appTabs.get(0).items.get(0).eventDetail);
+    }
+
+    @Test
+    public void untieLeavesOneEntryOfThePackage() throws Exception {
+        MainActivity activity = start(0, 3);
+        new PackageOptionsDialogListener(activity.liveTabFragment, "com.example.chat", "Chat", true, false).onClick(new AlertDialog.Builder(activity).create(), 0);
+        assertEquals(2, live.notifications.size());
+    }
+
+    @Test
+    public void unfixLeavesOneEntryOfThePackage() throws Exception {
+        MainActivity activity = start(0, 3);
+        new PackageOptionsDialogListener(activity.liveTabFragment, "com.example.chat", "Chat", false, true).onClick(new AlertDialog.Builder(activity).create(), 1);
+        assertEquals(2, live.notifications.size());
+    }
+
+    @Test
+    public void aLongPressOnALiveRowShowsItsOptionsWithoutOpeningIt() throws Exception {
+        live.addNotification("Chat", "com.example.chat", new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Cal")
+                .setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, SavedNotificationsActivity.class), PendingIntent.FLAG_IMMUTABLE)).build());
+        MainActivity activity = start(0, 4);
+        View layout = ((ViewGroup) row(activity, 0, 0).findViewById(R.id.view_foreground)).getChildAt(0);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.select_live_option), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
