@@ -50,7 +50,7 @@ public final class BlacklistLongClickListener implements View.OnLongClickListene
                         // Words live in the "Blacklist" preferences file under the key of the same
                         // name.
                         SharedPreferences sharedPreferences = BlacklistLongClickListener.this.adapter.context.getSharedPreferences("Blacklist", 0);
-                        Set stringSet = sharedPreferences.getStringSet("Blacklist", new HashSet());
+                        Set stringSet = new HashSet(sharedPreferences.getStringSet("Blacklist", new HashSet()));
                         // A word already present causes no write.
                         if (!stringSet.contains(trim)) {
                             stringSet.add(trim);

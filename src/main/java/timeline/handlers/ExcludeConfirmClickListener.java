@@ -40,7 +40,7 @@ public final class ExcludeConfirmClickListener implements View.OnClickListener {
                 // startDeleting runs on every confirm. For an already excluded package only the
                 // steps after it are skipped.
                 AllTabFragment.startDeleting(fragment, key, null);
-                Set<String> excludedPackages = ExcludeConfirmClickListener.this.owner.fragment.preferences.getStringSet("ExcludingPackages", new HashSet<>());
+                Set<String> excludedPackages = new HashSet<>(ExcludeConfirmClickListener.this.owner.fragment.preferences.getStringSet("ExcludingPackages", new HashSet<>()));
                 if (!excludedPackages.contains(key)) {
                     excludedPackages.add(key);
                     // A new set is written rather than the instance read back, so the editor

@@ -35,7 +35,7 @@ public final class ExcludePackageDialogListener implements DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         String pkg = this.packageName;
-        Set<String> excluded = this.fragment.preferences.getStringSet("ExcludingPackages", new HashSet<>());
+        Set<String> excluded = new HashSet<>(this.fragment.preferences.getStringSet("ExcludingPackages", new HashSet<>()));
         if (excluded != null) {
             // An already excluded package does nothing, so a repeated confirm starts no second
             // delete.

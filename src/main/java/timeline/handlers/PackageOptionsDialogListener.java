@@ -48,7 +48,7 @@ public final class PackageOptionsDialogListener implements DialogInterface.OnCli
                 // The list and its preference set change under the same lock, so other holders of
                 // the lock never see one updated without the other.
                 synchronized (manager.notifications) {
-                    Set<String> tiedPackages = manager.prefs.getStringSet("TiedPackages", new HashSet<>());
+                    Set<String> tiedPackages = new HashSet<>(manager.prefs.getStringSet("TiedPackages", new HashSet<>()));
                     // Untying removes the package from the stored TiedPackages set before its
                     // entries change.
                     if (tiedPackages.contains(pkg)) {
@@ -122,7 +122,7 @@ public final class PackageOptionsDialogListener implements DialogInterface.OnCli
                         entryToReAdd.tied = true;
                         // Index 0 puts the tied entry ahead of every other live notification.
                         manager.notifications.add(0, entryToReAdd);
-                        Set<String> tiedPackages = manager.prefs.getStringSet("TiedPackages", new HashSet<>());
+                        Set<String> tiedPackages = new HashSet<>(manager.prefs.getStringSet("TiedPackages", new HashSet<>()));
                         // A package already in the set is not written again.
                         if (!tiedPackages.contains(pkg)) {
                             tiedPackages.add(pkg);
@@ -148,7 +148,7 @@ public final class PackageOptionsDialogListener implements DialogInterface.OnCli
                 String pkg = this.packageName;
                 LiveNotificationManager manager = this.fragment.liveNotificationManager;
                 synchronized (manager.notifications) {
-                    Set<String> fixedPackages = manager.prefs.getStringSet("PositionFixedPackages", new HashSet<>());
+                    Set<String> fixedPackages = new HashSet<>(manager.prefs.getStringSet("PositionFixedPackages", new HashSet<>()));
                     if (fixedPackages.contains(pkg)) {
                         ArrayList<String> matches = new ArrayList<>();
                         for (String name : fixedPackages) {
@@ -213,7 +213,7 @@ public final class PackageOptionsDialogListener implements DialogInterface.OnCli
                     if (entryToReAdd != null) {
                         entryToReAdd.positionFixed = true;
                         manager.notifications.add(0, entryToReAdd);
-                        Set<String> fixedPackages = manager.prefs.getStringSet("PositionFixedPackages", new HashSet<>());
+                        Set<String> fixedPackages = new HashSet<>(manager.prefs.getStringSet("PositionFixedPackages", new HashSet<>()));
                         if (!fixedPackages.contains(pkg)) {
                             fixedPackages.add(pkg);
                             Set<String> newSet = new HashSet<>(fixedPackages);

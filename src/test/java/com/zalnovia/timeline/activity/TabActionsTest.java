@@ -183,6 +183,7 @@ public class TabActionsTest {
 
     @Test
     public void longPressAddsABlacklistWordThatMainServiceHonours() throws Exception {
+        app.getSharedPreferences("Blacklist", 0).edit().putStringSet("Blacklist", java.util.Collections.singleton("lottery")).commit();
         MainActivity activity = start(2, 2);
         row(activity, 2, 0).performLongClick();
         AlertDialog dialog = (AlertDialog) activity.dialog;
@@ -190,6 +191,9 @@ public class TabActionsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.getSharedPreferences("Blacklist", 0).getStringSet("Blacklist", null).contains("casino"));
+        // The word reaches the file too, not only the cached set.
+        File stored = new File(app.getDataDir(), "shared_prefs/Blacklist.xml");
+        waitFor(() -> new String(java.nio.file.Files.readAllBytes(stored.toPath())).contains("casino"));
 
         MainService service = Robolectric.buildService(MainService.class).create().get();
         service.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, 0, 0,
