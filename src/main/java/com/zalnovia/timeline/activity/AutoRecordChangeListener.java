@@ -14,8 +14,8 @@ public final class AutoRecordChangeListener implements Preference.OnPreferenceCh
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // newValue must be a Boolean. The dialog appears only when it is true and
-        // hasUsageStatsPermission returns true.
-        if (((Boolean) newValue) && AppUtils.hasUsageStatsPermission(fragment.getActivity())) {
+        // hasUsageStatsPermission returns false.
+        if (((Boolean) newValue) && !AppUtils.hasUsageStatsPermission(fragment.getActivity())) {
             AppUtils.showUsageAccessDialog(fragment.getActivity(), false, null);
         }
         // The change is always accepted, whether or not the dialog appeared.

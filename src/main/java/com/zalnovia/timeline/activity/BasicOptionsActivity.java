@@ -76,9 +76,9 @@ public class BasicOptionsActivity extends BasePreferenceActivity implements Shar
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        // setTheme only reaches views inflated afterwards, so a changed uiMode relaunches the
+        // setTheme only reaches views inflated afterwards, so a changed night mode relaunches the
         // activity instead of restyling it in place.
-        if(uiMode != config.uiMode) {
+        if(uiMode != (config.uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
             applyTheme(config);
             Intent i = new Intent(this, getClass());
             startActivity(i);

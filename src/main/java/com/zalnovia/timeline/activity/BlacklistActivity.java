@@ -58,7 +58,7 @@ public class BlacklistActivity extends BasePreferenceActivity {
         super.onConfigurationChanged(config);
 
         // Relaunches because setTheme only affects views inflated afterwards.
-        if(uiMode != config.uiMode) {
+        if(uiMode != (config.uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
             applyTheme(config);
             Intent i = new Intent(this, getClass());
             startActivity(i);

@@ -62,7 +62,7 @@ public class ChangeTabOrderActivity extends AppCompatActivity {
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        if(uiMode != config.uiMode) {
+        if(uiMode != (config.uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
             applyTheme(config);
             Intent i = new Intent(this, getClass());
             startActivity(i);

@@ -68,7 +68,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
 
         // When the mode differs, the activity relaunches itself and finishes, so the new theme is
         // applied by a fresh onCreate.
-        if (uiMode != newConfig.uiMode)
+        if (uiMode != (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK))
         {
             applyTheme(newConfig);
             startActivity(new Intent(this, this.getClass()));
@@ -269,6 +269,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
         public LiveNotificationManager appStore;
         public RecordingOptionsActivity activity;
         public SharedPreferences preferences;
+        public boolean storageDenied;
 
         @Override
         public final void onCreate(Bundle savedInstanceState)
@@ -302,8 +303,8 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
             boolean useAutoBackup = mPrefs.getBoolean("KeyUseAutoBackup", false);
 
             // Storage access is requested again on every resume while either file-writing option
-            // is on.
-            if (checkSaveNotificationPicture || useAutoBackup)
+            // is on, until the user denies it.
+            if ((checkSaveNotificationPicture || useAutoBackup) && !storageDenied)
             {
                 requestStoragePermission();
             }
@@ -535,6 +536,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
                 {
                     case 11111:
                         int permissionResult = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
+                        storageDenied = permissionResult == PackageManager.PERMISSION_DENIED;
                         if (permissionResult != PackageManager.PERMISSION_DENIED)
                             ensureDocumentsDir();
                         break;

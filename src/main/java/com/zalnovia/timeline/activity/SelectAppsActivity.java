@@ -52,7 +52,7 @@ public class SelectAppsActivity extends androidx.appcompat.app.AppCompatActivity
         super.onConfigurationChanged(newConfig);
         // A theme can only take effect before the layout is inflated. So when night mode changes,
         // a fresh instance is started and this one is finished.
-        if( uiMode != newConfig.uiMode ){
+        if( uiMode != (newConfig.uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) ){
             applyTheme(newConfig);
             Intent intent = new Intent(this, getClass() );
             startActivity(intent);
@@ -131,7 +131,7 @@ public class SelectAppsActivity extends androidx.appcompat.app.AppCompatActivity
                 List<ApplicationInfo> applications = packageManager.getInstalledApplications(0);
 
                 for( ApplicationInfo info : applications ){
-                    String appName = (String) packageManager.getApplicationLabel(info);
+                    String appName = packageManager.getApplicationLabel(info).toString();
                     String packageName = info.packageName;
                     Drawable iconDrawable = packageManager.getApplicationIcon(info);
                     if( excludedPackages.contains(packageName) ){
@@ -168,6 +168,7 @@ public class SelectAppsActivity extends androidx.appcompat.app.AppCompatActivity
         // can cancel an unfinished load with interrupt.
         java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
         loadTask = executor.submit(runnable);
+        executor.shutdown();
     }
 
     @Override
@@ -361,9 +362,8 @@ public class SelectAppsActivity extends androidx.appcompat.app.AppCompatActivity
                 ImageView imageView = view.findViewById(R.id.first_image);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageDrawable(iconDrawable);
-                // The size is 16 times the font scale, e.g. a scale of 1.3 gives 20.8.
-                float txtScale = getResources().getConfiguration().fontScale;
-                textView.setTextSize( 16 * txtScale );
+                // The size is 16 sp, which the font scale already enlarges.
+                textView.setTextSize( 16 );
 
                 if( useAll ){
                     checkBox.setChecked(true);

@@ -92,7 +92,7 @@ public class ViewOptionsActivity extends BasePreferenceActivity implements andro
             MultiLineCheckBoxPreference checkBoxPreference = (MultiLineCheckBoxPreference)this.findPreference( getString(R.string.KeyUseStatistics) );
 
             boolean usageAccess = AppUtils.hasUsageStatsPermission(this.getActivity());
-            checkBoxPreference .setChecked( usageAccess ? false : boolTemp );
+            checkBoxPreference .setChecked( usageAccess ? boolTemp : false );
 
             checkBoxPreference.setOnPreferenceChangeListener( new AutoRecordChangeListener(this) );
 
@@ -238,7 +238,7 @@ public class ViewOptionsActivity extends BasePreferenceActivity implements andro
     @Override
     public void onConfigurationChanged( Configuration newConfig ){
         super.onConfigurationChanged(newConfig);
-        if( uiMode != newConfig.uiMode ){
+        if( uiMode != (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) ){
             applyTheme(newConfig);
             Intent intent = new Intent(this, getClass() );
             startActivity(intent);

@@ -1,6 +1,7 @@
 package com.zalnovia.timeline.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -69,6 +71,16 @@ public class ChangeTabOrderActivityTest {
         assertEquals(Arrays.asList("b.two", "a.one", "c.three"), AppUtils.loadFavoritePackages(prefs));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void rotationKeepsTheScreen() {
+        ChangeTabOrderActivity activity = open(new ArrayList<>(Arrays.asList("a.one", "b.two")));
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(config);
+        // Unsaved reordering would be lost with a relaunch.
+        assertFalse(activity.isFinishing());
     }
 
     @Test

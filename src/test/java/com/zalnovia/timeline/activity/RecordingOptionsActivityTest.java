@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -85,5 +87,26 @@ public class RecordingOptionsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.backupRunning);
         assertNull(activity.progressDialog);
+    }
+
+    @Test
+    public void rotationKeepsTheScreen() {
+        RecordingOptionsActivity activity = Robolectric.buildActivity(RecordingOptionsActivity.class).setup().get();
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(config);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void deniedStorageIsNotAskedAgainOnResume() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("KeySaveNotificationPicture", true).commit();
+        ActivityController<RecordingOptionsActivity> controller = Robolectric.buildActivity(RecordingOptionsActivity.class).setup();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(controller.get()).getNextStartedActivity().getAction());
+        PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.onRequestPermissionsResult(11111, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_DENIED});
+        // Closing the prompt resumes the screen.
+        controller.pause().resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

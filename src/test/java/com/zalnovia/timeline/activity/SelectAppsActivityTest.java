@@ -1,6 +1,7 @@
 package com.zalnovia.timeline.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +41,48 @@ public class SelectAppsActivityTest {
             }
         }
         throw new AssertionError("no row " + key);
+    }
+
+    private static SelectAppsActivity open(CharSequence label) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.chat";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.example.chat";
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectAppsActivity.class)
+                .putExtra("SELECTION_MODE", "SelectAppsToExcludeFromRecording");
+        SelectAppsActivity activity = Robolectric.buildActivity(SelectAppsActivity.class, intent).setup().get();
+        activity.loadTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void styledLabelIsListed() throws Exception {
+        SelectAppsActivity activity = open(new SpannableString("Chat"));
+        assertTrue(activity.appList.stream().anyMatch(app -> app.label.equals("Chat")));
+    }
+
+    @Test
+    public void rotationKeepsTheScreen() throws Exception {
+        SelectAppsActivity activity = open("Chat");
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(config);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void headerReusingACheckedAppRowKeepsTheApp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putStringSet("ExcludingPackages", Collections.singleton("com.example.chat")).commit();
+        SelectAppsActivity activity = open("Chat");
+        RecyclerView.ViewHolder holder = activity.adapter.onCreateViewHolder(activity.recyclerView, 0);
+        activity.adapter.onBindViewHolder(holder, 1);
+        activity.adapter.onBindViewHolder(holder, 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(Collections.singleton("com.example.chat"), prefs.getStringSet("ExcludingPackages", null));
     }
 
     @Test

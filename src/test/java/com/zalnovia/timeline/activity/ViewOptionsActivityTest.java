@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.sql.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,5 +109,32 @@ public class ViewOptionsActivityTest {
         remember.setEnabled(true);
         remember.performClick(fragment.getPreferenceScreen());
         assertFalse(prefs.getBoolean(app.getString(R.string.KeyRememberLastPosition), true));
+    }
+
+    private static PreferenceFragment openWithUsageAccess(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+        return BasicOptionsActivityTest.open(ViewOptionsActivity.class);
+    }
+
+    @Test
+    public void statisticsBoxShowsTheStoredValueOnlyWithUsageAccess() {
+        for (int mode : new int[]{AppOpsManager.MODE_ALLOWED, AppOpsManager.MODE_IGNORED}) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("KeyUseStatistics", true).commit();
+            fragment = openWithUsageAccess(mode);
+            CheckBoxPreference statistics = (CheckBoxPreference) fragment.findPreference("KeyUseStatistics");
+            assertEquals(AppUtils.hasUsageStatsPermission(fragment.getActivity()), statistics.isChecked());
+        }
+    }
+
+    @Test
+    public void turningStatisticsOnAsksForUsageAccessOnlyWhenMissing() {
+        for (int mode : new int[]{AppOpsManager.MODE_ALLOWED, AppOpsManager.MODE_IGNORED}) {
+            fragment = openWithUsageAccess(mode);
+            ShadowDialog.reset();
+            choose(R.string.KeyUseStatistics, true);
+            assertEquals(!AppUtils.hasUsageStatsPermission(fragment.getActivity()), ShadowDialog.getLatestDialog() != null);
+        }
     }
 }
