@@ -80,7 +80,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        if (uiMode != config.uiMode) {
+        if (uiMode != (config.uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
             applyTheme(config);
             Intent i = new Intent(this, getClass());
             startActivity(i);

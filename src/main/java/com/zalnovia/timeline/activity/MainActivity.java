@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onConfigurationChanged(newConfig);
         // uiMode holds only night-mode bits, set by applyTheme. Any difference restarts the
         // activity so the new theme is applied before inflation.
-        if (uiMode != newConfig.uiMode) {
+        if (uiMode != (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
             // restart to apply the new theme
             applyTheme(newConfig);
             startActivity(new Intent(this, getClass()));

@@ -439,10 +439,10 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
         super.onConfigurationChanged(newConfig);
 
         // On a change, this activity starts a new copy of itself and finishes.
-        if (uiMode != newConfig.uiMode) {
+        if (uiMode != (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
             applyTheme(newConfig);
 
-            Intent intent = new Intent(NotificationTypeActivity.this, getClass());
+            Intent intent = new Intent(NotificationTypeActivity.this, getClass()).putExtras(getIntent());
             startActivity(intent);
 
             finish();

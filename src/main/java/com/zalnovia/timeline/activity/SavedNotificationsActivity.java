@@ -1191,13 +1191,13 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
 
         super.onConfigurationChanged(configuration);
 
-        int newUiMode = configuration.uiMode;
+        int newUiMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         // When the mode differs, a new instance is started and this one finishes, so the new theme
         // applies from onCreate.
         if (uiMode != newUiMode) {
             applyTheme(configuration);
             // Recreate
-            Intent intent = new Intent(this, getClass());
+            Intent intent = new Intent(this, getClass()).putExtras(getIntent());
             startActivity(intent);
 
             finish();

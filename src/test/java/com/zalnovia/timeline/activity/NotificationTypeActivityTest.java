@@ -3,11 +3,13 @@ package com.zalnovia.timeline.activity;
 import static com.zalnovia.timeline.activity.SavedNotificationsActivityTest.await;
 import static com.zalnovia.timeline.activity.SavedNotificationsActivityTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -115,5 +117,22 @@ public class NotificationTypeActivityTest {
         await(() -> prefs.getBoolean("PREV_DATA_SYNCED", false) && groups(activity).size() == 2);
         assertEquals(Arrays.asList("Mail(2)", "Chat(1)"), groups(activity));
         assertTrue(!prefs.getBoolean("NEED_PREV_DATA_SYNC", true) && prefs.getBoolean("CAN_OPERATE", false));
+    }
+
+    @Test
+    public void aRotationKeepsTheScreenAndANightModeChangeReopensItForTheSameApp() throws Exception {
+        NotificationTypeActivity activity = open();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(rotated);
+        assertFalse(activity.isFinishing());
+
+        Configuration night = new Configuration(rotated);
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        activity.onConfigurationChanged(night);
+        assertTrue(activity.isFinishing());
+        Intent reopened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("a.pkg", reopened.getStringExtra("PACKAGE_NAME"));
+        assertEquals("A", reopened.getStringExtra("APP_LABEL"));
     }
 }

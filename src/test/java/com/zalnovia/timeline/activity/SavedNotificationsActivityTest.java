@@ -1,12 +1,14 @@
 package com.zalnovia.timeline.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -152,5 +154,25 @@ public class SavedNotificationsActivityTest {
         await(() -> !activity.deleting && activity.notifications.isEmpty());
         assertEquals(null, activity.progressDialog);
         assertEquals(2, store.getTimelineEventCount());
+    }
+
+    @Test
+    public void aRotationKeepsTheListAndANightModeChangeReopensItWithTheSameFilter() throws Exception {
+        SavedNotificationsActivity activity = open("a.pkg", "Mail", true, 2500);
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(rotated);
+        assertFalse(activity.isFinishing());
+
+        Configuration night = new Configuration(rotated);
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        activity.onConfigurationChanged(night);
+        assertTrue(activity.isFinishing());
+        Intent reopened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("a.pkg", reopened.getStringExtra("PACKAGE_NAME"));
+        assertEquals("A", reopened.getStringExtra("APP_LABEL"));
+        assertEquals("Mail", reopened.getStringExtra("SEARCH_WORD"));
+        assertTrue(reopened.getBooleanExtra("START_WITH", false));
+        assertEquals(2500, reopened.getLongExtra("SEARCH_DATE", 0));
     }
 }
