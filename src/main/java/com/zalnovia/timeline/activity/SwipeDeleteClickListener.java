@@ -9,8 +9,8 @@ import app.timeline.TimelineStore;
 import com.zalnovia.timeline.TimelineApplication;
 
 /**
- * Delete button on a swiped row. It slides the row out, then removes the notification at the
- * captured position from both the list and the store.
+ * Delete button on a swiped row. It slides the row out, then removes the notification bound to the
+ * row from both the list and the store.
  */
 public final class SwipeDeleteClickListener implements View.OnClickListener {
     private final SavedNotificationsActivity.NotificationAdapter holder;
@@ -18,12 +18,15 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
     private final ImageButton button;
     private final SavedNotificationsActivity.NotificationAdapter.NotificationViewHolder viewHolder;
     private final int position;
+    private final TimelineEvent event;
 
     public SwipeDeleteClickListener(SavedNotificationsActivity.NotificationAdapter holder, ImageButton button, SavedNotificationsActivity.NotificationAdapter.NotificationViewHolder viewHolder, int position) {
         this.holder = holder;
         this.button = button;
         this.viewHolder = viewHolder;
         this.position = position;
+        // The row's notification is kept, since the list may change before the slide-out ends.
+        this.event = holder.activity.notifications.get(position);
     }
 
     @Override
@@ -44,17 +47,11 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
 
                             @Override
                             public void run() {
-                                // The list stays locked across the bounds check, lookup, removal
-                                // and delete, so the index cannot shift between them.
+                                // The list stays locked across the removal and delete.
                                 synchronized (holder.activity.notifications) {
-                                    // position was fixed when the listener was built. If the list
-                                    // has since shrunk to that size or below, nothing is removed,
-                                    // but the list is still reloaded.
-                                    if (holder.activity.notifications.size() > position) {
-                                        // The event is read before removal, so its id and
-                                        // eventExtra remain available for the database delete.
-                                        final TimelineEvent event = holder.activity.notifications.get(position);
-                                        holder.activity.notifications.remove(position);
+                                    // If the row's notification has since left the list,
+                                    // nothing is removed, but the list is still reloaded.
+                                    if (holder.activity.notifications.remove(event)) {
                                         final TimelineStore db = TimelineApplication.getInstance(holder.activity.getApplicationContext());
                                         db.deleteEvent(event.eventExtra, event.id);
                                     }

@@ -175,4 +175,14 @@ public class SavedNotificationsActivityTest {
         assertTrue(reopened.getBooleanExtra("START_WITH", false));
         assertEquals(2500, reopened.getLongExtra("SEARCH_DATE", 0));
     }
+
+    @Test
+    public void twoRowsDeletedInQuickSuccessionRemoveThoseTwo() throws Exception {
+        SavedNotificationsActivity activity = open("a.pkg", "", false, 0);
+        activity.recyclerView.getChildAt(0).findViewById(R.id.exclude_button).performClick();
+        activity.recyclerView.getChildAt(1).findViewById(R.id.exclude_button).performClick();
+        await(() -> activity.notifications.size() == 1);
+        assertEquals(Arrays.asList("hello from Ann"), details(activity));
+        assertEquals(2, store.getTimelineEventCount());
+    }
 }
