@@ -33,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import app.timeline.TimelineStore;
@@ -134,5 +137,18 @@ public class NotificationTypeActivityTest {
         Intent reopened = shadowOf(activity).getNextStartedActivity();
         assertEquals("a.pkg", reopened.getStringExtra("PACKAGE_NAME"));
         assertEquals("A", reopened.getStringExtra("APP_LABEL"));
+    }
+
+    @Test
+    public void aLongPressAddsTheGroupToTheSavedBlacklist() throws Exception {
+        SharedPreferences blacklist = RuntimeEnvironment.getApplication().getSharedPreferences("Blacklist", 0);
+        blacklist.edit().putStringSet("Blacklist", new HashSet<>(Arrays.asList("old"))).commit();
+        NotificationTypeActivity activity = open();
+        activity.recyclerView.getChildAt(0).findViewById(R.id.view_foreground).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        blacklist.edit().commit(); // waits until the word's write reached the file
+        String file = new String(Files.readAllBytes(new File(activity.getDataDir(), "shared_prefs/Blacklist.xml").toPath()));
+        assertEquals(file, 2, file.split("<string>").length - 1);
     }
 }

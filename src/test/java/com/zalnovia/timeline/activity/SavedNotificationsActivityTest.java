@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -184,5 +187,18 @@ public class SavedNotificationsActivityTest {
         await(() -> activity.notifications.size() == 1);
         assertEquals(Arrays.asList("hello from Ann"), details(activity));
         assertEquals(2, store.getTimelineEventCount());
+    }
+
+    @Test
+    public void aLongPressAddsTheDetailToTheSavedBlacklist() throws Exception {
+        SharedPreferences blacklist = RuntimeEnvironment.getApplication().getSharedPreferences("Blacklist", 0);
+        blacklist.edit().putStringSet("Blacklist", new HashSet<>(Arrays.asList("old"))).commit();
+        SavedNotificationsActivity activity = open("a.pkg", "", false, 0);
+        activity.recyclerView.getChildAt(0).findViewById(R.id.view_foreground).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        blacklist.edit().commit(); // waits until the word's write reached the file
+        String file = new String(Files.readAllBytes(new File(activity.getDataDir(), "shared_prefs/Blacklist.xml").toPath()));
+        assertEquals(file, 2, file.split("<string>").length - 1);
     }
 }
