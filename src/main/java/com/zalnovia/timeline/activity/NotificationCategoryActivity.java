@@ -865,7 +865,7 @@ public class NotificationCategoryActivity extends AppCompatActivity
                                             // saving, because SharedPreferences may skip writing a
                                             // set that is the same instance it handed out.
                                             SharedPreferences prefs = mActivity.getSharedPreferences("Blacklist", MODE_PRIVATE);
-                                            Set<String> blacklist = prefs.getStringSet("Blacklist", new HashSet<String>());
+                                            Set<String> blacklist = new HashSet<String>(prefs.getStringSet("Blacklist", new HashSet<String>()));
                                             if (!blacklist.contains(addingWord)) {
                                                 blacklist.add(addingWord);
                                                 Set<String> newBlacklist = new HashSet<String>();

@@ -54,6 +54,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lists per-app notification statistics and offers delete-all, date search, word search and
@@ -64,6 +66,8 @@ import java.util.Set;
 public class NotificationsHistoryFragment extends Fragment implements RecyclerItemTouchHelper.RecyclerItemTouchHelperListener, TimelineDBOperations.TimelineDBOperationsCallBack, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private final ArrayList<TimelineStatistic> mNotificationList = new ArrayList<>();
+    // Drag steps run one after another, in the order the user made them.
+    private static final ExecutorService sMoveExecutor = Executors.newSingleThreadExecutor();
     private boolean mKeepListPosition = true;
     private boolean mRefreshList = false;
     private boolean mIsVisibleToUser = false;
@@ -280,7 +284,7 @@ public class NotificationsHistoryFragment extends Fragment implements RecyclerIt
 
         // The database write happens off the UI thread. The adapter is told about the move on the
         // UI thread while the lock is still held, so a rebind cannot see a half-moved list.
-        Thread thread = new Thread(new Runnable() {
+        sMoveExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -328,8 +332,6 @@ public class NotificationsHistoryFragment extends Fragment implements RecyclerIt
                 }
             }
         });
-
-        thread.start();
     }
 
     private void wordSearch(String searchWord) {
@@ -742,7 +744,7 @@ public class NotificationsHistoryFragment extends Fragment implements RecyclerIt
                                 builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         deleteTimelineEvents(packageName, null);
-                                        Set<String> sas = mPrefs.getStringSet("ExcludingPackages", new HashSet<String>());
+                                        Set<String> sas = new HashSet<>(mPrefs.getStringSet("ExcludingPackages", new HashSet<String>()));
                                         if (!sas.contains(packageName)) {
                                             sas.add(packageName);
                                             // The set is written back as a new HashSet copy.
