@@ -204,6 +204,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withTheLiveTabHiddenBackCollapsesAFavoriteTabsOpenFabMenuBeforeLeaving() throws Exception {
+        preferences.edit().putBoolean("KeyShowLiveTab", false).commit();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.viewPager.setCurrentItem(1);
+        waitFor(() -> activity.appTabs.get(0).fabMenu != null);
+        activity.appTabs.get(0).fabMenu.expand();
+        activity.onBackPressed();
+        assertFalse(activity.appTabs.get(0).fabMenu.isExpanded());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void bannerShowsAndTheInterstitialComesOnEverySixthStartWhileUnpaid() {
         for (int start = 1; start <= 6; start++) {
             ShadowAlertDialog.reset();
