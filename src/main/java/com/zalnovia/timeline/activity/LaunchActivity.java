@@ -140,7 +140,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
             // Continues 500 ms later on the main thread. The same step is posted from
             // onSharedPreferenceChanged.
             handle.postDelayed(startActivity, 500);
-        } else {
+        } else if (progressDialog == null) {
             progressDialog = ProgressDialog.show(this, getString(R.string.please_wait), getString(R.string.reconfiguring_database_message), true);
         }
 

@@ -412,7 +412,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             builder.setView(dialogLayoutResId);
             builder.setCancelable(false);
             builder.setPositiveButton(this.getString(android.R.string.ok), new PermissionRequestListener(this));
-            builder.create().show();
+            dialog = builder.create();
+            dialog.show();
 
         } else {
             // Request code 10010 is handled again in onActivityResult. A null result moves
@@ -891,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The highest index is the number of tabs minus 1. With the live tab hidden there are size
         // + 1 tabs, so max is size. With it shown there are size + 2, so max is size + 1. For
         // example, 3 favorites with the live tab shown give max 4.
-        final int shownTabCount = this.packageNames.size() + 2;
+        final int shownTabCount = this.appTabs.size() + 2;
         if (!this.preferences.getBoolean("KeyShowLiveTab", true)) {
             max = shownTabCount - 2;
         } else {

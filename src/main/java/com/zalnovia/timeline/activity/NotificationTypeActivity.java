@@ -595,8 +595,8 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
         SharedPreferences preferences = getPreferences();
         boolean prevDataSynced = preferences.getBoolean("PREV_DATA_SYNCED", false);
         // Asks again on every resume until PREV_DATA_SYNCED is true or NEED_PREV_DATA_SYNC is
-        // false. The dialog field is overwritten each time.
-        if (!prevDataSynced && preferences.getBoolean("NEED_PREV_DATA_SYNC", false)) {
+        // false, unless a dialog is still showing.
+        if (!prevDataSynced && preferences.getBoolean("NEED_PREV_DATA_SYNC", false) && (dialog == null || !dialog.isShowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = getString(R.string.synchronize_database_title);
             builder.setTitle(title);
