@@ -3,11 +3,13 @@ package com.zalnovia.timeline.activity;
 import static com.zalnovia.timeline.activity.SavedNotificationsActivityTest.await;
 import static com.zalnovia.timeline.activity.SavedNotificationsActivityTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import app.timeline.TimelineStore;
@@ -115,5 +120,35 @@ public class NotificationTypeActivityTest {
         await(() -> prefs.getBoolean("PREV_DATA_SYNCED", false) && groups(activity).size() == 2);
         assertEquals(Arrays.asList("Mail(2)", "Chat(1)"), groups(activity));
         assertTrue(!prefs.getBoolean("NEED_PREV_DATA_SYNC", true) && prefs.getBoolean("CAN_OPERATE", false));
+    }
+
+    @Test
+    public void aRotationKeepsTheScreenAndANightModeChangeReopensItForTheSameApp() throws Exception {
+        NotificationTypeActivity activity = open();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(rotated);
+        assertFalse(activity.isFinishing());
+
+        Configuration night = new Configuration(rotated);
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        activity.onConfigurationChanged(night);
+        assertTrue(activity.isFinishing());
+        Intent reopened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("a.pkg", reopened.getStringExtra("PACKAGE_NAME"));
+        assertEquals("A", reopened.getStringExtra("APP_LABEL"));
+    }
+
+    @Test
+    public void aLongPressAddsTheGroupToTheSavedBlacklist() throws Exception {
+        SharedPreferences blacklist = RuntimeEnvironment.getApplication().getSharedPreferences("Blacklist", 0);
+        blacklist.edit().putStringSet("Blacklist", new HashSet<>(Arrays.asList("old"))).commit();
+        NotificationTypeActivity activity = open();
+        activity.recyclerView.getChildAt(0).findViewById(R.id.view_foreground).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        blacklist.edit().commit(); // waits until the word's write reached the file
+        String file = new String(Files.readAllBytes(new File(activity.getDataDir(), "shared_prefs/Blacklist.xml").toPath()));
+        assertEquals(file, 2, file.split("<string>").length - 1);
     }
 }

@@ -1,12 +1,15 @@
 package com.zalnovia.timeline.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -152,5 +157,48 @@ public class SavedNotificationsActivityTest {
         await(() -> !activity.deleting && activity.notifications.isEmpty());
         assertEquals(null, activity.progressDialog);
         assertEquals(2, store.getTimelineEventCount());
+    }
+
+    @Test
+    public void aRotationKeepsTheListAndANightModeChangeReopensItWithTheSameFilter() throws Exception {
+        SavedNotificationsActivity activity = open("a.pkg", "Mail", true, 2500);
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(rotated);
+        assertFalse(activity.isFinishing());
+
+        Configuration night = new Configuration(rotated);
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        activity.onConfigurationChanged(night);
+        assertTrue(activity.isFinishing());
+        Intent reopened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("a.pkg", reopened.getStringExtra("PACKAGE_NAME"));
+        assertEquals("A", reopened.getStringExtra("APP_LABEL"));
+        assertEquals("Mail", reopened.getStringExtra("SEARCH_WORD"));
+        assertTrue(reopened.getBooleanExtra("START_WITH", false));
+        assertEquals(2500, reopened.getLongExtra("SEARCH_DATE", 0));
+    }
+
+    @Test
+    public void twoRowsDeletedInQuickSuccessionRemoveThoseTwo() throws Exception {
+        SavedNotificationsActivity activity = open("a.pkg", "", false, 0);
+        activity.recyclerView.getChildAt(0).findViewById(R.id.exclude_button).performClick();
+        activity.recyclerView.getChildAt(1).findViewById(R.id.exclude_button).performClick();
+        await(() -> activity.notifications.size() == 1);
+        assertEquals(Arrays.asList("hello from Ann"), details(activity));
+        assertEquals(2, store.getTimelineEventCount());
+    }
+
+    @Test
+    public void aLongPressAddsTheDetailToTheSavedBlacklist() throws Exception {
+        SharedPreferences blacklist = RuntimeEnvironment.getApplication().getSharedPreferences("Blacklist", 0);
+        blacklist.edit().putStringSet("Blacklist", new HashSet<>(Arrays.asList("old"))).commit();
+        SavedNotificationsActivity activity = open("a.pkg", "", false, 0);
+        activity.recyclerView.getChildAt(0).findViewById(R.id.view_foreground).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        blacklist.edit().commit(); // waits until the word's write reached the file
+        String file = new String(Files.readAllBytes(new File(activity.getDataDir(), "shared_prefs/Blacklist.xml").toPath()));
+        assertEquals(file, 2, file.split("<string>").length - 1);
     }
 }
