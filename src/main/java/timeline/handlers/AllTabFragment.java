@@ -69,6 +69,8 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lists per-app notification statistics under an all-packages header. Rows can be reordered by
@@ -81,6 +83,8 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
     private SwipeRefreshLayout mSwipeRefreshLayout;
     public NotificationCategoryAdapter adapter;
     private final ArrayList<AppStatistic> mNotificationList = new ArrayList<>();
+    // Drag steps run one after another, in the order the user made them.
+    private static final ExecutorService sMoveExecutor = Executors.newSingleThreadExecutor();
     public final List<AppStatistic> appStatistics = mNotificationList;
     public boolean keepScrollPosition = true;
     private View mEmptyView;
@@ -385,7 +389,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
             return;
         }
 
-        new Thread(new MoveItemTask(this, fromPosition, toPosition)).start();
+        sMoveExecutor.execute(new MoveItemTask(this, fromPosition, toPosition));
 
     }
 
