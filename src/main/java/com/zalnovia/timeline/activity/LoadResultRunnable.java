@@ -53,8 +53,8 @@ public class LoadResultRunnable implements Runnable {
 
             task.activity.recyclerView.post(new ScrollCheckRunnable(this));
 
-            // The floating menu is hidden after every load.
-            task.activity.floatingActionsMenu.setVisibility(View.GONE);
+            // The floating menu is shown after every load.
+            task.activity.floatingActionsMenu.setVisibility(View.VISIBLE);
         }
     }
 }

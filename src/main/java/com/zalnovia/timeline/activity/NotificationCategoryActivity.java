@@ -724,9 +724,9 @@ public class NotificationCategoryActivity extends AppCompatActivity
                                 } else {
                                     refreshList();
                                 }
-                                // The floating action menu is hidden after every load, whatever
+                                // The floating action menu is shown after every load, whatever
                                 // the result.
-                                mFloatingActionMenu.setVisibility(View.GONE);
+                                mFloatingActionMenu.setVisibility(View.VISIBLE);
 
                                 if (mNotificationList.size() > 0) {
                                     mEmptyView.setVisibility(View.GONE);

@@ -92,6 +92,7 @@ public class NotificationTypeActivityTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         await(() -> groups(activity).equals(Arrays.asList("Chat(1)")));
 
+        assertEquals(View.VISIBLE, activity.floatingActionsMenu.getVisibility());
         activity.findViewById(R.id.floating_action_remove).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
