@@ -87,18 +87,7 @@ public class SelectAppsActivityTest {
 
     @Test
     public void checkingAnAppExcludesItAndHeaderExcludesAll() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.chat";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.example.chat";
-        info.applicationInfo.name = "Chat";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectAppsActivity.class)
-                .putExtra("SELECTION_MODE", "SelectAppsToExcludeFromRecording");
-        SelectAppsActivity activity = Robolectric.buildActivity(SelectAppsActivity.class, intent).setup().get();
-        activity.loadTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SelectAppsActivity activity = open("Chat");
         RecyclerView list = activity.findViewById(R.id.list_container);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
