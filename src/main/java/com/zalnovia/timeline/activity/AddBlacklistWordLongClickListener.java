@@ -21,21 +21,21 @@ import java.util.Set;
  * "Blacklist" preferences file under the same key, which the saved-notifications list also writes.
  */
 public final class AddBlacklistWordLongClickListener implements View.OnLongClickListener {
-    private final NotificationTypeActivity.NotificationAdapter holder;
+    private final NotificationTypeActivity.NotificationAdapter adapter;
 
     private final LayoutInflater inflater;
     private final NotificationCategoryItem item;
 
-    public AddBlacklistWordLongClickListener(NotificationTypeActivity.NotificationAdapter holder, LayoutInflater inflater, NotificationCategoryItem item) {
-        this.holder = holder;
+    public AddBlacklistWordLongClickListener(NotificationTypeActivity.NotificationAdapter adapter, LayoutInflater inflater, NotificationCategoryItem item) {
+        this.adapter = adapter;
         this.inflater = inflater;
         this.item = item;
     }
 
     @Override
     public boolean onLongClick(View v) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(holder.activity);
-        builder.setTitle(holder.activity.getString(R.string.add_a_word_to_blacklist));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
+        builder.setTitle(adapter.activity.getString(R.string.add_a_word_to_blacklist));
         // With no inflater nothing is shown, yet the long-press is still reported as handled.
         if (inflater != null) {
             final View view = inflater.inflate(R.layout.adding_blacklist_layout, null, false);
@@ -43,14 +43,14 @@ public final class AddBlacklistWordLongClickListener implements View.OnLongClick
             // The field starts with the item key, so the user can shorten it before saving.
             editText.setText(item.getKey());
             builder.setView(view);
-            builder.setPositiveButton(holder.activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(adapter.activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String word = editText.getText().toString().trim();
                     // Blank input is ignored, and surrounding spaces are stripped, so " foo " is
                     // stored as "foo".
                     if (!word.isEmpty()) {
-                        SharedPreferences prefs = holder.activity.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = adapter.activity.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
                         Set<String> blacklist = new HashSet<>(prefs.getStringSet("Blacklist", new HashSet<String>()));
                         // A word already present causes no write.
                         if (!blacklist.contains(word)) {
@@ -65,10 +65,10 @@ public final class AddBlacklistWordLongClickListener implements View.OnLongClick
                     }
                 }
             });
-            builder.setNegativeButton(holder.activity.getString(android.R.string.cancel), null);
+            builder.setNegativeButton(adapter.activity.getString(android.R.string.cancel), null);
             // The dialog is recorded in the activity before it is shown.
             Dialog dialog = builder.create();
-            holder.activity.dialog = dialog;
+            adapter.activity.dialog = dialog;
             dialog.show();
         }
         return true;

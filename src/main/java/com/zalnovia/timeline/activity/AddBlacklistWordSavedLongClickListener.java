@@ -21,35 +21,35 @@ import java.util.Set;
  * same "Blacklist" file and key the notification-type list uses.
  */
 public final class AddBlacklistWordSavedLongClickListener implements View.OnLongClickListener {
-    private final SavedNotificationsActivity.NotificationAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter adapter;
 
     private final LayoutInflater inflater;
     private final NotificationCategoryItem item;
 
-    public AddBlacklistWordSavedLongClickListener(SavedNotificationsActivity.NotificationAdapter holder, LayoutInflater inflater, NotificationCategoryItem item) {
-        this.holder = holder;
+    public AddBlacklistWordSavedLongClickListener(SavedNotificationsActivity.NotificationAdapter adapter, LayoutInflater inflater, NotificationCategoryItem item) {
+        this.adapter = adapter;
         this.inflater = inflater;
         this.item = item;
     }
 
     @Override
     public boolean onLongClick(View v) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(holder.activity);
-        builder.setTitle(holder.activity.getString(R.string.add_a_word_to_blacklist));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
+        builder.setTitle(adapter.activity.getString(R.string.add_a_word_to_blacklist));
         // With no inflater nothing is shown, yet the long-press is still reported as handled.
         if (inflater != null) {
             final View view = inflater.inflate(R.layout.adding_blacklist_layout, null, false);
             final EditText editText= view.findViewById(R.id.adding_word);
             editText.setText(item.getDetail());
             builder.setView(view);
-            builder.setPositiveButton(holder.activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(adapter.activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String word = editText.getText().toString().trim();
                     // Blank input is ignored, and surrounding spaces are stripped, so " foo " is
                     // stored as "foo".
                     if (!word.isEmpty()) {
-                        SharedPreferences prefs = holder.activity.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = adapter.activity.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
                         Set<String> blacklist = new HashSet<>(prefs.getStringSet("Blacklist", new HashSet<String>()));
                         // A word already present causes no write.
                         if (!blacklist.contains(word)) {
@@ -62,10 +62,10 @@ public final class AddBlacklistWordSavedLongClickListener implements View.OnLong
                     }
                 }
             });
-            builder.setNegativeButton(holder.activity.getString(android.R.string.cancel), null);
+            builder.setNegativeButton(adapter.activity.getString(android.R.string.cancel), null);
             // The dialog is recorded in the activity before it is shown.
             Dialog dialog = builder.create();
-            holder.activity.dialog = dialog;
+            adapter.activity.dialog = dialog;
             dialog.show();
         }
         return true;

@@ -6,16 +6,16 @@ import android.view.View;
  * Filters the saved-notifications list by the word captured when this listener was created.
  */
 public final class FilterSavedNotificationsClickListener implements View.OnClickListener {
-    private final SavedNotificationsActivity.NotificationAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter adapter;
     private final String word;
 
-    public FilterSavedNotificationsClickListener(SavedNotificationsActivity.NotificationAdapter holder, String word) {
-        this.holder = holder;
+    public FilterSavedNotificationsClickListener(SavedNotificationsActivity.NotificationAdapter adapter, String word) {
+        this.adapter = adapter;
         this.word = word;
     }
 
     @Override
     public void onClick(View v) {
-        SavedNotificationsActivity.startSearchActivity(holder.activity, word);
+        SavedNotificationsActivity.startSearchActivity(adapter.activity, word);
     }
 }

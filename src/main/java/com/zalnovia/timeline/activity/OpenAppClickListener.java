@@ -11,11 +11,11 @@ import com.google.android.material.snackbar.Snackbar;
  * open the app" snackbar.
  */
 public final class OpenAppClickListener implements View.OnClickListener {
-    private final SavedNotificationsActivity.NotificationAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter adapter;
     private final Intent intent;
 
-    public OpenAppClickListener(SavedNotificationsActivity.NotificationAdapter holder, Intent intent) {
-        this.holder = holder;
+    public OpenAppClickListener(SavedNotificationsActivity.NotificationAdapter adapter, Intent intent) {
+        this.adapter = adapter;
         this.intent = intent;
     }
 
@@ -27,7 +27,7 @@ public final class OpenAppClickListener implements View.OnClickListener {
             try {
                 // Any exception from startActivity is caught and turned into the failure message
                 // rather than propagating.
-                holder.activity.startActivity(intent);
+                adapter.activity.startActivity(intent);
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -35,7 +35,7 @@ public final class OpenAppClickListener implements View.OnClickListener {
             }
         } else result = false;
         if (!result) {
-            Snackbar.make(v, holder.activity.getString(R.string.could_not_open_the_app), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(v, adapter.activity.getString(R.string.could_not_open_the_app), Snackbar.LENGTH_SHORT).show();
         }
     }
 }

@@ -10,23 +10,23 @@ import com.zalnovia.timeline.ui.NotificationCategoryItem;
  * search word.
  */
 public final class OpenSearchClickListener implements View.OnClickListener {
-    private final NotificationTypeActivity.NotificationAdapter holder;
+    private final NotificationTypeActivity.NotificationAdapter adapter;
     private final NotificationCategoryItem item;
 
-    public OpenSearchClickListener(NotificationTypeActivity.NotificationAdapter holder, NotificationCategoryItem item) {
-        this.holder = holder;
+    public OpenSearchClickListener(NotificationTypeActivity.NotificationAdapter adapter, NotificationCategoryItem item) {
+        this.adapter = adapter;
         this.item = item;
     }
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent(holder.activity, SavedNotificationsActivity.class);
+        Intent intent = new Intent(adapter.activity, SavedNotificationsActivity.class);
         // The extra keys are the contract with SavedNotificationsActivity. Renaming one here alone
         // breaks the search.
-        intent.putExtra("PACKAGE_NAME", holder.packageName);
-        intent.putExtra("APP_LABEL", holder.activity.appLabel);
+        intent.putExtra("PACKAGE_NAME", adapter.packageName);
+        intent.putExtra("APP_LABEL", adapter.activity.appLabel);
         intent.putExtra("SEARCH_WORD", item.getKey());
         intent.putExtra("START_WITH", true);
-        holder.activity.startActivity(intent);
+        adapter.activity.startActivity(intent);
     }
 }

@@ -13,20 +13,20 @@ import com.zalnovia.timeline.TimelineApplication;
  * row from both the list and the store.
  */
 public final class SwipeDeleteClickListener implements View.OnClickListener {
-    private final SavedNotificationsActivity.NotificationAdapter holder;
+    private final SavedNotificationsActivity.NotificationAdapter adapter;
 
     private final ImageButton button;
     private final SavedNotificationsActivity.NotificationAdapter.NotificationViewHolder viewHolder;
     private final int position;
     private final TimelineEvent event;
 
-    public SwipeDeleteClickListener(SavedNotificationsActivity.NotificationAdapter holder, ImageButton button, SavedNotificationsActivity.NotificationAdapter.NotificationViewHolder viewHolder, int position) {
-        this.holder = holder;
+    public SwipeDeleteClickListener(SavedNotificationsActivity.NotificationAdapter adapter, ImageButton button, SavedNotificationsActivity.NotificationAdapter.NotificationViewHolder viewHolder, int position) {
+        this.adapter = adapter;
         this.button = button;
         this.viewHolder = viewHolder;
         this.position = position;
         // The row's notification is kept, since the list may change before the slide-out ends.
-        this.event = holder.activity.notifications.get(position);
+        this.event = adapter.activity.notifications.get(position);
     }
 
     @Override
@@ -48,26 +48,26 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                             @Override
                             public void run() {
                                 // The list stays locked across the removal and delete.
-                                synchronized (holder.activity.notifications) {
+                                synchronized (adapter.activity.notifications) {
                                     // If the row's notification has since left the list,
                                     // nothing is removed, but the list is still reloaded.
-                                    if (holder.activity.notifications.remove(event)) {
-                                        final TimelineStore db = TimelineApplication.getInstance(holder.activity.getApplicationContext());
+                                    if (adapter.activity.notifications.remove(event)) {
+                                        final TimelineStore db = TimelineApplication.getInstance(adapter.activity.getApplicationContext());
                                         db.deleteEvent(event.eventExtra, event.id);
                                     }
                                     // The reload runs on the UI thread and takes the same lock as
                                     // the removal.
-                                    holder.activity.runOnUiThread(new Runnable() {
+                                    adapter.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            synchronized (holder.activity.notifications) {
+                                            synchronized (adapter.activity.notifications) {
                                                 // With restoreScroll set, the layout manager state
                                                 // is saved before bindAdapter and restored after it.
-                                                if (holder.activity.restoreScroll) {
-                                                    final Parcelable listView = holder.activity.layoutManager.onSaveInstanceState();
-                                                    SavedNotificationsActivity.bindAdapter(holder.activity);
-                                                    holder.activity.layoutManager.onRestoreInstanceState(listView);
-                                                } else SavedNotificationsActivity.bindAdapter(holder.activity);
+                                                if (adapter.activity.restoreScroll) {
+                                                    final Parcelable listView = adapter.activity.layoutManager.onSaveInstanceState();
+                                                    SavedNotificationsActivity.bindAdapter(adapter.activity);
+                                                    adapter.activity.layoutManager.onRestoreInstanceState(listView);
+                                                } else SavedNotificationsActivity.bindAdapter(adapter.activity);
                                             }
                                         }
                                     });
