@@ -28,9 +28,9 @@ public class LoadResultRunnable implements Runnable {
                 task.activity.notifications.clear();
             }
 
-            String error = task.activity.appLabel;
+            String title = task.activity.appLabel;
             TextView title_text = (TextView) task.activity.findViewById(R.id.title_text);
-            title_text.setText(error);
+            title_text.setText(title);
 
             if (results.size() > NotificationTypeActivity.DEFAULT_ZERO) {
                 task.activity.notifications.addAll(results);

@@ -400,16 +400,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Only after that is notification access asked.
         if (this.preferences.getBoolean(getString(R.string.KeyShowInformDialog), true)) {
             // inform permission/requirement
-            final View dialogLayoutResId = LayoutInflater.from(this).inflate(R.layout.dialog_tips, null);
+            final View dialogLayout = LayoutInflater.from(this).inflate(R.layout.dialog_tips, null);
 
             final CheckBox mCheckboxDialog;
-            mCheckboxDialog = dialogLayoutResId.findViewById(R.id.checkbox_dialog_checkbox);
+            mCheckboxDialog = dialogLayout.findViewById(R.id.checkbox_dialog_checkbox);
             mCheckboxDialog.setText(getString(R.string.do_not_show_this_inform_dialog));
             mCheckboxDialog.setOnCheckedChangeListener(new InformDialogCheckListener(this));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.tips));
-            builder.setView(dialogLayoutResId);
+            builder.setView(dialogLayout);
             builder.setCancelable(false);
             builder.setPositiveButton(this.getString(android.R.string.ok), new PermissionRequestListener(this));
             dialog = builder.create();
@@ -570,14 +570,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     final int selectedTabPosition = currentPosition - 2;
                     int i = 0;
-                    for (final AppTabFragment such : this.appTabs) {
+                    for (final AppTabFragment fragment : this.appTabs) {
                         if (i == selectedTabPosition) {
-                            if (such.suppressBack) {
+                            if (fragment.suppressBack) {
                                 alreadyConsumed = true;
                                 break;
                             }
                             // close the floating action menu
-                            final FloatingActionsMenu fabMenu = such.fabMenu;
+                            final FloatingActionsMenu fabMenu = fragment.fabMenu;
                             if (fabMenu != null && fabMenu.isExpanded()) {
                                 fabMenu.collapse();
                                 alreadyConsumed = true;
@@ -796,8 +796,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     allTabFragment.allSelected = false;
                     final int selectedIndex = tabIndex - 2;
                     int i = 0;
-                    for (final AppTabFragment such : this.appTabs) {
-                        such.selected = i == selectedIndex;
+                    for (final AppTabFragment tab : this.appTabs) {
+                        tab.selected = i == selectedIndex;
                         i++;
                     }
                 }
@@ -1194,12 +1194,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        final File dcimDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        final File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // success is recomputed here, so a failure with the documents directory does not by itself
         // trigger the warning below.
         try {
-            if (!dcimDir.exists()) {
-                success = dcimDir.mkdirs();
+            if (!picturesDir.exists()) {
+                success = picturesDir.mkdirs();
             } else {
                 success = true;
             }
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (success) {
             try {
-                final File dotNomediaFile = new File(dcimDir, ".nomedia");
+                final File dotNomediaFile = new File(picturesDir, ".nomedia");
                 if (!dotNomediaFile.exists()) {
                     success = dotNomediaFile.createNewFile();
                 }
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (success) {
             try {
-                final File nomoFile = new File(dcimDir, ".nomedia");
+                final File nomoFile = new File(picturesDir, ".nomedia");
                 if (!nomoFile.exists()) {
                     success = nomoFile.createNewFile();
                 }

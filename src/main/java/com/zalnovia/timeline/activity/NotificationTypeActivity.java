@@ -397,8 +397,8 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
             // This value is not a real package, so it always gets the launcher icon.
             if (!packageName.equals("_com.zalnovia.timeline.allpackages")) {
                 try {
-                    ApplicationInfo app_ico = getPackageManager().getApplicationInfo(packageName, 0);
-                    icon = getPackageManager().getApplicationIcon(app_ico);
+                    ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
+                    icon = getPackageManager().getApplicationIcon(appInfo);
                 } catch (Exception e) {
                 }
             }
@@ -832,14 +832,14 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
                     }
                     viewHolder.itemView.setLayoutParams(newLayoutParams);
 
-                    TimelineCategory notify = notifications.get(position);
+                    TimelineCategory category = notifications.get(position);
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(Long.valueOf(notify.getLastOccurredDate()));
+                    calendar.setTimeInMillis(Long.valueOf(category.getLastOccurredDate()));
 
-                    String eventId = notify.getCategory();
-                    String title = notify.getEventDetail();
-                    int count = notify.getCount();
+                    String eventId = category.getCategory();
+                    String title = category.getEventDetail();
+                    int count = category.getCount();
 
                     DateFormat dateFormat = DateFormat.getDateTimeInstance();
                     String date = dateFormat.format(calendar.getTime());

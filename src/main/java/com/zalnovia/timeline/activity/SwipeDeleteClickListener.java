@@ -64,9 +64,9 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                                                 // With restoreScroll set, the layout manager state
                                                 // is saved before bindAdapter and restored after it.
                                                 if (adapter.activity.restoreScroll) {
-                                                    final Parcelable listView = adapter.activity.layoutManager.onSaveInstanceState();
+                                                    final Parcelable state = adapter.activity.layoutManager.onSaveInstanceState();
                                                     SavedNotificationsActivity.bindAdapter(adapter.activity);
-                                                    adapter.activity.layoutManager.onRestoreInstanceState(listView);
+                                                    adapter.activity.layoutManager.onRestoreInstanceState(state);
                                                 } else SavedNotificationsActivity.bindAdapter(adapter.activity);
                                             }
                                         }
