@@ -41,7 +41,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
      */
     public static final int NO_REQUEST = 0;
     public static final int REQUEST_NOTIFICATION_LISTENER_SETTINGS = 10014;
-    public static final int REQUEST_READ_STORAGE = 10015;
+    public static final int REQUEST_WRITE_STORAGE = 10015;
 
     public ProgressDialog progressDialog;
 
@@ -234,7 +234,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
     public void checkWriteStoragePermission(View v) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
             } else {
                 showMessage(v, getString(R.string.permission_already_granted_v2));
             }
@@ -283,7 +283,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_READ_STORAGE) {
+        if (requestCode == REQUEST_WRITE_STORAGE) {
             // The icon is refreshed whatever the grant result.
             updateStorageStatus();
         }

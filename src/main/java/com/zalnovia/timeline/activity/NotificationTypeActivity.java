@@ -103,7 +103,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
     public String packageName = "";
     public boolean restoreScroll = true;
     public boolean hasMorePages = true;
-    public int scrollOffset = 0;
+    public int firstVisibleItem = 0;
     public final ArrayList<TimelineCategory> notifications = new ArrayList<>();
     public int page = 1;
     public boolean isScrolling = false;
@@ -284,7 +284,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
             @Override
             public void onGlobalLayout() {
                 // Recomputed after every layout pass. ScrollCheckRunnable compares it to zero.
-                scrollOffset = layoutManager.findFirstVisibleItemPosition();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             }
         });
 
@@ -430,7 +430,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
         TimelineApplication app1 = (TimelineApplication) getApplication();
         // Bound to this activity's lifecycle. Each purchase update re-checks ad visibility and
         // reloads from the first page. onDestroy passes the same observer instance.
-        app1.getBillingLifecycle().purchases.observe(this, notificationsObserver);
+        app1.getBillingLifecycle().purchases.observe(this, purchasesObserver);
         updateAdVisibility();
     }
 
@@ -467,7 +467,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
         }
     }
 
-    public final Observer<List<Purchase>> notificationsObserver = new Observer<List<Purchase>>() {
+    public final Observer<List<Purchase>> purchasesObserver = new Observer<List<Purchase>>() {
         @Override
         public void onChanged(List<Purchase> purchases) {
             updateAdVisibility();
@@ -559,7 +559,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
     @Override
     public void onDestroy() {
         TimelineApplication app = (TimelineApplication) getApplication();
-        app.getBillingLifecycle().purchases.removeObserver(notificationsObserver);
+        app.getBillingLifecycle().purchases.removeObserver(purchasesObserver);
 
         TimelineStore repository = TimelineApplication.getTimelineStore(getApplicationContext());
         repository.removeListener(this);

@@ -13,7 +13,7 @@ public class ScrollCheckRunnable implements Runnable {
         // is zero.
         if (loadResultRunnable.task.activity.hasMorePages &&
                 (loadResultRunnable.task.activity.notifications.size() == NotificationTypeActivity.DEFAULT_ZERO ||
-                        loadResultRunnable.task.activity.scrollOffset == NotificationTypeActivity.DEFAULT_ZERO)
+                        loadResultRunnable.task.activity.firstVisibleItem == NotificationTypeActivity.DEFAULT_ZERO)
         ) {
             loadResultRunnable.task.activity.showAppBar();
         }
