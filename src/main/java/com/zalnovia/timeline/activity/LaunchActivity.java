@@ -161,7 +161,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
     public final void updateBatteryStatus() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
-            ImageView batteryStatus = (ImageView) findViewById(R.id.ignore_battery_optimization_status);
+            ImageView batteryStatus = findViewById(R.id.ignore_battery_optimization_status);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if(!pm.isIgnoringBatteryOptimizations(getPackageName())) {
                 batteryStatus.setImageResource(R.drawable.ic_v2_status_warning);
@@ -202,7 +202,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     public final void updateNotificationStatus() {
-        ImageView notificationAccessRightsStatus = (ImageView) findViewById(R.id.notification_access_rights_status);
+        ImageView notificationAccessRightsStatus = findViewById(R.id.notification_access_rights_status);
         int resourceId = (!AppUtils.isNotificationListenerEnabled(this)) ? R.drawable.ic_v2_status_warning : R.drawable.ic_v2_status_set;
         Resources resources = getResources();
         notificationAccessRightsStatus.setImageDrawable(ResourcesCompat.getDrawable(resources, resourceId, null));
@@ -210,7 +210,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
 
     public final void updateStorageStatus() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            ImageView storageAccessRightsStatus = (ImageView) findViewById(R.id.write_storage_permission_status);
+            ImageView storageAccessRightsStatus = findViewById(R.id.write_storage_permission_status);
 
             // Runtime permissions start at API 23. Earlier, the permission is granted at install
             // and the icon is left unchanged.

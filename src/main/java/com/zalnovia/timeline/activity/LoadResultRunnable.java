@@ -29,7 +29,7 @@ public class LoadResultRunnable implements Runnable {
             }
 
             String title = task.activity.appLabel;
-            TextView title_text = (TextView) task.activity.findViewById(R.id.title_text);
+            TextView title_text = task.activity.findViewById(R.id.title_text);
             title_text.setText(title);
 
             if (results.size() > NotificationTypeActivity.DEFAULT_ZERO) {

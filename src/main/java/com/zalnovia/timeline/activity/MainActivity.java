@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public final void onBackPressed() {
         boolean alreadyConsumed = false;
 
-        final androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
 
             // An open drawer takes the back press before any tab does.
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (doClose) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
                 drawer.closeDrawer(GravityCompat.START);
             }

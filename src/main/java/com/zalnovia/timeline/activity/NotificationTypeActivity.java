@@ -182,7 +182,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.list_container);
+        recyclerView = findViewById(R.id.list_container);
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this,
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(mDividerItemDecoration);
@@ -323,7 +323,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
                             View view = inflater.inflate(R.layout.dialog_progress_bar, null, false);
                             // Progress reaches this bar through onSharedPreferenceChanged, via the
                             // DELETING_PERCENTAGE key.
-                            progressBar = (ProgressBar) view.findViewById(R.id.progress);
+                            progressBar = view.findViewById(R.id.progress);
                             AlertDialog.Builder progressBuilder = new AlertDialog.Builder(NotificationTypeActivity.this);
                             progressBuilder.setTitle(R.string.please_wait);
                             progressBuilder.setCancelable(false);
@@ -389,7 +389,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
         TimelineStore repository = TimelineApplication.getTimelineStore(getApplicationContext());
         repository.addListener(this);
 
-        TextView title_text = (TextView) findViewById(R.id.title_text);
+        TextView title_text = findViewById(R.id.title_text);
         title_text.setText(appLabel);
 
         if (packageName != null && !packageName.isEmpty()) {
@@ -878,7 +878,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
                     }
 
                     NotificationCategoryItem item = (NotificationCategoryItem) viewHolder.itemView;
-                    TextView eventDetail = (TextView) item.findViewById(R.id.event_detail);
+                    TextView eventDetail = item.findViewById(R.id.event_detail);
                     eventDetail.setText(title);
 
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -691,7 +691,7 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
             }
         });
 
-        fabMenu = (FloatingActionsMenu) findViewById(R.id.floating_action_menu);
+        fabMenu = findViewById(R.id.floating_action_menu);
 
         findViewById(R.id.floating_action_remove).setOnClickListener(new View.OnClickListener() {
             @Override
