@@ -113,7 +113,6 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
             updateNotificationStatus();
             updateStorageStatus();
 
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = pref.edit();
             int previous_version_code = pref.getInt("KeyPreviousVersionCode", 0);
             boolean IsLiveTabAdjusted = pref.getBoolean("KeyIsLiveTabAdjusted", false);
@@ -298,7 +297,6 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(getPackageName())) {
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 if (!pref.getBoolean("IGNORE_EXCLUDE_FROM_BATTERY_OPTIMIZATION_CHECK_OPTION", false)) {
                     showPermissionPanel();
                     updateBatteryStatus();

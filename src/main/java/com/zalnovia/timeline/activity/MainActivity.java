@@ -999,8 +999,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final Runnable runnable1 = new Runnable() {
                 @Override
                 public void run() {
-                    final AdView ad = MainActivity.this.adView;
-                    ad.loadAd(new AdRequest.Builder().build());
+                    adView.loadAd(new AdRequest.Builder().build());
                 }
             };
             final Handler handler1 = new Handler();

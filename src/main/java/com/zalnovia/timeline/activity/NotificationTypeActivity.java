@@ -386,8 +386,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
 
         reload();
 
-        TimelineStore repository = TimelineApplication.getTimelineStore(getApplicationContext());
-        repository.addListener(this);
+        TimelineApplication.getTimelineStore(getApplicationContext()).addListener(this);
 
         TextView title_text = findViewById(R.id.title_text);
         title_text.setText(appLabel);
@@ -427,10 +426,9 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
             new Handler().postDelayed(runnable, 300);
         }
 
-        TimelineApplication app1 = (TimelineApplication) getApplication();
         // Bound to this activity's lifecycle. Each purchase update re-checks ad visibility and
         // reloads from the first page. onDestroy passes the same observer instance.
-        app1.getBillingLifecycle().purchases.observe(this, purchasesObserver);
+        ((TimelineApplication) getApplication()).getBillingLifecycle().purchases.observe(this, purchasesObserver);
         updateAdVisibility();
     }
 
@@ -558,11 +556,9 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
      */
     @Override
     public void onDestroy() {
-        TimelineApplication app = (TimelineApplication) getApplication();
-        app.getBillingLifecycle().purchases.removeObserver(purchasesObserver);
+        ((TimelineApplication) getApplication()).getBillingLifecycle().purchases.removeObserver(purchasesObserver);
 
-        TimelineStore repository = TimelineApplication.getTimelineStore(getApplicationContext());
-        repository.removeListener(this);
+        TimelineApplication.getTimelineStore(getApplicationContext()).removeListener(this);
 
         getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
@@ -835,7 +831,7 @@ public class NotificationTypeActivity extends AppCompatActivity implements Timel
                     TimelineCategory category = notifications.get(position);
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(Long.valueOf(category.getLastOccurredDate()));
+                    calendar.setTimeInMillis(category.getLastOccurredDate());
 
                     String eventId = category.getCategory();
                     String title = category.getEventDetail();

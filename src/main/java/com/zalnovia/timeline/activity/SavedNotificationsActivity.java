@@ -52,8 +52,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.zalnovia.timeline.DeleteService;
 import com.zalnovia.timeline.R;
@@ -249,11 +247,8 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SavedNotificationsActivity.this);
                         if(f.exists() && preferences.getBoolean(getString(R.string.KeySaveNotificationPicture), false)){
                             imageView.setVisibility(View.VISIBLE);
-                            RequestManager requestManager = Glide.with(imageView);
                             Uri uri = Uri.parse("file://" + pictureUrl);
-                            RequestBuilder<Drawable> itemRequest = requestManager.asDrawable().load(uri);
-                            itemRequest = itemRequest.apply(new RequestOptions().override(imageView.getWidth(), imageView.getHeight()).error((Drawable) null));
-                            itemRequest.into(imageView);
+                            Glide.with(imageView).asDrawable().load(uri).apply(new RequestOptions().override(imageView.getWidth(), imageView.getHeight()).error((Drawable) null)).into(imageView);
                         }else {
                             imageView.setVisibility(View.GONE);
                         }
@@ -929,8 +924,7 @@ public class SavedNotificationsActivity extends AppCompatActivity implements Tim
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
-                    adView.loadAd(requestBuilder.build());
+                    adView.loadAd(new AdRequest.Builder().build());
                 }
             };
             Handler h = new Handler();
