@@ -80,7 +80,7 @@ public class AppTabFragment extends Fragment
 	public LinearLayoutManager layoutManager;
 	private EndlessRecyclerViewScrollListener mEndlessRecyclerViewScrollListener;
 	private SharedPreferences mPrefs;
-	public boolean hasSavedState = true;
+	public boolean keepScrollPosition = true;
 	private Context mContext;
 	private FloatingActionsMenu mFloatingActionMenu;
 	private View mEmptyView;
@@ -95,7 +95,7 @@ public class AppTabFragment extends Fragment
 	private ProgressBar mProgressBar;
 	private AlertDialog mDeletingDialog;
 	private BroadcastReceiver mDeletingBroadcastReceiver;
-	public boolean syncPending;
+	public boolean isDeleting;
 	private ArrayList<TimelineEvent> mSearchResult = new ArrayList<>();
 	public NotificationListAdapter adapter;
 	/**
@@ -460,7 +460,7 @@ public class AppTabFragment extends Fragment
 		mRefreshList = false;
 		// The load of a new view runs here, except during a delete, whose finish receiver
 		// reloads instead.
-		if(!syncPending && mWaitingForOnAttach) {
+		if(!isDeleting && mWaitingForOnAttach) {
 			mWaitingForOnAttach = false;
 			loadNotificationList(false);
 		}
@@ -477,8 +477,8 @@ public class AppTabFragment extends Fragment
 		// If the fragment is destroyed while a delete is running, STOP_DELETING is raised. This is
 		// the same flag that is cleared before each delete starts.
 		TimelineApplication.getInstance(mContext.getApplicationContext()).removeListener(this);
-		updateViews();
-		if(syncPending) {
+		finishDeleting();
+		if(isDeleting) {
 			SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putBoolean("STOP_DELETING", true);
 			editor.apply();
@@ -514,7 +514,7 @@ public class AppTabFragment extends Fragment
 	 * Releases in two guarded steps, nulling the receiver and the dialog after use. A second call
 	 * therefore only clears the keep-screen-on flag again.
 	 */
-	public void updateViews(){
+	public void finishDeleting(){
 		((MainActivity)mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if(mDeletingBroadcastReceiver != null){
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDeletingBroadcastReceiver);
@@ -528,9 +528,9 @@ public class AppTabFragment extends Fragment
 	}
 
 	private void deleteTimelineEvents(){
-		// Order matters. syncPending is set and STOP_DELETING is cleared before the service starts,
+		// Order matters. isDeleting is set and STOP_DELETING is cleared before the service starts,
 		// so a stop request left from an earlier run is not seen as current.
-		syncPending = true;
+		isDeleting = true;
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
 		editor.putBoolean("STOP_DELETING", false);
 		editor.apply();
@@ -645,7 +645,7 @@ public class AppTabFragment extends Fragment
 											// Layout manager state is captured before the refresh
 											// and restored after, so appending a page does not
 											// move the scroll position.
-											if (hasSavedState) {
+											if (keepScrollPosition) {
 												// Save state
 												Parcelable state = mRecyclerView.getLayoutManager().onSaveInstanceState();
 

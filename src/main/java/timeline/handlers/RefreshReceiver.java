@@ -12,12 +12,12 @@ public final class RefreshReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reloads from offset 0 with the fragment's own limit. syncPending is cleared only after the
-     * views update.
+     * Reloads from offset 0 with the fragment's own limit. isDeleting is cleared only after
+     * finishDeleting.
      */
     public final void onReceive(Context context, Intent intent) {
         this.fragment.loadPage(0, this.fragment.limit);
-        this.fragment.updateViews();
-        this.fragment.syncPending = false;
+        this.fragment.finishDeleting();
+        this.fragment.isDeleting = false;
     }
 }

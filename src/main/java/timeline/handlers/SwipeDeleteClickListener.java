@@ -51,7 +51,7 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                             public final void run() {
                                 synchronized (adapter.appTab.items) {
                                     // Keep the scroll position when the list is rebuilt
-                                    if (adapter.appTab.hasSavedState) {
+                                    if (adapter.appTab.keepScrollPosition) {
                                         Parcelable state = adapter.appTab.layoutManager.onSaveInstanceState();
                                         AppTabFragment.updateList(adapter.appTab);
                                         adapter.appTab.layoutManager.onRestoreInstanceState(state);

@@ -223,7 +223,7 @@ public class TabActionsTest {
         ((AlertDialog) activity.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(DeleteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> count(activity, 2) == 0 && !activity.appTabs.get(0).syncPending);
+        waitFor(() -> count(activity, 2) == 0 && !activity.appTabs.get(0).isDeleting);
         assertEquals(0, savedRows("com.example.chat"));
         assertEquals(1, savedRows("com.example.mail"));
     }
