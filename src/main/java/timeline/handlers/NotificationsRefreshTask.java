@@ -4,15 +4,15 @@ package timeline.handlers;
  * Runnable for the statistics list. It calls the adapter first, then onListRefreshed.
  */
 public final class NotificationsRefreshTask implements Runnable {
-    public final AllTabFragment notifications;
+    public final AllTabFragment fragment;
 
     public NotificationsRefreshTask(AllTabFragment fragment) {
-        this.notifications = fragment;
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        this.notifications.adapter.notifyDataSetChanged();
-        this.notifications.onListRefreshed();
+        this.fragment.adapter.notifyDataSetChanged();
+        this.fragment.onListRefreshed();
     }
 }

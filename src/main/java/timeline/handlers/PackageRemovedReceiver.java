@@ -16,20 +16,19 @@ import app.timeline.AppStatistic;
  * counts; for the all-packages key it reloads everything. Both paths end the deleting state.
  */
 public final class PackageRemovedReceiver extends BroadcastReceiver {
-    public final AllTabFragment notifications;
+    public final AllTabFragment fragment;
     public final String packageName;
 
     public PackageRemovedReceiver(AllTabFragment fragment, String packageName) {
-        this.notifications = fragment;
+        this.fragment = fragment;
         this.packageName = packageName;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (!this.packageName.equals("_com.zalnovia.timeline.allpackages")) {
-            AllTabFragment fragment = this.notifications;
             synchronized (fragment.appStatistics) {
-                Iterator iterator = this.notifications.appStatistics.iterator();
+                Iterator iterator = this.fragment.appStatistics.iterator();
 
                 while (true) {
                     if (!iterator.hasNext()) {
@@ -40,27 +39,27 @@ public final class PackageRemovedReceiver extends BroadcastReceiver {
                     // Only the first match is removed. Breaking right after the list's own remove
                     // keeps the iterator from advancing over a modified list.
                     if (statistic.packageName.equals(this.packageName)) {
-                        this.notifications.appStatistics.remove(statistic);
+                        this.fragment.appStatistics.remove(statistic);
                         break;
                     }
                 }
 
-                int[] counts = TimelineApplication.getInstance(this.notifications.context.getApplicationContext()).loadCounts(this.notifications.statisticsMode);
+                int[] counts = TimelineApplication.getInstance(this.fragment.context.getApplicationContext()).loadCounts(this.fragment.statisticsMode);
                 // With keepScrollPosition, the Parcelable taken from layoutManager before
                 // showStatistics is handed back to it afterwards.
-                if (this.notifications.keepScrollPosition) {
-                    Parcelable state = this.notifications.layoutManager.onSaveInstanceState();
-                    AllTabFragment.showStatistics(this.notifications, counts);
-                    this.notifications.layoutManager.onRestoreInstanceState(state);
+                if (this.fragment.keepScrollPosition) {
+                    Parcelable state = this.fragment.layoutManager.onSaveInstanceState();
+                    AllTabFragment.showStatistics(this.fragment, counts);
+                    this.fragment.layoutManager.onRestoreInstanceState(state);
                 } else {
-                    AllTabFragment.showStatistics(this.notifications, counts);
+                    AllTabFragment.showStatistics(this.fragment, counts);
                 }
             }
         } else {
-            this.notifications.reloadAll();
+            this.fragment.reloadAll();
         }
 
-        this.notifications.finishDeleting();
-        this.notifications.isDeleting = false;
+        this.fragment.finishDeleting();
+        this.fragment.isDeleting = false;
     }
 }
