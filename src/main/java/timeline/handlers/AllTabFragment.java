@@ -1091,7 +1091,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
                                 statisticsText.setText(String.format(Locale.getDefault(), "%1d / %1d%%", count, (int) (countTotalRatio * 100)));
 
 
-                                boolean result = true;
+                                boolean hideUsageBar = true;
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (mContext != null) {
@@ -1125,7 +1125,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
                                                 TextView statisticsText2 = (TextView) statisticsContainer.findViewById(R.id.app_usage_statistics_text);
                                                 statisticsText2.setText(String.format(Locale.getDefault(), "%1d%%", (int) (totalUsageRatio * 100)));
 
-                                                result = false;
+                                                hideUsageBar = false;
                                             }
                                         }
                                     }
@@ -1133,7 +1133,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
 
                                 // The usage bar is shown only when the package has a usage record;
                                 // every other case hides it.
-                                if (result) {
+                                if (hideUsageBar) {
                                     statisticsContainer.findViewById(R.id.app_usage_statistics_container).setVisibility(View.GONE);
                                 }
                             }

@@ -21,10 +21,10 @@ public final class BlacklistLongClickListener implements View.OnLongClickListene
     public final LayoutInflater inflater;
     public final NotificationCategoryItem item;
 
-    public BlacklistLongClickListener(AppTabFragment.NotificationListAdapter notificationListAdapter, LayoutInflater layoutInflater, NotificationCategoryItem savedNotificationItem) {
+    public BlacklistLongClickListener(AppTabFragment.NotificationListAdapter notificationListAdapter, LayoutInflater layoutInflater, NotificationCategoryItem item) {
         this.adapter = notificationListAdapter;
         this.inflater = layoutInflater;
-        this.item = savedNotificationItem;
+        this.item = item;
     }
 
     /**
