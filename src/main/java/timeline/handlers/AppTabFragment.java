@@ -799,7 +799,7 @@ public class AppTabFragment extends Fragment
 					// Below API 23 permissions are granted at install, so no runtime check is
 					// made.
 					if(Build.VERSION.SDK_INT >= 23){
-						int readExternalStorage = ((Integer)mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue();
+						int readExternalStorage = mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						if(readExternalStorage != PackageManager.PERMISSION_DENIED){
 							readStoragePermissionGranted = true;
 						}

@@ -41,7 +41,6 @@ public final class BlacklistLongClickListener implements View.OnLongClickListene
             // The field starts with the item's detail, so the user can trim it down.
             editText.setText(this.item.getDetail());
             builder.setView(view2);
-            builder.setView(view2);
             builder.setPositiveButton(this.adapter.context.getString(17039370), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     // Surrounding whitespace is trimmed, and blank input writes nothing.

@@ -27,8 +27,6 @@ public final class DataSyncDialogListener implements DialogInterface.OnClickList
      * Starts synchronizing, with a non-dismissable wait dialog shown while the service runs.
      */
     public final void onClick(DialogInterface dialogInterface, int which) {
-        NotificationTypeActivity activity = this.activity;
-        int defaultIndex = NotificationTypeActivity.DEFAULT_ZERO;
         SharedPreferences.Editor editor = activity.getPreferences().edit();
         // Any earlier stop request is cleared before the service starts.
         editor.putBoolean("STOP_SYNCHRONIZING", false);

@@ -17,11 +17,8 @@ public final class DeleteFinishedReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        LiveTabFragment a = this.fragment;
-        a.loadNotifications(0, a.filter);
-        a = this.fragment;
-        a.finishDeleting();
-        a = this.fragment;
-        a.isDeleting = false;
+        this.fragment.loadNotifications(0, this.fragment.filter);
+        this.fragment.finishDeleting();
+        this.fragment.isDeleting = false;
     }
 }

@@ -52,16 +52,14 @@ public final class ExcludeConfirmClickListener implements View.OnClickListener {
                     // right after can already see the key.
                     editor.apply();
                     MainActivity activity = (MainActivity) owner.context;
-                    String packageName = key;
-                    activity.removePackage(packageName);
+                    activity.removePackage(key);
                     ExcludeConfirmClickListener.this.owner.liveNotificationManager.loadExcludedPackages();
                     ExcludeConfirmClickListener.this.owner.liveNotificationManager.removeNotifications(key);
                 }
             }
         });
         // Cancel has no listener, so it takes no action of its own.
-        DialogInterface.OnClickListener cancelListener = null;
-        builder.setNegativeButton(this.owner.fragment.getString(android.R.string.cancel), cancelListener);
+        builder.setNegativeButton(this.owner.fragment.getString(android.R.string.cancel), null);
         Dialog dialog = builder.create();
         ((MainActivity) this.owner.fragment.context).dialog = dialog;
         dialog.show();

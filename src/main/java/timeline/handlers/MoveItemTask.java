@@ -23,10 +23,9 @@ public final class MoveItemTask implements Runnable {
 
     @Override
     public final void run() {
-        AllTabFragment a = this.allTabFragment;
         // Holds the list lock across the bounds check, the swaps and the save, so no other holder
         // sees a half-moved list.
-        synchronized (a.appStatistics) {
+        synchronized (this.allTabFragment.appStatistics) {
             // Positions are one higher than list indexes: position 1 is index 0.
             int from = this.fromPosition - 1;
             int to = this.toPosition - 1;
@@ -52,8 +51,7 @@ public final class MoveItemTask implements Runnable {
                 // If either entry has listingOrder 999999, the whole list order is saved.
                 // Otherwise only this one move is recorded.
                 if (fromOrder == 999999 || toOrder == 999999) {
-                    AllTabFragment fragment = this.allTabFragment;
-                    TimelineApplication.getInstance(fragment.context.getApplicationContext()).saveListingOrder(fragment.appStatistics);
+                    TimelineApplication.getInstance(this.allTabFragment.context.getApplicationContext()).saveListingOrder(this.allTabFragment.appStatistics);
                 } else {
                     TimelineApplication.getInstance(this.allTabFragment.context.getApplicationContext()).moveListingOrder(from, to, fromPackage, toPackage);
                 }

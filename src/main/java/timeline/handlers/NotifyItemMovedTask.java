@@ -16,10 +16,9 @@ public final class NotifyItemMovedTask implements Runnable {
     public final void run() {
         RecyclerView.Adapter adapter = this.moveItemTask.allTabFragment.adapter;
         if (adapter != null) {
-            MoveItemTask task = this.moveItemTask;
             // Passes the positions as received, one higher than the list indexes MoveItemTask
             // used.
-            adapter.notifyItemMoved(task.fromPosition, task.toPosition);
+            adapter.notifyItemMoved(this.moveItemTask.fromPosition, this.moveItemTask.toPosition);
         }
     }
 }

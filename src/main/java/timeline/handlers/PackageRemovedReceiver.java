@@ -28,14 +28,14 @@ public final class PackageRemovedReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (!this.packageName.equals("_com.zalnovia.timeline.allpackages")) {
             synchronized (fragment.appStatistics) {
-                Iterator iterator = this.fragment.appStatistics.iterator();
+                Iterator<AppStatistic> iterator = this.fragment.appStatistics.iterator();
 
                 while (true) {
                     if (!iterator.hasNext()) {
                         break;
                     }
 
-                    AppStatistic statistic = (AppStatistic) iterator.next();
+                    AppStatistic statistic = iterator.next();
                     // Only the first match is removed. Breaking right after the list's own remove
                     // keeps the iterator from advancing over a modified list.
                     if (statistic.packageName.equals(this.packageName)) {

@@ -14,8 +14,6 @@ public final class PermissionRequestListener implements DialogInterface.OnClickL
 
     public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
-        int defaultTab = MainActivity.defaultTabIndex;
-        this.activity.getClass();
         // Device protection is checked only when no access dialog is returned.
         if (AppUtils.showNotificationAccessDialog(this.activity, 10010) == null) {
             this.activity.checkDeviceProtection();
