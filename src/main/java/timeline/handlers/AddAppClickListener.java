@@ -42,7 +42,7 @@ public final class AddAppClickListener implements View.OnClickListener {
                 label = pm.getApplicationLabel(ai).toString();
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(activity, "Failed to read app info.", 0).show();
+                Toast.makeText(activity, "Failed to read app info.", Toast.LENGTH_SHORT).show();
             }
 
             if (label != null) {

@@ -1,6 +1,7 @@
 package timeline.handlers;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -41,14 +42,14 @@ public final class BlacklistLongClickListener implements View.OnLongClickListene
             // The field starts with the item's detail, so the user can trim it down.
             editText.setText(this.item.getDetail());
             builder.setView(view2);
-            builder.setPositiveButton(this.adapter.context.getString(17039370), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(this.adapter.context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     // Surrounding whitespace is trimmed, and blank input writes nothing.
                     String trim = editText.getText().toString().trim();
                     if (!trim.isEmpty()) {
                         // Words live in the "Blacklist" preferences file under the key of the same
                         // name.
-                        SharedPreferences sharedPreferences = BlacklistLongClickListener.this.adapter.context.getSharedPreferences("Blacklist", 0);
+                        SharedPreferences sharedPreferences = BlacklistLongClickListener.this.adapter.context.getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
                         Set stringSet = new HashSet(sharedPreferences.getStringSet("Blacklist", new HashSet()));
                         // A word already present causes no write.
                         if (!stringSet.contains(trim)) {
@@ -61,7 +62,7 @@ public final class BlacklistLongClickListener implements View.OnLongClickListene
                     }
                 }
             });
-            builder.setNegativeButton(this.adapter.context.getString(17039360), null);
+            builder.setNegativeButton(this.adapter.context.getString(android.R.string.cancel), null);
             Dialog dialog = builder.create();
             ((MainActivity) this.adapter.context).dialog = dialog;
             dialog.show();

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ public final class DataSyncDialogListener implements DialogInterface.OnClickList
         // The finish receiver is registered before the service starts, so the finished broadcast
         // cannot arrive unheard.
         LocalBroadcastManager.getInstance(activity).registerReceiver(activity.synchronizeReceiver, new IntentFilter("SYNCHRONIZING_FINISHED"));
-        activity.getWindow().addFlags(128);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         // Without an inflater no dialog is shown, but the sync still starts.
         if (inflater != null) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -62,8 +63,8 @@ public final class ExcludePackageDialogListener implements DialogInterface.OnCli
                 IntentFilter filter = new IntentFilter("DELETE_FINISHED");
                 broadcaster.registerReceiver(receiver, filter);
                 Activity activity = (Activity) target.context;
-                // 128 is FLAG_KEEP_SCREEN_ON; it keeps the screen on while the delete runs.
-                activity.getWindow().addFlags(128);
+                // The screen stays on while the delete runs.
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
                 // Without an inflater no progress dialog appears, but the delete still starts.

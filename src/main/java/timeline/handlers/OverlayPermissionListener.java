@@ -24,7 +24,7 @@ public final class OverlayPermissionListener implements DialogInterface.OnClickL
         } catch (Exception e) {
             e.printStackTrace();
             // A launch failure shows a toast instead of crashing.
-            Toast.makeText(this.activity, "Target is not found!", 0).show();
+            Toast.makeText(this.activity, "Target is not found!", Toast.LENGTH_SHORT).show();
         }
     }
 }

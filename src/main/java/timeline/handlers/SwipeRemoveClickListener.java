@@ -27,11 +27,11 @@ public final class SwipeRemoveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // 8 is View.GONE and 0 is View.VISIBLE. The background takes the row's height so it fills
+        // The background takes the row's height so it fills
         // the space while the foreground slides away.
-        this.button.setVisibility(8);
+        this.button.setVisibility(View.GONE);
         this.holder.backgroundView.setMinimumHeight(this.holder.foregroundView.getHeight());
-        this.holder.backgroundView.setVisibility(0);
+        this.holder.backgroundView.setVisibility(View.VISIBLE);
         this.holder.foregroundView.animate().translationX(-this.holder.foregroundView.getWidth()).setDuration(200L).withEndAction(new Runnable() {
             @Override
             public final void run() {
