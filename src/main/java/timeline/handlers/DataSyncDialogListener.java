@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,8 +28,6 @@ public final class DataSyncDialogListener implements DialogInterface.OnClickList
      * Starts synchronizing, with a non-dismissable wait dialog shown while the service runs.
      */
     public final void onClick(DialogInterface dialogInterface, int which) {
-        NotificationTypeActivity activity = this.activity;
-        int defaultIndex = NotificationTypeActivity.DEFAULT_ZERO;
         SharedPreferences.Editor editor = activity.getPreferences().edit();
         // Any earlier stop request is cleared before the service starts.
         editor.putBoolean("STOP_SYNCHRONIZING", false);
@@ -37,7 +36,7 @@ public final class DataSyncDialogListener implements DialogInterface.OnClickList
         // The finish receiver is registered before the service starts, so the finished broadcast
         // cannot arrive unheard.
         LocalBroadcastManager.getInstance(activity).registerReceiver(activity.synchronizeReceiver, new IntentFilter("SYNCHRONIZING_FINISHED"));
-        activity.getWindow().addFlags(128);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         // Without an inflater no dialog is shown, but the sync still starts.
         if (inflater != null) {
