@@ -23,8 +23,8 @@ import com.thebluealliance.spectrum.SpectrumPreference;
  */
 public final class OverlayPermissionChangeListener implements Preference.OnPreferenceChangeListener {
   public final ViewOptionsActivity.OptionsFragment fragment;
-  public final ListPreference overlayModeListPreference;
-  public final ListPreference permissionListPreference;
+  public final ListPreference displayTimePreference;
+  public final ListPreference autoRepeatPeriodPreference;
   public final SpectrumPreference spectrumPreference;
   public final CheckBoxPreference checkBoxPreference;
   public final Activity activity;
@@ -32,14 +32,14 @@ public final class OverlayPermissionChangeListener implements Preference.OnPrefe
 
   public OverlayPermissionChangeListener(
       ViewOptionsActivity.OptionsFragment fragment,
-      ListPreference overlayModeListPreference,
-      ListPreference permissionListPreference,
+      ListPreference displayTimePreference,
+      ListPreference autoRepeatPeriodPreference,
       SpectrumPreference spectrumPreference,
       CheckBoxPreference checkBoxPreference, Activity activity,
       String packageName) {
     this.fragment = fragment;
-    this.overlayModeListPreference = overlayModeListPreference;
-    this.permissionListPreference = permissionListPreference;
+    this.displayTimePreference = displayTimePreference;
+    this.autoRepeatPeriodPreference = autoRepeatPeriodPreference;
     this.spectrumPreference = spectrumPreference;
     this.checkBoxPreference = checkBoxPreference;
     this.activity = activity;
@@ -53,8 +53,8 @@ public final class OverlayPermissionChangeListener implements Preference.OnPrefe
     // newValue must be a Boolean; any other type makes this cast throw.
     boolean checked = (boolean) newValue;
     // The four dependent preferences follow the checkbox even while permission is still missing.
-    overlayModeListPreference.setEnabled(checked);
-    permissionListPreference.setEnabled(checked);
+    displayTimePreference.setEnabled(checked);
+    autoRepeatPeriodPreference.setEnabled(checked);
     spectrumPreference.setEnabled(checked);
     checkBoxPreference.setEnabled(checked);
     if (checked
