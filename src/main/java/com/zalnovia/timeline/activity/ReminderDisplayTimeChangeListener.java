@@ -11,15 +11,15 @@ import com.zalnovia.timeline.R;
  */
 public final class ReminderDisplayTimeChangeListener implements Preference.OnPreferenceChangeListener {
   public final ViewOptionsActivity.OptionsFragment fragment;
-  public final ListPreference rangePreference;
+  public final ListPreference autoRepeatPeriodPreference;
   public final ListPreference summaryPreference;
 
   public ReminderDisplayTimeChangeListener(
       ViewOptionsActivity.OptionsFragment fragment,
-      ListPreference rangePreference,
+      ListPreference autoRepeatPeriodPreference,
       ListPreference summaryPreference) {
     this.fragment = fragment;
-    this.rangePreference = rangePreference;
+    this.autoRepeatPeriodPreference = autoRepeatPeriodPreference;
     this.summaryPreference = summaryPreference;
   }
 
@@ -28,7 +28,7 @@ public final class ReminderDisplayTimeChangeListener implements Preference.OnPre
       Preference preference,
       Object newValue) {
     String value = (String) newValue;
-    rangePreference.setEnabled(true);
+    autoRepeatPeriodPreference.setEnabled(true);
     int v;
     // Any unlisted value falls back to 5 seconds.
     switch (value) {
@@ -41,12 +41,12 @@ public final class ReminderDisplayTimeChangeListener implements Preference.OnPre
       case "30":
         v = 30;
         break;
-      // 2147483646 is Integer.MAX_VALUE - 1. Choosing it disables the range preference, and every
+      // 2147483646 is Integer.MAX_VALUE - 1. Choosing it disables the auto-repeat preference, and every
       // other choice re-enables it above.
       case "2147483646":
         // Value used for "show always"
         v = 2147483646;
-        rangePreference.setEnabled(false);
+        autoRepeatPeriodPreference.setEnabled(false);
         break;
       default:
         v = 5;
