@@ -266,7 +266,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
      */
     public static final class RecordingOptionsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
     {
-        public LiveNotificationManager appStore;
+        public LiveNotificationManager liveNotificationManager;
         public RecordingOptionsActivity activity;
         public SharedPreferences preferences;
         public boolean storageDenied;
@@ -277,7 +277,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preference_recording_options);
 
-            appStore = LiveNotificationManager.getInstance(activity);
+            liveNotificationManager = LiveNotificationManager.getInstance(activity);
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             preferences.registerOnSharedPreferenceChangeListener(this);
         }
@@ -293,8 +293,8 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
         {
             super.onResume();
 
-            if (appStore == null)
-                appStore = LiveNotificationManager.getInstance(activity);
+            if (liveNotificationManager == null)
+                liveNotificationManager = LiveNotificationManager.getInstance(activity);
 
             setupPreferences();
 
@@ -317,7 +317,7 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
         public final void setupPreferences()
         {
             boolean excludeAll = preferences.getBoolean(getString(R.string.KeyExcludeAllInstalledAppsFromRecording), getResources().getBoolean(R.bool.ValExcludeAllInstalledAppsFromRecording));
-            ArrayList<String> excludedAppList = appStore.excludedPackages;
+            ArrayList<String> excludedAppList = liveNotificationManager.excludedPackages;
             Preference excludeApps = findPreference("KeyExcludeApps");
             Preference manageBlacklist = findPreference("KeyBlackList");
             CheckBoxPreference checkSaveNotificationPicture = (CheckBoxPreference) findPreference("KeySaveNotificationPicture");
@@ -595,8 +595,8 @@ public class RecordingOptionsActivity extends BasePreferenceActivity implements 
         {
             // Any key change, including every BACKUP_PERCENTAGE write during a backup, rebuilds
             // the whole screen.
-            if (appStore == null)
-                appStore = LiveNotificationManager.getInstance(activity);
+            if (liveNotificationManager == null)
+                liveNotificationManager = LiveNotificationManager.getInstance(activity);
 
             setupPreferences();
         }
