@@ -39,10 +39,10 @@ public class BasicOptionsActivity extends BasePreferenceActivity implements Shar
         pref.registerOnSharedPreferenceChangeListener(this);
 
         AppCompatDelegate delegate = getDelegate();
-        ActionBar actionBarHelper = delegate.getSupportActionBar();
-        if (actionBarHelper != null) {
-            actionBarHelper.setElevation(0);
-            actionBarHelper.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = delegate.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setElevation(0);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if(settingsFragment != null) {

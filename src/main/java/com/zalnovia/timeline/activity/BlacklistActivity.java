@@ -43,10 +43,10 @@ public class BlacklistActivity extends BasePreferenceActivity {
         applyTheme(config);
 
         AppCompatDelegate delegate = getDelegate();
-        ActionBar actionBarHelper = delegate.getSupportActionBar();
-        if (actionBarHelper != null) {
-            actionBarHelper.setElevation(0);
-            actionBarHelper.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = delegate.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setElevation(0);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         BlacklistFragment blacklistFragment = new BlacklistFragment();

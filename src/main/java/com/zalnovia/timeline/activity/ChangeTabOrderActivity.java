@@ -46,10 +46,10 @@ public class ChangeTabOrderActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_change_tab_order);
 
-        ActionBar actionBarHelper = getSupportActionBar();
-        if (actionBarHelper != null) {
-            actionBarHelper.setElevation(0);
-            actionBarHelper.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setElevation(0);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.change_tab_order));
