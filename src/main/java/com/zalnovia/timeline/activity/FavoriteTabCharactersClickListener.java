@@ -36,12 +36,12 @@ public final class FavoriteTabCharactersClickListener implements Preference.OnPr
         // consumed.
         if (inflater != null) {
             // The field opens with the stored value, or the resource default when none is stored.
-            final int fontCharacters = fragment.prefs.getInt(fragment.getString(R.string.KeyNumberOfCharactersOfFavoriteTab), fragment.getResources().getInteger(R.integer.ValNumberOfCharactersOfFavoriteTab));
+            final int storedCharacters = fragment.prefs.getInt(fragment.getString(R.string.KeyNumberOfCharactersOfFavoriteTab), fragment.getResources().getInteger(R.integer.ValNumberOfCharactersOfFavoriteTab));
             final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
             builder.setTitle(fragment.getString(R.string.number_of_characters_of_favorite_tab));
             final View view = inflater.inflate(R.layout.dialog_edit_text, null);
             final EditText editText = (EditText) view.findViewById(R.id.edit_text_value);
-            editText.setText(String.valueOf(fontCharacters));
+            editText.setText(String.valueOf(storedCharacters));
             builder.setView(view);
             builder.setPositiveButton(fragment.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
