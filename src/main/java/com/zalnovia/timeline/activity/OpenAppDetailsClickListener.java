@@ -28,7 +28,7 @@ public final class OpenAppDetailsClickListener implements Preference.OnPreferenc
         intent.setData(Uri.parse("package:" + fragment.getActivity().getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.addFlags(8388608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         try {
             // startActivity throws when no activity matches. Catching it keeps the click reported
             // as handled.
