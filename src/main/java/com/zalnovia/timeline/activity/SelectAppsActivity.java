@@ -244,7 +244,7 @@ public class SelectAppsActivity extends androidx.appcompat.app.AppCompatActivity
 
         String key = checkBox.getKey();
         if( selectionMode.equals( "SelectAppsToExcludeFromRecording" ) ) {
-            if (!(Boolean) isChecked) {
+            if (!isChecked) {
                 // The loop breaks right after the remove, so the for-each never steps on after the
                 // list has changed.
                 for (String pkg : excludedPackages) {
@@ -314,7 +314,7 @@ public class SelectAppsActivity extends androidx.appcompat.app.AppCompatActivity
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-            View view = ((AppViewHolder) viewHolder).itemView;
+            View view = viewHolder.itemView;
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 

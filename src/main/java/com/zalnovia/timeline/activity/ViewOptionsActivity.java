@@ -99,7 +99,7 @@ public class ViewOptionsActivity extends BasePreferenceActivity implements andro
             Activity activity = this.getActivity();
             final String packageName = activity.getPackageName();
 
-            final Preference changeTabOrderPref = (Preference)this.findPreference("KeyChangeTabOrder");
+            final Preference changeTabOrderPref = this.findPreference("KeyChangeTabOrder");
             final Preference favoriteCharactersPref = findPreference("KeyNumberOfCharactersOfFavoriteTabPref");
 
             changeTabOrderPref.setOnPreferenceClickListener(new OpenTabOrderClickListener(this));
