@@ -109,8 +109,6 @@ public class BasicOptionsActivity extends BasePreferenceActivity implements Shar
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preference_basic_options);
-
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
 
         @Override
