@@ -178,8 +178,8 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         String sqlCount = "select count(_id) as _count from TimelineV2" + clause;
 
         //Open database
-        TimelineStore timelineApplication = TimelineApplication.getInstance(getApplicationContext());
-        SQLiteDatabase database = timelineApplication.getDatabase();
+        TimelineStore timelineStore = TimelineApplication.getInstance(getApplicationContext());
+        SQLiteDatabase database = timelineStore.getDatabase();
         if (database == null || !database.isOpen())
         {
             finishDeleting();
@@ -523,8 +523,8 @@ public class DeleteService extends IntentService implements SharedPreferences.On
     public final void finishDeleting()
     {
         stopDeleting = false;
-        TimelineStore timelineApplication = TimelineApplication.getInstance(getApplicationContext());
-        timelineApplication.releaseDatabase();
+        TimelineStore timelineStore = TimelineApplication.getInstance(getApplicationContext());
+        timelineStore.releaseDatabase();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         SharedPreferences.Editor sharedEditor = sharedPreferences.edit();
