@@ -306,13 +306,13 @@ public class DeleteService extends IntentService implements SharedPreferences.On
                 else
                     clauseToInsert = clauseToInsert + ")";
 
-                String mineScript = "";
+                String copyRowsSql = "";
                 // _eventDetail is stored as null in the row table. The text is kept only in the
                 // FTS table. The inner join means a row without a matching FTS entry is not
                 // carried over.
-                mineScript = "INSERT INTO TimelineV2_TEMP SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, null as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)";
-                mineScript = mineScript + clauseToInsert ;
-                database.execSQL(mineScript, detailArgs);
+                copyRowsSql = "INSERT INTO TimelineV2_TEMP SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, null as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)";
+                copyRowsSql = copyRowsSql + clauseToInsert ;
+                database.execSQL(copyRowsSql, detailArgs);
 
                 sharedEditor.putInt("DELETING_PERCENTAGE", 40);
                 sharedEditor.apply();
