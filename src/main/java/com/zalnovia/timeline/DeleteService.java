@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -94,9 +95,9 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         boolean havePermission = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // -1 is PackageManager.PERMISSION_DENIED. Without the permission, rows are still
+            // Without the permission, rows are still
             // deleted but their extra files are left.
-            if (permissionCheck == -1){
+            if (permissionCheck == PackageManager.PERMISSION_DENIED){
                 havePermission = false;
             }
         }
