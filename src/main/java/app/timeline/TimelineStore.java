@@ -153,10 +153,10 @@ public class TimelineStore {
                     timelineValues.put("_occurredDate", event.occurredDate);
 
                     //the new row's id is reused as the fts row's _id
-                    long timestampId = wdb.insertOrThrow("TimelineV2", null, timelineValues);
+                    long rowId = wdb.insertOrThrow("TimelineV2", null, timelineValues);
 
                     ContentValues ftsvalues = new ContentValues();
-                    ftsvalues.put("_id", timestampId);
+                    ftsvalues.put("_id", rowId);
                     ftsvalues.put("_eventDetail", event.eventDetail);
 
                     wdb.insert("fts_TimelineV2", null, ftsvalues);
@@ -264,7 +264,7 @@ public class TimelineStore {
      * Swaps two positions. For example, A at 2 and B at 5 become A at 5 and B at 2. Both updates
      * commit or roll back together. No change event is fired.
      */
-    public void moveListingOrder(int listingOrderFrom, int listingOderTo, String packageNameFrom, String packageNameTo) {
+    public void moveListingOrder(int listingOrderFrom, int listingOrderTo, String packageNameFrom, String packageNameTo) {
         synchronized (this) {
             SQLiteDatabase wdb = writableDatabase();
 
@@ -274,7 +274,7 @@ public class TimelineStore {
 
                 try {
                     wdb.execSQL("UPDATE Timeline_statistics"
-                            + " SET _listingOrder=" + listingOderTo
+                            + " SET _listingOrder=" + listingOrderTo
                             + " WHERE _packageName=?",
                             new Object[]{packageNameFrom});
 
