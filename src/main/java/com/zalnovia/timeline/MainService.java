@@ -580,8 +580,7 @@ public class MainService extends NotificationListenerService implements SharedPr
 		boolean pictureWritePermissionDenied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
 		String savedPictureFilePath = "";
 		if (pictureBitmap != null && !pictureWritePermissionDenied) {
-			SharedPreferences sharedPreferencesb = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean okToSave = sharedPreferencesb.getBoolean(this.getString(R.string.KeySaveNotificationPicture), false);
+			boolean okToSave = sharedPreferences.getBoolean(this.getString(R.string.KeySaveNotificationPicture), false);
 			if (okToSave) {
 				Calendar now = Calendar.getInstance();
 				// Calendar.MONTH is zero-based, hence +1. Month and day are not zero-padded.
