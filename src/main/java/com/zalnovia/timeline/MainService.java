@@ -740,7 +740,7 @@ public class MainService extends NotificationListenerService implements SharedPr
 			Notification notification = statusBarNotification.getNotification();
 			String packageName = statusBarNotification.getPackageName();
 
-			boolean isReminderApp = false;
+			boolean entryFound = false;
 
 			NotificationEntry theNE = null;
 			Iterator<NotificationEntry> iterator = notificationEntries.iterator();
@@ -749,12 +749,12 @@ public class MainService extends NotificationListenerService implements SharedPr
 				// Removed notifications are matched by package and `when` timestamp. If several
 				// match, only the last one found is removed.
 				if (packageName.equals(ne.packageName) && (notification.when == ne.notification.when)) {
-					isReminderApp = true;
+					entryFound = true;
 					theNE = ne;
 				}
 			}
 
-			if (isReminderApp) {
+			if (entryFound) {
 				notificationEntries.remove(theNE);
 			}
 
