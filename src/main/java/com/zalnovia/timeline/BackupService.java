@@ -288,16 +288,16 @@ public class BackupService extends IntentService implements SharedPreferences.On
                         // Rows are read in pages of 1000. Example: with count 2500, pages are read
                         // at offsets 0, 1000 and 2000, and the loop stops at offset 3000 because
                         // 3000 > 2500.
-                        int numOfBatchQueries = 1000;
+                        int pageSize = 1000;
                         int offset = 0;
                         if (count > 0) {
                             int i = 1;
                             for (; true; i++) {
-                                offset = (i - 1) * numOfBatchQueries;
+                                offset = (i - 1) * pageSize;
                                 if (offset > count)
                                     break;
 
-                                final String statement = selectStatement + " limit " + numOfBatchQueries + " offset " + offset;
+                                final String statement = selectStatement + " limit " + pageSize + " offset " + offset;
 
                                 cursor = db.rawQuery(statement, null);
                                 if (cursor != null && cursor.getCount() != 0) {
@@ -361,7 +361,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
                                 // 2,592,000,000, which exceeds the int maximum of 2,147,483,647
                                 // and would overflow in int arithmetic. Rows older than this
                                 // cutoff are left out of the rebuilt tables.
-                                long lastStatisticDate = currentDate - (long) 30 * 24 * 60 * 60 * 1000;
+                                long cutoffDate = currentDate - (long) 30 * 24 * 60 * 60 * 1000;
                                 boolean permitted = true;
                                 // Attached files are deleted only when write access to external
                                 // storage has not been denied; the database rows are removed
@@ -373,7 +373,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
                                 List<String> extras = new ArrayList<>();
                                 // Paths of attached files are collected before the tables are
                                 // swapped, while the old rows are still readable.
-                                cursor = db.rawQuery("SELECT _eventExtra FROM " + "TimelineV2" + " WHERE _occurredDate < " + lastStatisticDate, null);
+                                cursor = db.rawQuery("SELECT _eventExtra FROM " + "TimelineV2" + " WHERE _occurredDate < " + cutoffDate, null);
                                 if (cursor != null) {
                                     if (cursor.getCount() > 0) {
                                         cursor.moveToFirst();
@@ -413,7 +413,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
 
                                 // NOT (a < cutoff) keeps rows from the cutoff onward, the
                                 // complement of the rows whose files were collected above.
-                                conditions = " WHERE NOT ( a._occurredDate < " + lastStatisticDate + ")";
+                                conditions = " WHERE NOT ( a._occurredDate < " + cutoffDate + ")";
 
                                 // insert_category_temp fires for each row copied here, so
                                 // Category_TEMP is filled as a side effect. _eventDetail is left
