@@ -17,8 +17,6 @@ public final class NotificationAccessClickListener implements DialogInterface.On
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        final Activity activity = this.activity;
-        final Integer requestCode = this.requestCode;
         try {
             // Opens the notification-listener settings for a result. If no activity handles that
             // intent, security settings open with the same request code. A second failure is only

@@ -14,7 +14,6 @@ public final class UsageAccessClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        final Activity activity = this.activity;
         try {
             // The result comes back with request code 10012. Any failure, including no matching
             // activity, is only logged.
