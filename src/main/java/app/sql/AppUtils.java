@@ -114,13 +114,12 @@ public final class AppUtils {
             String title = res.getString(R.string.noti_access_required);
             String msg = res.getString(R.string.noti_access_required_desc);
             NotificationAccessClickListener NotificationAccessClickListener = new NotificationAccessClickListener(activity, requestCode);
-            Resources res1 = activity.getResources();
             alertDialog = new AlertDialog.Builder(activity)
                     .setCancelable(false)
                     .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton(
-                            res1.getString(android.R.string.ok),
+                            res.getString(android.R.string.ok),
                             NotificationAccessClickListener)
                     .create();
 
@@ -245,9 +244,8 @@ public final class AppUtils {
     ) {
         ArrayList<String> packages = new ArrayList<>();
         try {
-            SharedPreferences pref = preferences;
             // Missing preferences give "[]", which yields an empty list.
-            JSONArray array = new JSONArray(pref.getString(
+            JSONArray array = new JSONArray(preferences.getString(
                     "FavoritePackages", "[]"));
 
             for (int i = 0; i < array.length(); i++) {
