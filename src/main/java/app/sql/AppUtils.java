@@ -113,14 +113,14 @@ public final class AppUtils {
         if (!isNotificationListenerEnabled(activity)) {
             String title = res.getString(R.string.noti_access_required);
             String msg = res.getString(R.string.noti_access_required_desc);
-            NotificationAccessClickListener NotificationAccessClickListener = new NotificationAccessClickListener(activity, requestCode);
+            NotificationAccessClickListener okListener = new NotificationAccessClickListener(activity, requestCode);
             alertDialog = new AlertDialog.Builder(activity)
                     .setCancelable(false)
                     .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton(
                             res.getString(android.R.string.ok),
-                            NotificationAccessClickListener)
+                            okListener)
                     .create();
 
             alertDialog.show();
