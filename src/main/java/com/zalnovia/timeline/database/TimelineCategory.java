@@ -7,7 +7,7 @@ package com.zalnovia.timeline.database;
 public class TimelineCategory {
     private String mPackageName;
     private String mCategory;
-    private String mEvnetDetail;
+    private String mEventDetail;
     private int mCount;
     private long mLastOccurredDate;
 
@@ -28,11 +28,11 @@ public class TimelineCategory {
     }
 
     public void setEventDetail(String detail) {
-        mEvnetDetail = detail;
+        mEventDetail = detail;
     }
 
     public String getEventDetail() {
-        return mEvnetDetail;
+        return mEventDetail;
     }
 
     public void setCount(int count) {
