@@ -543,19 +543,19 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         // row comes back, and only the first row is read. If the table has no rows with a
         // non-empty package, the all-packages row keeps its defaults.
         String query = "SELECT (SELECT count(_id) FROM TimelineV2_TEMP) AS _count, (SELECT max(_occurredDate) FROM TimelineV2_TEMP) AS _lastOccurredDate  FROM TimelineV2_TEMP WHERE _packageName!=\'\'";
-        Cursor cursorActivity = database.rawQuery(query, null);
-        if (cursorActivity != null)
+        Cursor totalsCursor = database.rawQuery(query, null);
+        if (totalsCursor != null)
         {
-            if (cursorActivity.getCount() > 0)
+            if (totalsCursor.getCount() > 0)
             {
-                cursorActivity.moveToFirst();
+                totalsCursor.moveToFirst();
 
                 String appLable = "";
-                long lastOccurredDate = cursorActivity.getLong(cursorActivity.getColumnIndex("_lastOccurredDate"));
-                int countNum = cursorActivity.getInt(cursorActivity.getColumnIndex("_count"));
+                long lastOccurredDate = totalsCursor.getLong(totalsCursor.getColumnIndex("_lastOccurredDate"));
+                int countNum = totalsCursor.getInt(totalsCursor.getColumnIndex("_count"));
                 database.execSQL("update Timeline_statistics_TEMP set _appLable = '" + appLable + "', _lastOccurredDate = " + lastOccurredDate + ", _count = " + countNum + " where _packageName = '_com.zalnovia.timeline.allpackages'");
             }
-            cursorActivity.close();
+            totalsCursor.close();
         }
         query = "select _packageName from TimelineV2_TEMP group by _packageName";
         Cursor cursor = database.rawQuery(query, null);
@@ -569,21 +569,21 @@ public class DeleteService extends IntentService implements SharedPreferences.On
                     String packageName = cursor.getString(0);
                     // Per-package count, latest date and one _appLable, bound as parameters.
                     query = "SELECT _id, _appLable, (SELECT count(_id) FROM TimelineV2_TEMP WHERE _packageName=?) AS _count, (SELECT max(_occurredDate) FROM TimelineV2_TEMP WHERE _packageName=?) AS _lastOccurredDate  FROM TimelineV2_TEMP WHERE _packageName=? GROUP BY _packageName";
-                    Cursor cursorActivity1 = database.rawQuery(query, new String[]{packageName, packageName, packageName});
-                    if (cursorActivity1 != null)
+                    Cursor packageCursor = database.rawQuery(query, new String[]{packageName, packageName, packageName});
+                    if (packageCursor != null)
                     {
-                        if (cursorActivity1.getCount() > 0)
+                        if (packageCursor.getCount() > 0)
                         {
-                            cursorActivity1.moveToFirst();
-                            String appLable = cursorActivity1.getString(cursorActivity1.getColumnIndex("_appLable"));
-                            long lastOccurredDate = cursorActivity1.getLong(cursorActivity1.getColumnIndex("_lastOccurredDate"));
-                            int countNum = cursorActivity1.getInt(cursorActivity1.getColumnIndex("_count"));
+                            packageCursor.moveToFirst();
+                            String appLable = packageCursor.getString(packageCursor.getColumnIndex("_appLable"));
+                            long lastOccurredDate = packageCursor.getLong(packageCursor.getColumnIndex("_lastOccurredDate"));
+                            int countNum = packageCursor.getInt(packageCursor.getColumnIndex("_count"));
                             // _listingOrder is taken from the live statistics table, so user
                             // ordering survives the swap.
                             query = "replace into Timeline_statistics_TEMP (_packageName, _appLable, _lastOccurredDate, _count, _listingOrder) values (?, ?, " + lastOccurredDate + "," + countNum + ", (select case when _listingOrder is null then 1 else _listingOrder end from Timeline_statistics where _packageName=?))";
                             database.execSQL(query, new Object[]{packageName, appLable, packageName});
                         }
-                        cursorActivity1.close();
+                        packageCursor.close();
                     }
                     cursor.moveToNext();
                 }
