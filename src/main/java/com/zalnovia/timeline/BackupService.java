@@ -275,7 +275,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
 
                         int max = 0;
                         int lastPercentage = 0;
-                        float incre = 0;
+                        float rowsDone = 0;
                         int count = 0;
                         Cursor cursor = db.rawQuery(countStatement, null);
                         if (cursor != null) {
@@ -308,7 +308,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
                                     stopRequested = preferences.getBoolean("STOP_BACKUP", false);
                                     final DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                     while (!stopRequested && !cursor.isAfterLast()) {
-                                        incre++;
+                                        rowsDone++;
                                         try {
                                             int _id = cursor.getInt(cursor.getColumnIndex("_id"));
                                             String _packageName = cursor.getString(cursor.getColumnIndex("_packageName"));
@@ -337,7 +337,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
                                         // rows done, deletion on: 500/2000*50 = 12.5, stored as
                                         // 12. The preference is written only when the whole-number
                                         // percentage changes.
-                                        int percentage = (int) ((incre / (float) max) * (deleteAfterBackup ? 50 : 100));
+                                        int percentage = (int) ((rowsDone / (float) max) * (deleteAfterBackup ? 50 : 100));
                                         if (percentage != lastPercentage) {
                                             prefEditor.putInt("BACKUP_PERCENTAGE", percentage);
                                             prefEditor.apply();
