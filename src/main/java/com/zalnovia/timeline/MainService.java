@@ -742,7 +742,7 @@ public class MainService extends NotificationListenerService implements SharedPr
 
 			boolean entryFound = false;
 
-			NotificationEntry theNE = null;
+			NotificationEntry matchedEntry = null;
 			Iterator<NotificationEntry> iterator = notificationEntries.iterator();
 			while (iterator.hasNext()) {
 				NotificationEntry ne = iterator.next();
@@ -750,12 +750,12 @@ public class MainService extends NotificationListenerService implements SharedPr
 				// match, only the last one found is removed.
 				if (packageName.equals(ne.packageName) && (notification.when == ne.notification.when)) {
 					entryFound = true;
-					theNE = ne;
+					matchedEntry = ne;
 				}
 			}
 
 			if (entryFound) {
-				notificationEntries.remove(theNE);
+				notificationEntries.remove(matchedEntry);
 			}
 
 			// These packages return before showPopup. A null notification still refreshes the
