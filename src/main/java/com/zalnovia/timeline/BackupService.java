@@ -337,7 +337,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
                                         // rows done, deletion on: 500/2000*50 = 12.5, stored as
                                         // 12. The preference is written only when the whole-number
                                         // percentage changes.
-                                        int percentage = (int) ((rowsDone / (float) max) * (deleteAfterBackup ? 50 : 100));
+                                        int percentage = (int) ((rowsDone / max) * (deleteAfterBackup ? 50 : 100));
                                         if (percentage != lastPercentage) {
                                             prefEditor.putInt("BACKUP_PERCENTAGE", percentage);
                                             prefEditor.apply();
