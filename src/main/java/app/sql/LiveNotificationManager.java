@@ -16,7 +16,6 @@ import com.zalnovia.timeline.TimelineApplication;
 import com.zalnovia.timeline.activity.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -36,7 +35,6 @@ public final class LiveNotificationManager implements SharedPreferences.OnShared
     public boolean channelCreated = false;
 
     public LiveNotificationManager() {
-        new Date(System.currentTimeMillis());
         excludedPackages = new ArrayList<>();
         notifications = new ArrayList<>();
         listeners = new ArrayList<>();
