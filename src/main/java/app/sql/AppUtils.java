@@ -113,15 +113,14 @@ public final class AppUtils {
         if (!isNotificationListenerEnabled(activity)) {
             String title = res.getString(R.string.noti_access_required);
             String msg = res.getString(R.string.noti_access_required_desc);
-            NotificationAccessClickListener NotificationAccessClickListener = new NotificationAccessClickListener(activity, requestCode);
-            Resources res1 = activity.getResources();
+            NotificationAccessClickListener okListener = new NotificationAccessClickListener(activity, requestCode);
             alertDialog = new AlertDialog.Builder(activity)
                     .setCancelable(false)
                     .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton(
-                            res1.getString(android.R.string.ok),
-                            NotificationAccessClickListener)
+                            res.getString(android.R.string.ok),
+                            okListener)
                     .create();
 
             alertDialog.show();
@@ -245,9 +244,8 @@ public final class AppUtils {
     ) {
         ArrayList<String> packages = new ArrayList<>();
         try {
-            SharedPreferences pref = preferences;
             // Missing preferences give "[]", which yields an empty list.
-            JSONArray array = new JSONArray(pref.getString(
+            JSONArray array = new JSONArray(preferences.getString(
                     "FavoritePackages", "[]"));
 
             for (int i = 0; i < array.length(); i++) {

@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -94,9 +95,9 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         boolean havePermission = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // -1 is PackageManager.PERMISSION_DENIED. Without the permission, rows are still
+            // Without the permission, rows are still
             // deleted but their extra files are left.
-            if (permissionCheck == -1){
+            if (permissionCheck == PackageManager.PERMISSION_DENIED){
                 havePermission = false;
             }
         }
@@ -178,8 +179,8 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         String sqlCount = "select count(_id) as _count from TimelineV2" + clause;
 
         //Open database
-        TimelineStore timelineApplication = TimelineApplication.getInstance(getApplicationContext());
-        SQLiteDatabase database = timelineApplication.getDatabase();
+        TimelineStore timelineStore = TimelineApplication.getInstance(getApplicationContext());
+        SQLiteDatabase database = timelineStore.getDatabase();
         if (database == null || !database.isOpen())
         {
             finishDeleting();
@@ -306,13 +307,13 @@ public class DeleteService extends IntentService implements SharedPreferences.On
                 else
                     clauseToInsert = clauseToInsert + ")";
 
-                String mineScript = "";
+                String copyRowsSql = "";
                 // _eventDetail is stored as null in the row table. The text is kept only in the
                 // FTS table. The inner join means a row without a matching FTS entry is not
                 // carried over.
-                mineScript = "INSERT INTO TimelineV2_TEMP SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, null as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)";
-                mineScript = mineScript + clauseToInsert ;
-                database.execSQL(mineScript, detailArgs);
+                copyRowsSql = "INSERT INTO TimelineV2_TEMP SELECT a._id as _id, a._packageName as _packageName, a._appLable as _appLable, a._eventId as _eventId, a._eventExtra as _eventExtra, null as _eventDetail, a._occurredDate as _occurredDate FROM TimelineV2 AS a INNER JOIN fts_TimelineV2 AS b ON (a._id=b._id)";
+                copyRowsSql = copyRowsSql + clauseToInsert ;
+                database.execSQL(copyRowsSql, detailArgs);
 
                 sharedEditor.putInt("DELETING_PERCENTAGE", 40);
                 sharedEditor.apply();
@@ -523,8 +524,8 @@ public class DeleteService extends IntentService implements SharedPreferences.On
     public final void finishDeleting()
     {
         stopDeleting = false;
-        TimelineStore timelineApplication = TimelineApplication.getInstance(getApplicationContext());
-        timelineApplication.releaseDatabase();
+        TimelineStore timelineStore = TimelineApplication.getInstance(getApplicationContext());
+        timelineStore.releaseDatabase();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         SharedPreferences.Editor sharedEditor = sharedPreferences.edit();
@@ -542,19 +543,19 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         // row comes back, and only the first row is read. If the table has no rows with a
         // non-empty package, the all-packages row keeps its defaults.
         String query = "SELECT (SELECT count(_id) FROM TimelineV2_TEMP) AS _count, (SELECT max(_occurredDate) FROM TimelineV2_TEMP) AS _lastOccurredDate  FROM TimelineV2_TEMP WHERE _packageName!=\'\'";
-        Cursor cursorActivity = database.rawQuery(query, null);
-        if (cursorActivity != null)
+        Cursor totalsCursor = database.rawQuery(query, null);
+        if (totalsCursor != null)
         {
-            if (cursorActivity.getCount() > 0)
+            if (totalsCursor.getCount() > 0)
             {
-                cursorActivity.moveToFirst();
+                totalsCursor.moveToFirst();
 
                 String appLable = "";
-                long lastOccurredDate = cursorActivity.getLong(cursorActivity.getColumnIndex("_lastOccurredDate"));
-                int countNum = cursorActivity.getInt(cursorActivity.getColumnIndex("_count"));
+                long lastOccurredDate = totalsCursor.getLong(totalsCursor.getColumnIndex("_lastOccurredDate"));
+                int countNum = totalsCursor.getInt(totalsCursor.getColumnIndex("_count"));
                 database.execSQL("update Timeline_statistics_TEMP set _appLable = '" + appLable + "', _lastOccurredDate = " + lastOccurredDate + ", _count = " + countNum + " where _packageName = '_com.zalnovia.timeline.allpackages'");
             }
-            cursorActivity.close();
+            totalsCursor.close();
         }
         query = "select _packageName from TimelineV2_TEMP group by _packageName";
         Cursor cursor = database.rawQuery(query, null);
@@ -568,21 +569,21 @@ public class DeleteService extends IntentService implements SharedPreferences.On
                     String packageName = cursor.getString(0);
                     // Per-package count, latest date and one _appLable, bound as parameters.
                     query = "SELECT _id, _appLable, (SELECT count(_id) FROM TimelineV2_TEMP WHERE _packageName=?) AS _count, (SELECT max(_occurredDate) FROM TimelineV2_TEMP WHERE _packageName=?) AS _lastOccurredDate  FROM TimelineV2_TEMP WHERE _packageName=? GROUP BY _packageName";
-                    Cursor cursorActivity1 = database.rawQuery(query, new String[]{packageName, packageName, packageName});
-                    if (cursorActivity1 != null)
+                    Cursor packageCursor = database.rawQuery(query, new String[]{packageName, packageName, packageName});
+                    if (packageCursor != null)
                     {
-                        if (cursorActivity1.getCount() > 0)
+                        if (packageCursor.getCount() > 0)
                         {
-                            cursorActivity1.moveToFirst();
-                            String appLable = cursorActivity1.getString(cursorActivity1.getColumnIndex("_appLable"));
-                            long lastOccurredDate = cursorActivity1.getLong(cursorActivity1.getColumnIndex("_lastOccurredDate"));
-                            int countNum = cursorActivity1.getInt(cursorActivity1.getColumnIndex("_count"));
+                            packageCursor.moveToFirst();
+                            String appLable = packageCursor.getString(packageCursor.getColumnIndex("_appLable"));
+                            long lastOccurredDate = packageCursor.getLong(packageCursor.getColumnIndex("_lastOccurredDate"));
+                            int countNum = packageCursor.getInt(packageCursor.getColumnIndex("_count"));
                             // _listingOrder is taken from the live statistics table, so user
                             // ordering survives the swap.
                             query = "replace into Timeline_statistics_TEMP (_packageName, _appLable, _lastOccurredDate, _count, _listingOrder) values (?, ?, " + lastOccurredDate + "," + countNum + ", (select case when _listingOrder is null then 1 else _listingOrder end from Timeline_statistics where _packageName=?))";
                             database.execSQL(query, new Object[]{packageName, appLable, packageName});
                         }
-                        cursorActivity1.close();
+                        packageCursor.close();
                     }
                     cursor.moveToNext();
                 }

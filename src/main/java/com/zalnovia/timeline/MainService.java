@@ -580,8 +580,7 @@ public class MainService extends NotificationListenerService implements SharedPr
 		boolean pictureWritePermissionDenied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
 		String savedPictureFilePath = "";
 		if (pictureBitmap != null && !pictureWritePermissionDenied) {
-			SharedPreferences sharedPreferencesb = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean okToSave = sharedPreferencesb.getBoolean(this.getString(R.string.KeySaveNotificationPicture), false);
+			boolean okToSave = sharedPreferences.getBoolean(this.getString(R.string.KeySaveNotificationPicture), false);
 			if (okToSave) {
 				Calendar now = Calendar.getInstance();
 				// Calendar.MONTH is zero-based, hence +1. Month and day are not zero-padded.
@@ -741,22 +740,22 @@ public class MainService extends NotificationListenerService implements SharedPr
 			Notification notification = statusBarNotification.getNotification();
 			String packageName = statusBarNotification.getPackageName();
 
-			boolean isReminderApp = false;
+			boolean entryFound = false;
 
-			NotificationEntry theNE = null;
+			NotificationEntry matchedEntry = null;
 			Iterator<NotificationEntry> iterator = notificationEntries.iterator();
 			while (iterator.hasNext()) {
 				NotificationEntry ne = iterator.next();
 				// Removed notifications are matched by package and `when` timestamp. If several
 				// match, only the last one found is removed.
 				if (packageName.equals(ne.packageName) && (notification.when == ne.notification.when)) {
-					isReminderApp = true;
-					theNE = ne;
+					entryFound = true;
+					matchedEntry = ne;
 				}
 			}
 
-			if (isReminderApp) {
-				notificationEntries.remove(theNE);
+			if (entryFound) {
+				notificationEntries.remove(matchedEntry);
 			}
 
 			// These packages return before showPopup. A null notification still refreshes the
