@@ -431,7 +431,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
 
         // The database callback is registered only between onResume and onPause, so change
         // notifications arrive only while resumed.
-        TimelineApplication.getInstance(mContext.getApplicationContext()).addListener(this);
+        TimelineApplication.getTimelineStore(mContext.getApplicationContext()).addListener(this);
 
         if (getSharedPreferences().getBoolean(getString(R.string.KeyUseStatistics), getResources().getBoolean(R.bool.ValUseStatistics))) {
             if (!AppUtils.hasUsageStatsPermission(getActivity())) {
@@ -465,7 +465,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
 
     @Override
     public void onPause() {
-        TimelineApplication.getInstance(mContext.getApplicationContext()).removeListener(this);
+        TimelineApplication.getTimelineStore(mContext.getApplicationContext()).removeListener(this);
         super.onPause();
     }
 
@@ -696,7 +696,7 @@ public class AllTabFragment extends Fragment implements RecyclerItemTouchHelper.
                     Looper.prepare();
 
                     final ArrayList<AppStatistic> statistics =
-                            TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineStatistics();
+                            TimelineApplication.getTimelineStore(mContext.getApplicationContext()).getTimelineStatistics();
                     // The search word keeps only the apps whose label or package name contains it.
                     final String word = pendingQuery.toLowerCase(Locale.getDefault());
                     for (Iterator<AppStatistic> iterator = statistics.iterator(); iterator.hasNext(); ) {

@@ -369,7 +369,7 @@ public class AppTabFragment extends Fragment
 		mWaitingForOnAttach = true;
 
 		// To get notified when db values are updated
-		TimelineApplication.getInstance(mContext.getApplicationContext()).addListener(this);
+		TimelineApplication.getTimelineStore(mContext.getApplicationContext()).addListener(this);
 
 		return root;
 	}
@@ -476,7 +476,7 @@ public class AppTabFragment extends Fragment
 	public void onDestroy() {
 		// If the fragment is destroyed while a delete is running, STOP_DELETING is raised. This is
 		// the same flag that is cleared before each delete starts.
-		TimelineApplication.getInstance(mContext.getApplicationContext()).removeListener(this);
+		TimelineApplication.getTimelineStore(mContext.getApplicationContext()).removeListener(this);
 		finishDeleting();
 		if(isDeleting) {
 			SharedPreferences.Editor editor = getSharedPreferences().edit();
@@ -608,19 +608,19 @@ public class AppTabFragment extends Fragment
 						// Query choice in order: word and date, date only, word only, then
 						// unfiltered. mStartWith is passed only with a word.
 						if(mSearchWord != null && !mSearchWord.isEmpty() && mSearchDate > 0){
-							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchWord, mStartWith, mSearchDate, eventPage);
+							newEvents = TimelineApplication.getTimelineStore(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchWord, mStartWith, mSearchDate, eventPage);
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis(mSearchDate);
 							DateFormat.getDateInstance(DateFormat.LONG).setTimeZone(calendar.getTimeZone());
 						} else if(mSearchDate > 0){
-							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchDate, eventPage);
+							newEvents = TimelineApplication.getTimelineStore(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchDate, eventPage);
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis(mSearchDate);
 							DateFormat.getDateInstance(DateFormat.LONG).setTimeZone(calendar.getTimeZone());
 						} else if(mSearchWord != null && !mSearchWord.isEmpty()){
-							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchWord, mStartWith, eventPage);
+							newEvents = TimelineApplication.getTimelineStore(mContext.getApplicationContext()).getTimelineEvents(packageName, mSearchWord, mStartWith, eventPage);
 						} else {
-							newEvents = TimelineApplication.getInstance(mContext.getApplicationContext()).getTimelineEvents(packageName, null, false, eventPage);
+							newEvents = TimelineApplication.getTimelineStore(mContext.getApplicationContext()).getTimelineEvents(packageName, null, false, eventPage);
 						}
 
 						// Run on UI thread

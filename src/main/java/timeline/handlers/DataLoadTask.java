@@ -19,7 +19,7 @@ public final class DataLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        final int count = TimelineApplication.getInstance(activity.getApplicationContext()).getTimelineEventCount();
+        final int count = TimelineApplication.getTimelineStore(activity.getApplicationContext()).getTimelineEventCount();
         final int maxCount = activity.preferences.getInt("KeyMaxDataCountForWarning", activity.getResources().getInteger(R.integer.ValMaxDataCountForWarningPref));
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -51,9 +51,9 @@ public final class MoveItemTask implements Runnable {
                 // If either entry has listingOrder 999999, the whole list order is saved.
                 // Otherwise only this one move is recorded.
                 if (fromOrder == 999999 || toOrder == 999999) {
-                    TimelineApplication.getInstance(this.allTabFragment.context.getApplicationContext()).saveListingOrder(this.allTabFragment.appStatistics);
+                    TimelineApplication.getTimelineStore(this.allTabFragment.context.getApplicationContext()).saveListingOrder(this.allTabFragment.appStatistics);
                 } else {
-                    TimelineApplication.getInstance(this.allTabFragment.context.getApplicationContext()).moveListingOrder(from, to, fromPackage, toPackage);
+                    TimelineApplication.getTimelineStore(this.allTabFragment.context.getApplicationContext()).moveListingOrder(from, to, fromPackage, toPackage);
                 }
             }
 

@@ -44,7 +44,7 @@ public final class PackageRemovedReceiver extends BroadcastReceiver {
                     }
                 }
 
-                int[] counts = TimelineApplication.getInstance(this.fragment.context.getApplicationContext()).loadCounts(this.fragment.statisticsMode);
+                int[] counts = TimelineApplication.getTimelineStore(this.fragment.context.getApplicationContext()).loadCounts(this.fragment.statisticsMode);
                 // With keepScrollPosition, the Parcelable taken from layoutManager before
                 // showStatistics is handed back to it afterwards.
                 if (this.fragment.keepScrollPosition) {

@@ -42,7 +42,7 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                         adapter.appTab.items.remove(event);
                         // The item leaves the in-memory list before it is deleted from storage,
                         // together with its saved picture (eventExtra).
-                        TimelineApplication.getInstance(adapter.context.getApplicationContext()).deleteEvent(event.eventExtra, event.id);
+                        TimelineApplication.getTimelineStore(adapter.context.getApplicationContext()).deleteEvent(event.eventExtra, event.id);
                     }
                     final Activity activity = adapter.appTab.getHostActivity();
                     // Without a host activity, the list is not rebuilt.

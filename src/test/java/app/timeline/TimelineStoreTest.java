@@ -35,7 +35,7 @@ public class TimelineStoreTest {
         Application app = RuntimeEnvironment.getApplication();
         LiveNotificationManager.instance = null;
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        store = TimelineApplication.getInstance(app);
+        store = TimelineApplication.getTimelineStore(app);
         store.addListener(() -> changes++);
     }
 
@@ -114,7 +114,7 @@ public class TimelineStoreTest {
         store.saveListingOrder(list);
         store.moveListingOrder(0, 1, list.get(0).packageName, list.get(1).packageName);
 
-        List<AppStatistic> again = TimelineApplication.getInstance(RuntimeEnvironment.getApplication()).getTimelineStatistics();
+        List<AppStatistic> again = TimelineApplication.getTimelineStore(RuntimeEnvironment.getApplication()).getTimelineStatistics();
         assertEquals(list.get(1).packageName, again.get(0).packageName);
         assertEquals(list.get(0).packageName, again.get(1).packageName);
         assertTrue(again.get(1).listingOrder > again.get(0).listingOrder);

@@ -148,7 +148,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Default true, matching the read in onHandleIntent.
         if (preferences.getBoolean("KeyDeleteAfterBackup", true)) {
-            TimelineApplication.getInstance(getApplicationContext()).resetState();
+            TimelineApplication.getTimelineStore(getApplicationContext()).resetState();
         }
         preferences.unregisterOnSharedPreferenceChangeListener(this);
         final SharedPreferences.Editor prefEditor = preferences.edit();
@@ -241,7 +241,7 @@ public class BackupService extends IntentService implements SharedPreferences.On
 
             // When there is no open database nothing is exported or deleted, but finishBackup
             // still runs.
-            SQLiteDatabase db = TimelineApplication.getInstance(getApplicationContext()).getDatabase();
+            SQLiteDatabase db = TimelineApplication.getTimelineStore(getApplicationContext()).getDatabase();
 
             if (db != null && db.isOpen()) {
                 String filename = "/" + lastBackupDateStr + "~" + currentDateStr + ".csv";

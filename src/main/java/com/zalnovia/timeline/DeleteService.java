@@ -179,7 +179,7 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         String sqlCount = "select count(_id) as _count from TimelineV2" + clause;
 
         //Open database
-        TimelineStore timelineStore = TimelineApplication.getInstance(getApplicationContext());
+        TimelineStore timelineStore = TimelineApplication.getTimelineStore(getApplicationContext());
         SQLiteDatabase database = timelineStore.getDatabase();
         if (database == null || !database.isOpen())
         {
@@ -524,7 +524,7 @@ public class DeleteService extends IntentService implements SharedPreferences.On
     public final void finishDeleting()
     {
         stopDeleting = false;
-        TimelineStore timelineStore = TimelineApplication.getInstance(getApplicationContext());
+        TimelineStore timelineStore = TimelineApplication.getTimelineStore(getApplicationContext());
         timelineStore.releaseDatabase();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);

@@ -33,7 +33,7 @@ public class SynchronizingService extends IntentService {
         sharedEditor.putBoolean("CAN_OPERATE", false);
         sharedEditor.apply();
 
-        TimelineStore store = TimelineApplication.getInstance(getApplicationContext());
+        TimelineStore store = TimelineApplication.getTimelineStore(getApplicationContext());
         SQLiteDatabase database = store.getDatabase();
         if (database != null && database.isOpen()) {
             boolean stopped = false;

@@ -24,10 +24,6 @@ public class TimelineApplication extends Application {
         new InterstitialAdLoader(this).run();
     }
 
-    public static TimelineStore getInstance(Context context) {
-        return getTimelineStore(context);
-    }
-
     public static TimelineStore getTimelineStore(Context context) {
         TimelineApplication application = (TimelineApplication) context.getApplicationContext();
         synchronized (application) {

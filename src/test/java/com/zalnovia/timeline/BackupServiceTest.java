@@ -61,7 +61,7 @@ public class BackupServiceTest {
     @Test
     public void aStoppedBackupDeletesNoRowsAndLeavesNoFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TimelineStore store = TimelineApplication.getInstance(app);
+        TimelineStore store = TimelineApplication.getTimelineStore(app);
         store.addTimelineEvent(event("com.example.old", "old text", System.currentTimeMillis() - 40 * 86400000L));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("STOP_BACKUP", true).commit();
         runBackup(app);
@@ -72,7 +72,7 @@ public class BackupServiceTest {
     @Test
     public void backupWritesTheSavedRowsAndKeepsThirtyDays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TimelineStore store = TimelineApplication.getInstance(app);
+        TimelineStore store = TimelineApplication.getTimelineStore(app);
         long now = System.currentTimeMillis();
         store.addTimelineEvent(event("com.example.recent", "recent text", now - 86400000L));
         store.addTimelineEvent(event("com.example.old", "old text", now - 40 * 86400000L));

@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        TimelineApplication.getInstance(getApplicationContext()).addListener(this);
+        TimelineApplication.getTimelineStore(getApplicationContext()).addListener(this);
 
         // Data loading runs off the main thread. The same task is started again by store changes
         // and by a change of the warning threshold.
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // don't forget to prevent leaks
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        TimelineApplication.getInstance(getApplicationContext()).removeListener(this);
+        TimelineApplication.getTimelineStore(getApplicationContext()).removeListener(this);
         // A dialog still showing when the activity is destroyed would leak its window, so it is
         // dismissed first.
         if (dialog != null && dialog.isShowing()) {

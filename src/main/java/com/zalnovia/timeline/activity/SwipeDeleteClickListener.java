@@ -52,7 +52,7 @@ public final class SwipeDeleteClickListener implements View.OnClickListener {
                                     // If the row's notification has since left the list,
                                     // nothing is removed, but the list is still reloaded.
                                     if (adapter.activity.notifications.remove(event)) {
-                                        final TimelineStore db = TimelineApplication.getInstance(adapter.activity.getApplicationContext());
+                                        final TimelineStore db = TimelineApplication.getTimelineStore(adapter.activity.getApplicationContext());
                                         db.deleteEvent(event.eventExtra, event.id);
                                     }
                                     // The reload runs on the UI thread and takes the same lock as

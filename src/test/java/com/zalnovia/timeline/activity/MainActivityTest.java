@@ -102,7 +102,7 @@ public class MainActivityTest {
         event.eventExtra = picture;
         event.eventDetail = detail;
         event.occurredDate = date;
-        TimelineApplication.getInstance(RuntimeEnvironment.getApplication()).addTimelineEvent(event);
+        TimelineApplication.getTimelineStore(RuntimeEnvironment.getApplication()).addTimelineEvent(event);
     }
 
     /** Runs the main looper until the condition holds; the tabs load their lists on worker threads. */

@@ -111,7 +111,7 @@ public class TabActionsTest {
 
     private int savedRows(String packageName) {
         int rows = 0;
-        for (AppStatistic statistic : TimelineApplication.getInstance(app).getTimelineStatistics()) {
+        for (AppStatistic statistic : TimelineApplication.getTimelineStore(app).getTimelineStatistics()) {
             rows += statistic.packageName.equals(packageName) ? statistic.count : 0;
         }
         return rows;
@@ -177,8 +177,8 @@ public class TabActionsTest {
         MainActivity activity = start(1, 3);
         final String first = activity.allTabFragment.appStatistics.get(0).packageName;
         activity.allTabFragment.onMoved(1, 2);
-        waitFor(() -> !TimelineApplication.getInstance(app).getTimelineStatistics().get(0).packageName.equals(first));
-        assertEquals(first, TimelineApplication.getInstance(app).getTimelineStatistics().get(1).packageName);
+        waitFor(() -> !TimelineApplication.getTimelineStore(app).getTimelineStatistics().get(0).packageName.equals(first));
+        assertEquals(first, TimelineApplication.getTimelineStore(app).getTimelineStatistics().get(1).packageName);
     }
 
     @Test
