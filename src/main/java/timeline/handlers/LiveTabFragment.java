@@ -743,7 +743,7 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
                     try {
                         // The cast fails when the applied layout is not a ViewGroup; then there
                         // are no children to rewire and the exception is ignored.
-                        reconfigureOnTouchLister((ViewGroup) layout);
+                        reconfigureOnTouchListener((ViewGroup) layout);
                     } catch (Exception ignore) {
 
                     }
@@ -758,7 +758,7 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
          * click. Leaves are not ViewGroups, so the cast in the recursive call throws and is
          * ignored; that is what ends the recursion.
          */
-        private void reconfigureOnTouchLister(ViewGroup viewGroup) {
+        private void reconfigureOnTouchListener(ViewGroup viewGroup) {
             for (int idx = 0; idx < viewGroup.getChildCount(); idx++) {
                 View childView = viewGroup.getChildAt(idx);
                 childView.setOnTouchListener(new View.OnTouchListener() {
@@ -779,7 +779,7 @@ public class LiveTabFragment extends Fragment implements RecyclerItemTouchHelper
                     }
                 });
                 try {
-                    reconfigureOnTouchLister((ViewGroup) childView);
+                    reconfigureOnTouchListener((ViewGroup) childView);
                 } catch (Exception ignore) {
                 }
             }

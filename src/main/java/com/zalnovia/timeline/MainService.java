@@ -96,14 +96,14 @@ public class MainService extends NotificationListenerService implements SharedPr
 	public PopupView.PopupCallback popupCallback = new PopupView.PopupCallback() {
 
 		@Override
-		public boolean onCloseButonClicked() {
+		public boolean onCloseButtonClicked() {
 			// Closing goes through removePopup, which also schedules the next reminder.
 			removePopup();
 			return true;
 		}
 
 		@Override
-		public boolean onDiscardButonClicked() {
+		public boolean onDiscardButtonClicked() {
 			// The discard is forwarded only while a notification center listener exists.
 			NotificationCenterListener notificationCenterListener = NotificationCenterActivity.getWeakNotificationCenterListener();
 			if (notificationCenterListener != null) {

@@ -25,9 +25,9 @@ import java.util.ArrayList;
 public class PopupView extends LinearLayout {
 
 	public interface PopupCallback {
-		boolean onCloseButonClicked();
+		boolean onCloseButtonClicked();
 
-		boolean onDiscardButonClicked();
+		boolean onDiscardButtonClicked();
 	}
 
 	private final static int DISPLAY_TIME_ALWAYS = Integer.MAX_VALUE - 1;
@@ -60,7 +60,7 @@ public class PopupView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				ignoreClick = true;
-				if (callback == null || !callback.onDiscardButonClicked()) {
+				if (callback == null || !callback.onDiscardButtonClicked()) {
 					// Discarding drops the waiting entries, so no reminder repeats them.
 					if (entries != null)
 						entries.clear();
@@ -114,7 +114,7 @@ public class PopupView extends LinearLayout {
 	public void close() {
 		ignoreClick = true;
 		timerHandler.removeCallbacks(timerRunnable);
-		if (callback == null || !callback.onCloseButonClicked())
+		if (callback == null || !callback.onCloseButtonClicked())
 			setVisibility(GONE);
 	}
 }
