@@ -95,8 +95,7 @@ public class DeleteService extends IntentService implements SharedPreferences.On
         boolean havePermission = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // Without the permission, rows are still
-            // deleted but their extra files are left.
+            // Without the permission, rows are still deleted but their extra files are left.
             if (permissionCheck == PackageManager.PERMISSION_DENIED){
                 havePermission = false;
             }
